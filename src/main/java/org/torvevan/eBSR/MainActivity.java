@@ -247,8 +247,9 @@ public class MainActivity extends Activity {
 
         // Register a broadcast receiver to catch changes in connectivity
         receiver = new ConnectionChangeReceiver();
-        // Only broadcasts carrying this exact action string reach the receiver.
+        // Only this exact action string and the system's connectivity change reach the receiver.
         final IntentFilter intentFilter = new IntentFilter("org.torvevan.eBSR.utils.ConnectionChangeReceiver");
+        intentFilter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
 
         // The receiver is registered in every onResume and unregistered in onPause. Failures are
         // only logged, so the lifecycle continues.

@@ -41,7 +41,7 @@ public class CommentsDialog extends Dialog {
         back = (Button) findViewById(R.id.comment_dialog_back);
         commentsList = (ListView) findViewById(R.id.comment_dialog_list);
         // The adapter starts from an empty list rather than a preloaded one.
-        commentsListAdapter = new CommentsListAdapter(activity, R.layout.comments_dialog, new ArrayList<String>(), comment, CommentsDialog.this);
+        commentsListAdapter = new CommentsListAdapter(activity, R.layout.comments_dialog, new ArrayList<>(), comment, CommentsDialog.this);
         commentsList.setAdapter(commentsListAdapter);
 
         add.setOnClickListener(new View.OnClickListener() {

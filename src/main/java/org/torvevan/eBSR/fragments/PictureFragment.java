@@ -142,13 +142,13 @@ public class PictureFragment extends Fragment {
                     hesitationDB.refreshHesitation(hesitation_id);
                     // we move and rename pictures then
                     long actualDay = DataManager.getCurrentDay();
-                    File data = new File(path);
+                    File file = new File(path);
                     // The final name depends only on the current day value. For example, a day of
                     // 1234 gives the directory path plus "1234.jpg".
                     String p = "" + FileManager.getDirPath(0) + actualDay + ".jpg";
                     // This moves the camera's temporary file to its final name. Only p, never the
                     // temporary path, is stored in the database and in the stock.
-                    data.renameTo(new File(p));
+                    file.renameTo(new File(p));
                     // create the image and link it to the hesitation
                     long id = imageDB.createImage(actualDay, actualDay, actualDay, p, 2);
                     hesitationImgDB.createHesitationImage(hesitation_id, id);
@@ -163,9 +163,9 @@ public class PictureFragment extends Fragment {
                     hesitationDB.refreshHesitation(hesitation_id);
 
                     long actualDay = DataManager.getCurrentDay();
-                    File data = new File(path);
+                    File file = new File(path);
                     String p = "" + FileManager.getDirPath(0) + actualDay + ".jpg";
-                    data.renameTo(new File(p));
+                    file.renameTo(new File(p));
 
                     long id = imageDB.createImage(actualDay, actualDay, actualDay, p, 2);
                     hesitationImgDB.createHesitationImage(hesitation_id, id);
@@ -181,9 +181,9 @@ public class PictureFragment extends Fragment {
                     hesitationDB.refreshHesitation(hesitation_id);
 
                     long actualDay = DataManager.getCurrentDay();
-                    File data = new File(path);
+                    File file = new File(path);
                     String p = "" + FileManager.getDirPath(0) + actualDay + ".jpg";
-                    data.renameTo(new File(p));
+                    file.renameTo(new File(p));
 
                     long id = imageDB.createImage(actualDay, actualDay, actualDay, p, 2);
                     hesitationImgDB.createHesitationImage(hesitation_id, id);

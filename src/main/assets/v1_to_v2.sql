@@ -1,0 +1,2 @@
+-- Upgrade of the local database from version 1 to version 2.
+-- No change: initial.sql already creates every table and column.

@@ -1,0 +1,2 @@
+-- Upgrade of the local database from version 2 to version 3.
+-- No change: initial.sql already creates every table and column.

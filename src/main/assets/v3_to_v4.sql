@@ -1,0 +1,2 @@
+-- Upgrade of the local database from version 3 to version 4.
+-- No change: initial.sql already creates every table and column.
