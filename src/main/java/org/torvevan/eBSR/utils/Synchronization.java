@@ -168,6 +168,7 @@ public class Synchronization {
         {
             Log.d("[GET REQUEST]", "HTTP Error : " + respCode);
         }
+        EntityUtils.consume(response.getEntity());
 
         return respCode;
     }
@@ -243,6 +244,7 @@ public class Synchronization {
         Integer respCode = response.getStatusLine().getStatusCode();
 
         Log.d("DISCONNECTION", "resp: "+respCode);
+        EntityUtils.consume(response.getEntity());
         return respCode;
     }
 
@@ -283,6 +285,7 @@ public class Synchronization {
 
         AcceptCertificate();
         int respCode = response.getStatusLine().getStatusCode();
+        EntityUtils.consume(response.getEntity());
         Log.d("[POST REQUEST]", "Done with data posting.");
 
         return respCode;
@@ -323,6 +326,7 @@ public class Synchronization {
         HttpResponse response = _postClient.execute(request);
         Log.d("[POST REQUEST]", "Post execute");
         int respCode = response.getStatusLine().getStatusCode();
+        EntityUtils.consume(response.getEntity());
         Log.d("[POST REQUEST]", "Done with data posting.");
 
         return respCode;
@@ -422,6 +426,7 @@ public class Synchronization {
                 sdSyncPackage.error = buffer.readLine();
             }
         }
+        EntityUtils.consume(response.getEntity());
         return respCode;
 
     }
@@ -531,6 +536,7 @@ public class Synchronization {
         HttpResponse response = _postClient.execute(request);
         result = response.getStatusLine().getStatusCode();
         Log.d("[IMAGES POST REQUEST]", String.valueOf(result));
+        EntityUtils.consume(response.getEntity());
         return result;
     }
     
@@ -570,6 +576,7 @@ public class Synchronization {
         {
             Log.d("[GET LOGO REQUEST]", "HTTP logo Error : " + response.getStatusLine().getStatusCode());
         }
+        EntityUtils.consume(response.getEntity());
     }
 
     /**
@@ -657,6 +664,7 @@ public class Synchronization {
         HttpResponse response = _postClient.execute(request);
         Log.d("[POST STACK]", "Post execute");
         int respCode = response.getStatusLine().getStatusCode();
+        EntityUtils.consume(response.getEntity());
         Log.d("[POST STACK]", "Done with data posting.");
 
         return respCode;
