@@ -292,9 +292,9 @@ public class MainActivity extends Activity {
         Log.d("COUNTDOWN", "MainActivity DISCONNECTION");
         Toast.makeText(this, getString(R.string.timeout_dialog), Toast.LENGTH_LONG)
                 .show();
-        // The blocking wait runs only when no sync is in progress and there is no connection. When
-        // syncing or already connected, the countdown simply starts over.
-        if(!getManager().getSyncManager().syncing && !manager.isNetworkConnected()) {
+        // When no sync is in progress, the task waits for the network and then disconnects. While
+        // syncing, the countdown simply starts over.
+        if(!getManager().getSyncManager().syncing) {
             searchInternetTask searchInternetTask = new searchInternetTask(this);
             searchInternetTask.execute();
         } else {

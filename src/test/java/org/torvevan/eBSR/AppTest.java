@@ -9,15 +9,18 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -25,9 +28,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.torvevan.eBSR.sql.SQLManager;
 
 /**
- * Base of the app's tests: each test gets its own server stand-in (stubs/server.py on 127.0.0.1,
+ * Base of the app's tests: each test gets a fresh install and its own server stand-in (stubs/server.py on 127.0.0.1,
  * fresh seed data), the app pointed at it through the ebsr.server property, and the permissions
  * the app asks for granted, as a user would on the device.
  */
@@ -42,6 +46,15 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // A fresh install: the app's database helper is a process-wide singleton that would keep
+        // the previous test's database.
+        Field instance = SQLManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // The FileProvider keeps the external storage root of the first test that used it.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         serverData = Files.createTempDirectory("stand-in").toFile();
         server = new ProcessBuilder("python3", "stubs/server.py", "--port", "0", "--data", serverData.getPath())
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();

@@ -95,7 +95,7 @@ public class DeletePictureFullDialog extends Dialog implements View.OnClickListe
 				imAdp.updateImage(c.getLong(c.getColumnIndex("id")), uid, DataManager.getCurrentDay(), 
 						DataManager.getCurrentDay(), uri, c.getInt(c.getColumnIndex("type")));
 				
-				Cursor ci = hiAdp.getImageByImageId(uid);
+				Cursor ci = hiAdp.getImageByImageId(c.getLong(c.getColumnIndex("id")));
 				
 				if (ci != null && ci.getCount() > 0) {
 					htAdp.refreshHesitation(ci.getLong(ci.getColumnIndex("hesitation_id")));

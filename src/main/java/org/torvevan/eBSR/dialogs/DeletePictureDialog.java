@@ -92,9 +92,9 @@ public class DeletePictureDialog extends Dialog implements android.view.View.OnC
                         long id = img.getLong(img.getColumnIndex("uid"));
                         long rowId = img.getLong(img.getColumnIndex("id"));
                         ad.updateImage(rowId, id, DataManager.getCurrentDay(), DataManager.getCurrentDay(), uri, img.getInt(img.getColumnIndex("type")));
-                        // When a hesitation image links to this image id, that hesitation is
+                        // When a hesitation image links to this image row id, that hesitation is
                         // refreshed by its id.
-                        Cursor hd = hdbAdapter.getImageByImageId(id);
+                        Cursor hd = hdbAdapter.getImageByImageId(rowId);
                         if(hd != null && hd.getCount() > 0){
                             rowId = hd.getLong(hd.getColumnIndex("hesitation_id"));
                             had.refreshHesitation(rowId);

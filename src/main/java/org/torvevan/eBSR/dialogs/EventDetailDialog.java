@@ -36,6 +36,7 @@ import org.torvevan.eBSR.R;
 import org.torvevan.eBSR.containers.Event;
 import org.torvevan.eBSR.sql.EventDBAdapter;
 import org.torvevan.eBSR.sql.InventoryDBAdapter;
+import org.torvevan.eBSR.utils.FileManager;
 import org.torvevan.eBSR.utils.RxManager;
 
 public class EventDetailDialog extends Dialog implements View.OnClickListener {
@@ -176,14 +177,14 @@ public class EventDetailDialog extends Dialog implements View.OnClickListener {
                         // The report path is built from the event uid plus an "_input" or
                         // "_output" suffix. The click handlers load this file only if it exists on
                         // disk; otherwise the WebView stays empty.
-                        current.getInputInv().setReport(new File("/storage/sdcard0/eBSR/Inventories/" + current.getUid() + "_input.html"));
+                        current.getInputInv().setReport(new File(FileManager.getDirPath(FileManager.INVENTORY) + current.getUid() + "_input.html"));
                         inventory_input.setText(act.getString(R.string.inventory_report_input));
                     }
                 }
                 if (current.getOutputInv().getDbId() != 0) {
                     inventory_output.setText(act.getString(R.string.inventory_output));
                     if (current.getOutputInv().isFinished()) {
-                        current.getOutputInv().setReport(new File("/storage/sdcard0/eBSR/Inventories/" + current.getUid() + "_output.html"));
+                        current.getOutputInv().setReport(new File(FileManager.getDirPath(FileManager.INVENTORY) + current.getUid() + "_output.html"));
                         inventory_output.setText(act.getString(R.string.inventory_report_output));
                     }
                 }

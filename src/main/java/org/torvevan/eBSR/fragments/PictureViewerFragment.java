@@ -132,8 +132,8 @@ public class PictureViewerFragment extends Fragment {
                 if(imgCur != null && imgCur.getCount() > 0){
                     long img_uid = imgCur.getLong(imgCur.getColumnIndex("uid"));
                     imgDB.updateImage(imgCur.getLong(imgCur.getColumnIndex("id")), img_uid, DataManager.getCurrentDay(), 0, uri, imgCur.getInt(imgCur.getColumnIndex("type")));
-                    // The link to the hesitation is looked up by the image uid, not its row id.
-                    Cursor cur = hesImgDB.getImageByImageId(img_uid);
+                    // The link to the hesitation is looked up by the image row id.
+                    Cursor cur = hesImgDB.getImageByImageId(imgCur.getLong(imgCur.getColumnIndex("id")));
                     if (cur != null && cur.getCount() > 0)
                         hesDB.refreshHesitation(cur.getLong(cur.getColumnIndex("hesitation_id")));
                     if (!cur.isClosed()) cur.close();

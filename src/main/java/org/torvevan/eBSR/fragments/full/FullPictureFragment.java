@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -235,6 +236,11 @@ public class FullPictureFragment extends Fragment
       }
 
       Uri outputFileUri = Uri.fromFile(file);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+      {
+         // file uris are not allowed anymore, use the file provider
+         outputFileUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", file);
+      }
       // The path is kept in a field because onActivityResult gets it only from here. The camera
       // writes the picture to this file through EXTRA_OUTPUT.
       path = filestring;

@@ -187,7 +187,7 @@ public class FullPictureViewerFragment extends Fragment {
 									.getColumnIndex("type")));
 
 					// Only the first linked hesitation is refreshed.
-					Cursor hianswer = hiAdp.getImageByImageId(uid);
+					Cursor hianswer = hiAdp.getImageByImageId(image.getLong(image.getColumnIndex("id")));
 					if (hianswer != null && hianswer.getCount() > 0) {
 						long hid = hianswer
 								.getLong(hianswer

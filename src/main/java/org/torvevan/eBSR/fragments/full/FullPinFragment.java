@@ -165,6 +165,8 @@ public class FullPinFragment extends Fragment {
 			}
 		});
 
+		cleanAll();
+
 		return v;
 	}
 
