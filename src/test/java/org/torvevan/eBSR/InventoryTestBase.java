@@ -13,7 +13,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,7 +20,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,14 +34,6 @@ import org.torvevan.eBSR.sql.SQLManager;
 public abstract class InventoryTestBase extends AppTest {
 
     protected MainActivity main;
-
-    /** The app's database helper is a process-wide singleton: each test gets the fresh database of its own app. */
-    @Before
-    public void freshDatabase() throws Exception {
-        Field instance = SQLManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** Logs in, goes to June 2025, taps the seeded event's first day, opens its details and starts its entry inventory. */
     protected InventoryActivity openEntryInventory(String user, String password) throws Exception {
