@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,10 +26,10 @@ public class DatabaseTest extends AppTest {
         assertEquals(TABLES, tables());
 
         loginToCalendar();
-        assertTrue(rows("SELECT * FROM rooms") > 0);
+        assertTrue(count("SELECT * FROM rooms") > 0);
         MainActivity.getManager().getSqlManager().cleanDb();
         assertEquals(TABLES, tables());
-        for (String table : TABLES) assertEquals(table, 0, rows("SELECT * FROM " + table));
+        for (String table : TABLES) assertEquals(table, 0, count("SELECT * FROM " + table));
     }
 
     @Test
@@ -86,25 +84,13 @@ public class DatabaseTest extends AppTest {
     }
 
     private static List<String> tables() {
-        List<String> names = new ArrayList<>();
-        try (Cursor c = db().rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
-                + " AND name NOT IN ('android_metadata', 'sqlite_sequence') ORDER BY name", null)) {
-            while (c.moveToNext()) names.add(c.getString(0));
-        }
-        return names;
-    }
-
-    private static int rows(String sql) {
-        return count(db().rawQuery(sql, null));
+        return rows("SELECT name FROM sqlite_master WHERE type = 'table'"
+                + " AND name NOT IN ('android_metadata', 'sqlite_sequence') ORDER BY name");
     }
 
     private static int count(Cursor c) {
         try (Cursor closing = c) {
             return closing.getCount();
         }
-    }
-
-    private static SQLiteDatabase db() {
-        return MainActivity.getManager().getSqlManager().getDb();
     }
 }

@@ -74,11 +74,11 @@ public class EndInventoryTest extends InventoryTestBase {
     @Test
     public void finishingTheInventoryMarksItReleasesTheTabletAndSendsIt() throws Exception {
         InventoryActivity inv = finishedEntryInventoryWithAStock();
-        JSONObject sent = stored("inventories").getJSONObject(String.valueOf(MainActivity.getManager().getCurrent().getInputInv().getUid()));
+        JSONObject sent = serverSection("inventories").getJSONObject(String.valueOf(MainActivity.getManager().getCurrent().getInputInv().getUid()));
         assertTrue(sent.getBoolean("finished"));
         assertEquals(0, sent.getInt("device_id"));
-        assertEquals(1, rows(stored("warnings")).size());
-        assertEquals("Cracked", rows(stored("warnings")).get(0).getString("comment"));
+        assertEquals(1, serverRows("warnings").size());
+        assertEquals("Cracked", serverRows("warnings").get(0).getString("comment"));
         assertEquals(Arrays.asList("device_id=0"), query("SELECT device_id FROM inventories"));
         assertTrue(inv.isFinishing());
     }
@@ -86,8 +86,7 @@ public class EndInventoryTest extends InventoryTestBase {
     @Test
     public void inTheExitInventoryAStockIsResolvedAndItsPayerChosen() throws Exception {
         finishedEntryInventoryWithAStock();
-        Dialog details = openEventDetails();
-        details.findViewById(R.id.button_inventory_output).performClick();
+        openSpringConference(main).findViewById(R.id.button_inventory_output).performClick();
         InventoryActivity exit = nextInventoryActivity(main);
         waitUntil("the plan", () -> shown(exit) instanceof InventoryStockFragment);
         idle();
@@ -112,10 +111,10 @@ public class EndInventoryTest extends InventoryTestBase {
     public void theRefreshMenuSendsTheInventoryNow() throws Exception {
         InventoryActivity inv = inventoryWithRooms("Room A");
         addStock(inv, "Cracked");
-        assertEquals(0, stored("warnings").length());
+        assertEquals(0, serverSection("warnings").length());
         shadowOf(inv).clickMenuItem(R.id.action_refresh);
-        waitUntil("the stock sent", () -> stored("warnings").length() == 1 && stored("hesitations").length() == 1);
-        assertEquals("Cracked", rows(stored("warnings")).get(0).getString("comment"));
+        waitUntil("the stock sent", () -> serverSection("warnings").length() == 1 && serverSection("hesitations").length() == 1);
+        assertEquals("Cracked", serverRows("warnings").get(0).getString("comment"));
         assertEquals(string(R.string.sync_ended), toast());
     }
 
@@ -135,12 +134,7 @@ public class EndInventoryTest extends InventoryTestBase {
     }
 
     private void addStock(InventoryActivity inv, String comment) throws Exception {
-        view(inv, R.id.button_inventory_add_stock).performClick();
-        waitUntil("the stock form", () -> shown(inv) instanceof StockFragment);
-        idle();
-        pick(view(inv, R.id.furniture_choice_list), "Table");
-        pick(view(inv, R.id.problem_choice_list), "Leg");
-        pick(view(inv, R.id.aspect_choice_list), "Broken");
+        newStock(inv, "Table", "Leg", "Broken");
         this.<EditText>view(inv, R.id.stock_comment).setText(comment);
         view(inv, R.id.button_stock_save).performClick();
         waitUntil("the plan", () -> shown(inv) instanceof InventoryStockFragment);

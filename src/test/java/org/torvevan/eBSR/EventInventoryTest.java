@@ -14,7 +14,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Iterator;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,9 +42,7 @@ public class EventInventoryTest extends EventSteps {
     /** The inventories the stand-in stored for an event uid, as "type|device_id|finished". */
     private java.util.List<String> serverInventories(String eventUid) throws Exception {
         java.util.List<String> out = new java.util.ArrayList<>();
-        JSONObject rows = serverSection("inventories");
-        for (Iterator<String> it = rows.keys(); it.hasNext(); ) {
-            JSONObject row = rows.getJSONObject(it.next());
+        for (JSONObject row : serverRows("inventories")) {
             if (eventUid.equals(row.optString("event"))) {
                 out.add(row.getString("type") + "|" + row.getInt("device_id") + "|" + row.getBoolean("finished"));
             }
@@ -103,7 +100,7 @@ public class EventInventoryTest extends EventSteps {
         MainActivity main = loginToCalendar();
         EventDetailDialog d = openSpringConference(main);
         d.findViewById(R.id.button_event_detail_inventory).performClick();
-        shadowOfLooperIdle();
+        idle();
 
         assertEquals(main.getString(R.string.inventory_already_open) + " 7", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -145,7 +142,7 @@ public class EventInventoryTest extends EventSteps {
 
         EventDetailDialog d = openSpringConference(main);
         d.findViewById(R.id.button_inventory_input).performClick();
-        shadowOfLooperIdle();
+        idle();
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.report_input) + " : Spring Conference", shadowOf(shown).getTitle().toString());
         WebView web = (WebView) shadowOf(shown).getView();

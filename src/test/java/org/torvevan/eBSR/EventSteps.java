@@ -4,28 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.List;
-
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.torvevan.eBSR.dialogs.EventDetailDialog;
-import org.torvevan.eBSR.sql.SQLManager;
 
-/** Steps shared by the calendar, event and "info régie" tests: the calendar, the stand-in, the app's database. */
+/** Steps shared by the calendar, event and inventory tests: the calendar and the event dialogs. */
 abstract class EventSteps extends AppTest {
 
     /** Moves the calendar month by month with its arrows until it shows the given month (a past one first). */
@@ -80,59 +66,8 @@ abstract class EventSteps extends AppTest {
     /** Picks an organizer in the client list of the event dialog. */
     protected void chooseClient(EventDetailDialog d, String name) throws Exception {
         d.findViewById(R.id.event_detail_orga).performClick();
-        shadowOfLooperIdle();
-        Dialog clients = ShadowDialog.getLatestDialog();
-        ListView list = clients.findViewById(R.id.selection_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no client " + name);
-    }
-
-    protected static void shadowOfLooperIdle() {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Rows stored on the stand-in before or while the app runs, as another tablet would send them. */
-    protected void serverReceives(String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(serverUrl + "/api/synchronize/app/classic/type/test").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(201, c.getResponseCode());
-        c.disconnect();
-    }
-
-    /** What the stand-in stored (state.json). */
-    protected JSONObject serverState() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(serverData, "state.json").toPath()), StandardCharsets.UTF_8));
-    }
-
-    /** A section of what the stand-in stored. */
-    protected JSONObject serverSection(String name) throws Exception {
-        JSONObject sections = serverState().getJSONObject("sections");
-        return sections.has(name) ? sections.getJSONObject(name) : new JSONObject();
-    }
-
-    /** Rows of a query on the app's database, each row's columns joined with "|". */
-    protected List<String> rows(String sql) {
-        String path = SQLManager.getInstance(null).getReadableDatabase().getPath();
-        List<String> out = new ArrayList<>();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) row.append(i > 0 ? "|" : "").append(c.getString(i));
-                out.add(row.toString());
-            }
-        }
-        return out;
+        idle();
+        pick(ShadowDialog.getLatestDialog().findViewById(R.id.selection_list), name);
     }
 
     protected String text(Dialog d, int id) {

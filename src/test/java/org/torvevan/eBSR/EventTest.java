@@ -44,7 +44,7 @@ public class EventTest extends EventSteps {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, dayOfMonth);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOfLooperIdle();
+        idle();
     }
 
     private void setTitle(Dialog d, String title) {
@@ -53,7 +53,7 @@ public class EventTest extends EventSteps {
 
     private void assertRefused(Dialog d, int message) {
         d.findViewById(R.id.button_event_new_add).performClick();
-        shadowOfLooperIdle();
+        idle();
         assertEquals(d.getContext().getString(message), ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
     }
@@ -118,7 +118,7 @@ public class EventTest extends EventSteps {
                 picker.getDatePicker().getMonth(), picker.getDatePicker().getDayOfMonth()));
         picker.updateDate(2025, 5, 12);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOfLooperIdle();
+        idle();
         pickDate(d, R.id.end_date_button, 2025, 6, 4);
         assertEquals("12/06/2025", text(d, R.id.event_detail_start_date));
         assertEquals("04/07/2025", text(d, R.id.event_detail_end_date));
@@ -129,7 +129,7 @@ public class EventTest extends EventSteps {
         MainActivity main = loginToCalendar();
         EventDetailDialog d = newEventOn(main, 10);
         d.findViewById(R.id.add_new_orga).performClick();
-        shadowOfLooperIdle();
+        idle();
         Dialog client = ShadowDialog.getLatestDialog();
         EditText name = client.findViewById(R.id.recip_entry);
         name.setText("Acme Events");
@@ -155,7 +155,7 @@ public class EventTest extends EventSteps {
         setTitle(d, "Spring Summit");
         pickDate(d, R.id.end_date_button, 2025, 5, 5);
         d.findViewById(R.id.button_event_modify_add).performClick();
-        shadowOfLooperIdle();
+        idle();
         assertFalse(d.isShowing());
         assertEquals(Collections.singletonList("Spring Summit|" + day("05/06/2025")),
                 rows("SELECT title, end_date FROM events WHERE uid = 91"));

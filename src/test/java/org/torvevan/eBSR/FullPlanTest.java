@@ -41,7 +41,7 @@ public class FullPlanTest extends PlanPaths {
         assertEquals(full.getString(R.string.stock_pick), ShadowToast.getTextOfLatestToast());
         pinsOn(view(full, R.id.plan_full)).get(0).performClick();
         assertEquals(pinned, currentStock().getId());
-        pick(full, R.id.stock_list, other);
+        pick(view(full, R.id.stock_list), other);
         assertEquals(other, currentStock().getId());
 
         view(full, R.id.button_manage).performClick();
@@ -61,7 +61,7 @@ public class FullPlanTest extends PlanPaths {
         InventoryActivity inv = openPlan();
         String ref = savedStock(inv, "Seat", "Broken", false);
         StockActivity full = openFullPlan(inv);
-        pick(full, R.id.stock_list, ref);
+        pick(view(full, R.id.stock_list), ref);
         view(full, R.id.button_manage).performClick();
         waitUntil("the stock form", () -> shownIn(full) instanceof FullStockFragment);
 

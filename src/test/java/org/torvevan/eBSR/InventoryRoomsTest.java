@@ -7,35 +7,28 @@ import android.content.DialogInterface;
 import android.widget.ExpandableListView;
 import android.widget.ToggleButton;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.torvevan.eBSR.fragments.InventoryRoomFragment;
-import org.torvevan.eBSR.fragments.InventoryStockFragment;
 
 /** J3.1 choose the inventory's rooms, J3.2 add a forgotten room during the inventory. */
 public class InventoryRoomsTest extends InventoryTestBase {
 
     @Test
     public void roomsChosenByTypeThenFloorAreValidatedAndSent() throws Exception {
-        InventoryActivity inv = openRoomSelection();
+        InventoryActivity inv = openRoomSelection(USER, PASSWORD);
         view(inv, R.id.display_type).performClick();
         tapRoom(view(inv, R.id.exp_inventory_room_list), "Main hall");
         view(inv, R.id.display_floor).performClick();
         assertEquals(Arrays.asList("Main hall"), rooms(view(inv, R.id.exp_selected_room_list)));
         assertEquals(Arrays.asList("Room A"), rooms(view(inv, R.id.exp_inventory_room_list)));
 
-        view(inv, R.id.button_inventory_room_valid).performClick();
-        waitUntil("the plan", () -> shown(inv) instanceof InventoryStockFragment);
-        List<JSONObject> assessments = rows(stored("assessments"));
+        validateRooms(inv);
+        List<JSONObject> assessments = serverRows("assessments");
         assertEquals(1, assessments.size());
         assertEquals(62, assessments.get(0).getInt("room"));
         assertEquals(0, assessments.get(0).getInt("added_on"));
@@ -46,7 +39,7 @@ public class InventoryRoomsTest extends InventoryTestBase {
     public void occupiedRoomsNeedAConfirmationAndOpenRoomsAreRefused() throws Exception {
         serverRoom(63, "Room B", "occupied", 0);
         serverRoom(64, "Room C", "open", 1);
-        InventoryActivity inv = openRoomSelection();
+        InventoryActivity inv = openRoomSelection(USER, PASSWORD);
         ExpandableListView available = view(inv, R.id.exp_inventory_room_list);
         ExpandableListView selected = view(inv, R.id.exp_selected_room_list);
 
@@ -77,7 +70,7 @@ public class InventoryRoomsTest extends InventoryTestBase {
         // Back with no room in the inventory yet closes it.
         view(inv, R.id.button_inventory_room_back).performClick();
         assertTrue(inv.isFinishing());
-        assertEquals(0, stored("assessments").length());
+        assertEquals(0, serverSection("assessments").length());
     }
 
     @Test
@@ -92,19 +85,11 @@ public class InventoryRoomsTest extends InventoryTestBase {
         assertEquals(string(R.string.room_deletion), toast());
 
         tapRoom(view(inv, R.id.exp_inventory_room_list), "Main hall");
-        view(inv, R.id.button_inventory_room_valid).performClick();
-        waitUntil("the plan", () -> shown(inv) instanceof InventoryStockFragment);
-        waitUntil("both assessments sent", () -> stored("assessments").length() == 2);
-        for (JSONObject a : rows(stored("assessments")))
+        validateRooms(inv);
+        waitUntil("both assessments sent", () -> serverSection("assessments").length() == 2);
+        for (JSONObject a : serverRows("assessments"))
             assertEquals("added_on of room " + a.getInt("room"), a.getInt("room") == 62 ? 1 : 0, a.getInt("added_on"));
         assertFalse(InventoryActivity.postSync);
-    }
-
-    private InventoryActivity openRoomSelection() throws Exception {
-        InventoryActivity inv = openEntryInventory(USER, PASSWORD);
-        waitUntil("the room selection", () -> shown(inv) instanceof InventoryRoomFragment);
-        idle();
-        return inv;
     }
 
     private static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog d) {
@@ -117,13 +102,6 @@ public class InventoryRoomsTest extends InventoryTestBase {
         JSONObject room = new JSONObject().put("locales_name", names).put("status", status).put("floor", floor)
                 .put("height", 300).put("width", 400).put("order", uid).put("medium_id", "71").put("type_of", 51)
                 .put("furnitures", new org.json.JSONArray("[[\"32\"]]")).put("updated", 1735689700000L);
-        byte[] body = new JSONObject().put("rooms", new JSONObject().put(String.valueOf(uid), room)).toString().getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection c = (HttpURLConnection) new URL(serverUrl + "/api/synchronize/app/classic/type/refresh").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = c.getOutputStream()) { out.write(body); }
-        assertEquals(201, c.getResponseCode());
-        c.disconnect();
+        serverReceives(new JSONObject().put("rooms", new JSONObject().put(String.valueOf(uid), room)).toString());
     }
 }

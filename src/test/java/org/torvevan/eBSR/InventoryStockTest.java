@@ -32,10 +32,7 @@ public class InventoryStockTest extends InventoryTestBase {
     @Test
     public void aStockIsAddedWithItsDefaultsRecipientCommentPriceAndCustomValue() throws Exception {
         InventoryActivity inv = inventoryWithRooms("Room A");
-        view(inv, R.id.button_inventory_add_stock).performClick();
-        waitUntil("the stock form", () -> shown(inv) instanceof StockFragment);
-        idle();
-        chooseStock(inv, "Table", "Top", "Scratched");
+        newStock(inv, "Table", "Top", "Scratched");
         // The default library gives Venue and 25 for a scratched table top.
         assertEquals("Venue", this.<TextView>view(inv, R.id.recipient_choice).getText().toString());
         assertEquals("25.0", this.<EditText>view(inv, R.id.price_entry).getText().toString());
@@ -133,9 +130,7 @@ public class InventoryStockTest extends InventoryTestBase {
     @Test
     public void presetCommentsAreAddedUsedAndDeleted() throws Exception {
         InventoryActivity inv = inventoryWithRooms("Room A");
-        view(inv, R.id.button_inventory_add_stock).performClick();
-        waitUntil("the stock form", () -> shown(inv) instanceof StockFragment);
-        idle();
+        openStockForm(inv);
         view(inv, R.id.stock_button_comment).performClick();
         idle();
         Dialog comments = ShadowDialog.getLatestDialog();
@@ -195,15 +190,10 @@ public class InventoryStockTest extends InventoryTestBase {
 
     @Test
     public void aStockMissingItsAspectIsRefusedAndMjonesSeesNoPrice() throws Exception {
-        InventoryActivity inv = openEntryInventory("mjones", "secret2");
-        waitUntil("the room selection", () -> shown(inv) != null);
-        idle();
+        InventoryActivity inv = openRoomSelection("mjones", "secret2");
         tapRoom(view(inv, R.id.exp_inventory_room_list), "Room A");
-        view(inv, R.id.button_inventory_room_valid).performClick();
-        waitUntil("the plan", () -> shown(inv) instanceof InventoryStockFragment);
-        view(inv, R.id.button_inventory_add_stock).performClick();
-        waitUntil("the stock form", () -> shown(inv) instanceof StockFragment);
-        idle();
+        validateRooms(inv);
+        openStockForm(inv);
         assertEquals(View.GONE, view(inv, R.id.price).getVisibility());
         pick(view(inv, R.id.furniture_choice_list), "Table");
         pick(view(inv, R.id.problem_choice_list), "Top");
@@ -212,11 +202,5 @@ public class InventoryStockTest extends InventoryTestBase {
         assertEquals(string(R.string.stock_fill), toast());
         assertTrue(shown(inv) instanceof StockFragment);
         assertEquals(Arrays.asList(), query("SELECT id FROM hesitations"));
-    }
-
-    private void chooseStock(InventoryActivity inv, String furniture, String place, String aspect) {
-        pick(view(inv, R.id.furniture_choice_list), furniture);
-        pick(view(inv, R.id.problem_choice_list), place);
-        pick(view(inv, R.id.aspect_choice_list), aspect);
     }
 }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,7 +32,7 @@ public class LoginScreenTest extends AppTest {
         view(main, R.id.langChoice).performClick();
         ListView languages = ShadowDialog.getLatestDialog().findViewById(R.id.selection_list);
         shadowOf(languages).performItemClick(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         MainActivity rebuilt = MainActivity.getManager().getAct();
         assertNotSame("the screen was not rebuilt", main, rebuilt);
@@ -87,23 +85,11 @@ public class LoginScreenTest extends AppTest {
         assertFalse(main.isFinishing());
 
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(main.isFinishing());
     }
 
-    private Dialog emptyTheBase(MainActivity main, String user, String password) {
-        view(main, R.id.button_empty_base).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.empty_base_username)).setText(user);
-        ((EditText) dialog.findViewById(R.id.empty_base_password)).setText(password);
-        dialog.findViewById(R.id.empty_base_validate).performClick();
-        return dialog;
-    }
-
     private static int organizersNamed(String name) {
-        try (Cursor c = MainActivity.getManager().getSqlManager().getDb()
-                .rawQuery("SELECT id FROM organizers WHERE name = ?", new String[] {name})) {
-            return c.getCount();
-        }
+        return count("SELECT id FROM organizers WHERE name = ?", name);
     }
 }

@@ -8,18 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.widget.EditText;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,13 +30,11 @@ public class MenuTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         assertEquals(main.getString(R.string.log_error), ShadowToast.getTextOfLatestToast());
 
-        this.<EditText>view(main, R.id.login_user_entry).setText(USER);
-        this.<EditText>view(main, R.id.login_password_entry).setText(PASSWORD);
-        view(main, R.id.button_login_connect).performClick();
+        submitLogin(main, USER, PASSWORD);
         waitUntil("the calendar", () -> main.findViewById(R.id.calendar) != null);
         MainActivity.getManager().getOrganizerAdapter().open()
                 .createOrganizer(5, 5, System.currentTimeMillis() + 1000, "Not uploaded");
-        uploadFromAnotherTablet("{\"organizers\":{\"83\":{\"name\":\"Initech\",\"updated\":"
+        serverReceives("mjones", "secret2", "{\"organizers\":{\"83\":{\"name\":\"Initech\",\"updated\":"
                 + System.currentTimeMillis() + "}}}");
 
         shadowOf(main).clickMenuItem(R.id.action_refresh);
@@ -78,7 +69,7 @@ public class MenuTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.action_disconnect);
         waitUntil("the login screen", () -> shown(main) instanceof LoginFragment);
 
-        JSONObject organizer = serverState().getJSONObject("sections").getJSONObject("organizers").getJSONObject(String.valueOf(now));
+        JSONObject organizer = serverSection("organizers").getJSONObject(String.valueOf(now));
         assertEquals("Wayne Enterprises", organizer.getString("name"));
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
@@ -102,30 +93,7 @@ public class MenuTest extends AppTest {
     }
 
     private void waitForTheSync() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         waitUntil("the sync to end", () -> !MainActivity.getManager().getSyncManager().syncing);
-    }
-
-    private static int count(String sql) {
-        try (Cursor c = MainActivity.getManager().getSqlManager().getDb().rawQuery(sql, null)) {
-            return c.getCount();
-        }
-    }
-
-    private JSONObject serverState() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(serverData, "state.json").toPath()), StandardCharsets.UTF_8));
-    }
-
-    /** Another tablet's upload, straight to the stand-in. */
-    private void uploadFromAnotherTablet(String body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(serverUrl + "/api/synchronize/app/classic/type/disconnection").openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("mjones:secret2".getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(201, http.getResponseCode());
-        http.disconnect();
     }
 }

@@ -1,29 +1,20 @@
 package org.torvevan.eBSR;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.GridView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import java.io.File;
@@ -32,77 +23,22 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.torvevan.eBSR.containers.Stock;
-import org.torvevan.eBSR.fragments.InventoryRoomFragment;
-import org.torvevan.eBSR.fragments.InventoryStockFragment;
-import org.torvevan.eBSR.fragments.StockFragment;
-import org.torvevan.eBSR.sql.SQLManager;
 
 /**
  * The way into an inventory's plan, stocks, pictures and pins, as a user takes it, shared by
- * PictureTest, PinTest and FullPlanTest.
+ * PictureTest, PinTest, FullPlanTest and SingleStockTest.
  */
-public abstract class PlanPaths extends AppTest {
+public abstract class PlanPaths extends InventoryTestBase {
 
     /**
-     * Logs in, opens the seeded event of June 2025, starts its entry inventory and takes every
-     * room; the plan then shows the last room taken, "Main hall" (furniture: Chair).
+     * The seeded event's entry inventory with every room taken; the plan then shows the last room
+     * taken, "Main hall" (furniture: Chair).
      */
     protected InventoryActivity openPlan() throws Exception {
-        final MainActivity main = loginToCalendar();
-        GridView grid = view(main, R.id.calendar);
-        int pos = -1;
-        for (int i = 0; i < 40 && pos < 0; i++) {
-            for (int p = 0; p < grid.getAdapter().getCount(); p++) {
-                String[] d = ((String) grid.getAdapter().getItem(p)).split("/");
-                if (d[0].equals("2") && d[2].equals("6") && d[3].equals("2025")) pos = p;
-            }
-            if (pos < 0) view(main, R.id.prevMonth).performClick();
-        }
-        assertTrue("June 2025 not reached", pos >= 0);
-        grid.performItemClick(null, pos, 0);
-        idle();
-        final Dialog events = ShadowDialog.getLatestDialog();
-        ListView list = events.findViewById(R.id.dialog_event_list_view);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.row_event_data_button).performClick();
-        waitUntil("the event's details", () -> ShadowDialog.getLatestDialog() != events
-                && ShadowDialog.getLatestDialog().findViewById(R.id.button_event_detail_inventory) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_event_detail_inventory).performClick();
-        waitUntil("the inventory to start", () -> shadowOf(main).peekNextStartedActivity() != null);
-        final InventoryActivity inv = Robolectric.buildActivity(InventoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        waitUntil("the room screen", () -> shown(inv) instanceof InventoryRoomFragment
-                && inv.findViewById(R.id.togglebutton_select_all) != null);
+        InventoryActivity inv = openRoomSelection(USER, PASSWORD);
         ((ToggleButton) view(inv, R.id.togglebutton_select_all)).setChecked(true);
-        view(inv, R.id.button_inventory_room_valid).performClick();
-        waitUntil("the plan", () -> shown(inv) instanceof InventoryStockFragment);
-        return inv;
-    }
-
-    /** From the plan: a new stock form, with its furniture, place and aspect picked. */
-    protected void newStock(InventoryActivity inv, String furniture, String place, String aspect) throws Exception {
-        view(inv, R.id.button_inventory_add_stock).performClick();
-        waitUntil("the stock form", () -> shown(inv) instanceof StockFragment);
-        pick(inv, R.id.furniture_choice_list, furniture);
-        pick(inv, R.id.problem_choice_list, place);
-        pick(inv, R.id.aspect_choice_list, aspect);
-    }
-
-    /** Taps the row of a list that shows the text (a stock's row: its reference). */
-    protected void pick(Activity activity, int listId, String text) {
-        ListView list = view(activity, listId);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if ((item instanceof Stock ? ((Stock) item).getId() : item.toString()).equals(text)) {
-                list.performItemClick(list.getChildAt(i), i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        fail("no " + text + " in " + activity.getResources().getResourceEntryName(listId));
+        return validateRooms(inv);
     }
 
     /**
@@ -159,22 +95,5 @@ public abstract class PlanPaths extends AppTest {
 
     protected static Stock currentStock() {
         return MainActivity.getManager().getCurrent().getCurrentInv().getCurrentStock();
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** First column of the first row of a query on the app's database. */
-    protected static String one(String sql, String... args) {
-        SQLiteDatabase db = SQLManager.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        try (Cursor c = db.rawQuery(sql, args)) {
-            assertTrue("no row for " + sql, c.moveToFirst());
-            return c.getString(0);
-        }
-    }
-
-    protected static long number(String sql, String... args) {
-        return Long.parseLong(one(sql, args));
     }
 }

@@ -1,7 +1,6 @@
 package org.torvevan.eBSR;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,17 +12,13 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ImageView;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -64,12 +59,12 @@ public class SessionTest extends AppTest {
 
         setNetwork(null);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertIcons(main, R.drawable.no_icon);
 
         setNetwork(wifi);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertIcons(main, R.drawable.yes_icon);
     }
 
@@ -81,9 +76,7 @@ public class SessionTest extends AppTest {
         assertTrue(atStart instanceof VersionDialog);
         atStart.findViewById(R.id.version_close).performClick();
 
-        this.<EditText>view(main, R.id.login_user_entry).setText(USER);
-        this.<EditText>view(main, R.id.login_password_entry).setText(PASSWORD);
-        view(main, R.id.button_login_connect).performClick();
+        submitLogin(main, USER, PASSWORD);
         waitUntil("the version dialog", () -> ShadowDialog.getLatestDialog() != atStart && ShadowDialog.getLatestDialog() instanceof VersionDialog);
         assertTrue(shown(main) instanceof LoginFragment);
     }
@@ -100,11 +93,7 @@ public class SessionTest extends AppTest {
         waitUntil("the login screen", () -> shown(main) instanceof LoginFragment);
 
         // The other install: the local base emptied, then mjones logs in.
-        view(main, R.id.button_empty_base).performClick();
-        Dialog emptyBase = ShadowDialog.getLatestDialog();
-        ((EditText) emptyBase.findViewById(R.id.empty_base_username)).setText("mjones");
-        ((EditText) emptyBase.findViewById(R.id.empty_base_password)).setText("secret2");
-        emptyBase.findViewById(R.id.empty_base_validate).performClick();
+        emptyTheBase(main, "mjones", "secret2");
         waitUntil("the calendar", () -> shown(main) instanceof CalendarFragment);
 
         try (Cursor c = MainActivity.getManager().getSqlManager().getDb().rawQuery(
@@ -128,19 +117,10 @@ public class SessionTest extends AppTest {
         assertEquals(expected, this.<ImageView>view(main, R.id.imageView_internet).getDrawable().getConstantState());
     }
 
-    private JSONObject serverState() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(serverData, "state.json").toPath()), StandardCharsets.UTF_8));
-    }
-
     /** Replaces the test's stand-in by one answering another version code on /api/version. */
     private void restartServerAnswering(int version) throws Exception {
         server.destroy();
         server.waitFor();
-        server = new ProcessBuilder("python3", "stubs/server.py", "--port", "0", "--data", serverData.getPath(),
-                "--version", String.valueOf(version)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
-        assertNotNull("the stand-in did not start", line);
-        serverUrl = line.substring(line.indexOf("http://"));
-        System.setProperty("ebsr.server", serverUrl);
+        runStandIn("--version", String.valueOf(version));
     }
 }
