@@ -2,6 +2,7 @@ package org.torvevan.eBSR;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ public class LoginScreenTest extends AppTest {
     @Test
     public void pickingALanguageStoresItAndRebuildsTheScreenInIt() throws Exception {
         MainActivity main = launch();
+        String english = this.<Button>view(main, R.id.button_login_connect).getText().toString();
         view(main, R.id.langChoice).performClick();
         ListView languages = ShadowDialog.getLatestDialog().findViewById(R.id.selection_list);
         shadowOf(languages).performItemClick(2);
@@ -42,6 +45,9 @@ public class LoginScreenTest extends AppTest {
         ImageView flag = view(rebuilt, R.id.flag);
         assertEquals(rebuilt.getResources().getDrawable(R.drawable.ja).getConstantState(),
                 flag.getDrawable().getConstantState());
+        String connect = this.<Button>view(rebuilt, R.id.button_login_connect).getText().toString();
+        assertEquals(rebuilt.getString(R.string.login_connect), connect);
+        assertNotEquals(english, connect);
     }
 
     @Test
