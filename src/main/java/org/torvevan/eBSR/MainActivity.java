@@ -436,6 +436,7 @@ public class MainActivity extends Activity {
         // Set icon
         if (connected != null)
             connected.setIcon(hasNetworkEnabled ? R.drawable.yes_icon : R.drawable.no_icon);
+        menu.findItem(R.id.action_connected_label).setIcon(hasConnectivity ? R.drawable.yes_icon : R.drawable.no_icon);
 
         this.menu = menu;
         return true;

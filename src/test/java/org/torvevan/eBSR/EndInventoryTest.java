@@ -68,6 +68,9 @@ public class EndInventoryTest extends InventoryTestBase {
         String html = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
         assertTrue(html.contains("Spring Conference_input_signature_") && html.contains("_user.png"));
         assertTrue(html.contains("Martin"));
+        // Each stock row's cells are Nb, furniture, place (problem), aspect.
+        assertTrue(html.contains("<tr><th>Nb</th><th>" + string(R.string.report_stock_furniture) + "</th><th>"
+                + string(R.string.report_stock_problem) + "</th><th>" + string(R.string.report_stock_aspect) + "</th>"));
         assertEquals(Arrays.asList("lname=Martin type_of=1 is_saved=1"), query("SELECT lname, type_of, is_saved FROM users WHERE mail = 'alice.martin@example.com'"));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,9 +13,13 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -28,7 +33,7 @@ import org.torvevan.eBSR.fragments.LoginFragment;
 import org.torvevan.eBSR.utils.FileManager;
 
 /** What happens around a session: idle timeout, crashes, network changes, version gate, two installs. */
-public class SessionTest extends AppTest {
+public class SessionTest extends InventoryTestBase {
 
     @Test
     public void theIdleCountdownEndsInADisconnection() throws Exception {
@@ -66,6 +71,14 @@ public class SessionTest extends AppTest {
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertIcons(main, R.drawable.yes_icon);
+    }
+
+    @Test
+    public void theMenuIconsShowTheConnectedStateOnTheCalendarAndInAnInventory() throws Exception {
+        MainActivity main = loginToCalendar();
+        assertMenuIcons(main, R.drawable.yes_icon);
+        openSpringConference(main).findViewById(R.id.button_event_detail_inventory).performClick();
+        assertMenuIcons(nextInventoryActivity(main), R.drawable.yes_icon);
     }
 
     @Test
@@ -115,6 +128,19 @@ public class SessionTest extends AppTest {
         Drawable.ConstantState expected = main.getResources().getDrawable(icon).getConstantState();
         assertEquals(expected, this.<ImageView>view(main, R.id.imageView_wifi).getDrawable().getConstantState());
         assertEquals(expected, this.<ImageView>view(main, R.id.imageView_internet).getDrawable().getConstantState());
+    }
+
+    private static void assertMenuIcons(Activity activity, int icon) throws Exception {
+        Drawable.ConstantState expected = activity.getResources().getDrawable(icon).getConstantState();
+        // The menu the action bar shows: the window's options panel.
+        Method panel = activity.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+        panel.setAccessible(true);
+        Object state = panel.invoke(activity.getWindow(), Window.FEATURE_OPTIONS_PANEL, false);
+        Field field = state.getClass().getDeclaredField("menu");
+        field.setAccessible(true);
+        Menu menu = (Menu) field.get(state);
+        assertEquals(expected, menu.findItem(R.id.action_network_label).getIcon().getConstantState());
+        assertEquals(expected, menu.findItem(R.id.action_connected_label).getIcon().getConstantState());
     }
 
     /** Replaces the test's stand-in by one answering another version code on /api/version. */

@@ -132,7 +132,7 @@ public class ReportFactory {
             recap += jumpLine(2);
 
             recap += "<table cellpadding=" + "\u0004" + "\" align=\"center\" style=\"width:100%; border-style: solid; border-width: 2px; font-size:20;\">";
-                recap += "<tr><th>Nb</th><th>" + MainActivity.getManager().getAct().getResources().getString(R.string.report_stock_problem) + "</th><th>" + MainActivity.getManager().getAct().getResources().getString(R.string.report_stock_furniture) + "</th><th>" + MainActivity.getManager().getAct().getResources().getString(R.string.report_stock_aspect) + "</th><th></th><th>" + MainActivity.getManager().getAct().getResources().getString(R.string.report_stock_solved) + "</th>";
+                recap += "<tr><th>Nb</th><th>" + MainActivity.getManager().getAct().getResources().getString(R.string.report_stock_furniture) + "</th><th>" + MainActivity.getManager().getAct().getResources().getString(R.string.report_stock_problem) + "</th><th>" + MainActivity.getManager().getAct().getResources().getString(R.string.report_stock_aspect) + "</th><th></th><th>" + MainActivity.getManager().getAct().getResources().getString(R.string.report_stock_solved) + "</th>";
 
             if(displayMode == 1){
                 recap += "<th>" + MainActivity.getManager().getAct().getResources().getString(R.string.report_coverage) + "</th>";
