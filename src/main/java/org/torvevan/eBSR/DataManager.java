@@ -4113,6 +4113,24 @@ public class DataManager {
                 if(pos!=null && !pos.isClosed())
                     pos.close();
             }
+            // A live position of the hesitation that is no longer among the stock's pins is
+            // marked deleted, so the next upload carries it as deleted.
+            pos = positionAdapter.getPositionByHesitationId(hesitationId);
+            while (pos != null && !pos.isAfterLast()) {
+                boolean kept = false;
+                for (Position p : w.getPins().getPositions())
+                    kept |= p.getDbId() == pos.getLong(pos.getColumnIndex("id"));
+                if (!kept)
+                    positionAdapter.updatePosition(pos.getLong(pos.getColumnIndex("id")),
+                            pos.getLong(pos.getColumnIndex("uid")),
+                            getCurrentDay(),
+                            getCurrentDay(),
+                            pos.getFloat(pos.getColumnIndex("x")),
+                            pos.getFloat(pos.getColumnIndex("y")));
+                pos.moveToNext();
+            }
+            if(pos!=null && !pos.isClosed())
+                pos.close();
         }
 
         if(warn!=null && !warn.isClosed())

@@ -1,7 +1,9 @@
 package org.torvevan.eBSR;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
 import android.os.SystemClock;
@@ -10,8 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.torvevan.eBSR.fragments.InventoryStockFragment;
@@ -35,11 +39,7 @@ public class PinTest extends PlanPaths {
         assertEquals(200 * 400f / pins.width - 24, at.x, 1);
         assertEquals(150 * 300f / pins.height - 45, at.y, 1);
         String ref = currentStock().getId();
-
-        view(inv, R.id.button_back).performClick();
-        waitUntil("the stock form", () -> shown(inv) instanceof StockFragment);
-        view(inv, R.id.button_stock_save).performClick();
-        waitUntil("the plan", () -> shown(inv) instanceof InventoryStockFragment);
+        saveStock(inv);
         assertEquals(Math.round(at.x), Math.round(Float.parseFloat(one("SELECT p.x FROM positions p JOIN hesitations h ON h.id = p.hesitation_id WHERE h.reference = ?", ref))));
         assertEquals(Math.round(at.y), Math.round(Float.parseFloat(one("SELECT p.y FROM positions p JOIN hesitations h ON h.id = p.hesitation_id WHERE h.reference = ?", ref))));
     }
@@ -92,28 +92,48 @@ public class PinTest extends PlanPaths {
     }
 
     @Test
-    public void aPinIsMovedThenDeletedThroughItsDialog() throws Exception {
+    public void aSavedPinMovedAndAnotherDeletedStayMovedAndDeleted() throws Exception {
         InventoryActivity inv = openPlan();
         newStock(inv, "Chair", "Seat", "Broken");
-        PinFragment pins = openPins(inv);
-        FrameLayout plan = view(inv, R.id.plan);
+        openPins(inv);
         view(inv, R.id.button_position).performClick();
-        tap(plan, 100, 100);
+        tap(view(inv, R.id.plan), 100, 100);
+        tap(view(inv, R.id.plan), 300, 250);
+        saveStock(inv);
 
+        PinFragment pins = reopenPins(inv);
+        FrameLayout plan = view(inv, R.id.plan);
+        assertEquals(2, currentStock().getPins().getPositions().size());
         pinsOn(plan).get(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_stock_pin_no).performClick();
-        assertEquals(0, pinsOn(plan).size());
-        tap(plan, 250, 200);
         assertEquals(1, pinsOn(plan).size());
-        assertEquals(1, currentStock().getPins().getPositions().size());
-        assertEquals(250 * 400f / pins.width - 24, currentStock().getPins().getPositions().get(0).getCoord().x, 1);
+        tap(plan, 250, 200);
+        assertEquals(2, currentStock().getPins().getPositions().size());
+        assertEquals(250 * 400f / pins.width - 24, currentStock().getPins().getPositions().get(1).getCoord().x, 1);
 
         pinsOn(plan).get(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_stock_pin_yes).performClick();
-        assertEquals(0, pinsOn(plan).size());
-        assertTrue(currentStock().getPins().getPositions().isEmpty());
+        assertEquals(1, pinsOn(plan).size());
         tap(plan, 150, 150);
-        assertEquals("no pin is placed once the dialog closed placing", 0, pinsOn(plan).size());
+        assertEquals("no pin is placed once the dialog closed placing", 1, pinsOn(plan).size());
+        saveStock(inv);
+
+        assertEquals(1, count("SELECT id FROM positions WHERE deleted_at = 0"));
+        assertEquals(2, count("SELECT id FROM positions WHERE deleted_at != 0"));
+        assertEquals(Math.round(250 * 400f / pins.width - 24), Math.round(Float.parseFloat(one("SELECT x FROM positions WHERE deleted_at = 0"))));
+
+        // Loaded again from the database, before and after the upload and the download that follows.
+        InventoryActivity again = reloadPins(inv);
+        assertEquals("after a reload", 1, currentStock().getPins().getPositions().size());
+        shadowOf(again).clickMenuItem(R.id.action_refresh);
+        waitUntil("the upload", () -> !MainActivity.getManager().getSyncManager().syncing);
+        // The stand-in holds each position under its uid: the removed ones marked deleted, the moved one live.
+        JSONObject sent = serverSection("positions");
+        for (String uid : rows("SELECT uid FROM positions WHERE deleted_at != 0"))
+            assertNotEquals(0, sent.getJSONObject(uid).getLong("deleted"));
+        assertEquals(0, sent.getJSONObject(one("SELECT uid FROM positions WHERE deleted_at = 0")).getLong("deleted"));
+        reloadPins(again);
+        assertEquals("after a download", 1, currentStock().getPins().getPositions().size());
     }
 
     @Test
@@ -148,6 +168,35 @@ public class PinTest extends PlanPaths {
         view(inv, R.id.stock_info_manage).performClick();
         waitUntil("the stock form", () -> shown(inv) instanceof StockFragment);
         assertTrue(this.<TextView>view(inv, R.id.stock_layout_header).getText().toString().contains(ref));
+    }
+
+    private void saveStock(InventoryActivity inv) throws Exception {
+        view(inv, R.id.button_back).performClick();
+        waitUntil("the stock form", () -> shown(inv) instanceof StockFragment);
+        view(inv, R.id.button_stock_save).performClick();
+        waitUntil("the plan", () -> shown(inv) instanceof InventoryStockFragment);
+    }
+
+    /** From the plan: the stock list's first stock, then its pins. */
+    private PinFragment reopenPins(InventoryActivity inv) throws Exception {
+        view(inv, R.id.button_inventory_manage_stock).performClick();
+        idle();
+        ListView stocks = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_stock_list_view);
+        stocks.performItemClick(null, 0, 0);
+        waitUntil("the stock form", () -> shown(inv) instanceof StockFragment);
+        idle();
+        return openPins(inv);
+    }
+
+    /** Leaves the inventory, opens it anew from the calendar and the stock's pins from Main hall's list. */
+    private InventoryActivity reloadPins(InventoryActivity inv) throws Exception {
+        inv.finish();
+        openSpringConference(main).findViewById(R.id.button_event_detail_inventory).performClick();
+        InventoryActivity again = nextInventoryActivity(main);
+        waitUntil("the plan and its syncs", () -> shown(again) instanceof InventoryStockFragment && !MainActivity.getManager().getSyncManager().syncing);
+        tapRoom(view(again, R.id.inventory_room_list), "Main hall");
+        reopenPins(again);
+        return again;
     }
 
     private PinFragment openPins(InventoryActivity inv) throws Exception {

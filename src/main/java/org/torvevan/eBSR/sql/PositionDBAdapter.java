@@ -152,8 +152,8 @@ public class PositionDBAdapter implements DBAdapterInterface {
 							}
 						}
 					}
-						//Insertion
-					else
+						//Insertion, unless the server says the position is deleted
+					else if(jsonObject.isNull("deleted") || jsonObject.getLong("deleted") == 0)
 					{
 						insert_position.clearBindings();
 						insert_position.bindLong(1, uid);
@@ -294,9 +294,10 @@ public class PositionDBAdapter implements DBAdapterInterface {
 	public Cursor getPositionByHesitationId(long rowID) throws SQLException {
 
 		// Only the first matching row is positioned. Callers must check getCount() before reading.
+		// Rows marked deleted are left out.
 		this.open();
 		Cursor c =
-				db.query(true , DATABASE_TABLE , new String[]{ID,UID, CREATED_AT, UPDATED_AT,DELETED_AT,X,Y,HESITATION}, HESITATION+"="+rowID, null, null, null, null, null);
+				db.query(true , DATABASE_TABLE , new String[]{ID,UID, CREATED_AT, UPDATED_AT,DELETED_AT,X,Y,HESITATION}, HESITATION+"="+rowID+" AND "+DELETED_AT+" = ?", new String[]{"0"}, null, null, null, null);
 		if(c != null)
 			c.moveToFirst();
 
