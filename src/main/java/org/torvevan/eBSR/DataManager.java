@@ -633,13 +633,11 @@ public class DataManager {
 						assessmentCursor.close();
 					}
 				}
-				// Here the two adapters are closed only inside this branch; when the output
-				// inventory is not current or rooms were already present, this method does not
-				// close them.
-				roomAdapter.close();
-				assessmentAdapter.close();
 			}
 		}
+		// The two adapters are closed here, whichever branch ran.
+		roomAdapter.close();
+		assessmentAdapter.close();
 
 		// If the input inventory has no rooms of its own, it is given the event's room list.
 		if (current.getInputInv().getRoomList().isEmpty())
@@ -1243,9 +1241,9 @@ public class DataManager {
 
             // Signature images live in the directory for index 1, and the file name suffix sets
             // their role: "_user.png" marks the owner, "_client_<n>.png" marks organizer n of the
-            // current event.
+            // current event. As in the branch without images, they are sent only when an event is set.
             File dir = new File(FileManager.getDirPath(1));
-            if(dir.exists()) {
+            if(dir.exists() && getCurrent() != null) {
                 JSONObject signatures = new JSONObject();
 
                 // Load signature
@@ -1525,9 +1523,9 @@ public class DataManager {
         // failures, keeps the files and the timestamp as they were.
         if(status == 201) {
             File dir = new File(FileManager.getDirPath(1));
-            if(dir.listFiles() != null) {
+            if(dir.listFiles() != null && getCurrent() != null) {
                 // Every file in the signature directory is deleted, matched or not, so no
-                // signature is uploaded twice.
+                // signature is uploaded twice. With no event set none was sent, so they stay.
                 for (File file : dir.listFiles()) {
                     file.delete();
                 }
@@ -2079,7 +2077,10 @@ public class DataManager {
                 res.add(tmp);
             }
         }
-        // Unlike the room method, this one does not close the item cursor.
+        // Like the room method, this one closes the item cursor before the adapter.
+        if (c != null) {
+            c.close();
+        }
         itemAdapter.close();
         return res;
     }
@@ -2108,6 +2109,9 @@ public class DataManager {
                 res.add(tmp);
             }
         }
+        if (c != null) {
+            c.close();
+        }
         placeAdapter.close();
         return res;
     }
@@ -2135,6 +2139,9 @@ public class DataManager {
                 tmp.setType(type);
                 res.add(tmp);
             }
+        }
+        if (c != null) {
+            c.close();
         }
         aspectAdapter.close();
         return res;
@@ -2449,7 +2456,13 @@ public class DataManager {
                     mCursor.close();
                 }
             }
+            if (mCursor != null && !mCursor.isClosed()) {
+                mCursor.close();
+            }
             s.setPins(p);
+        }
+        if (mCursorHesitation != null && !mCursorHesitation.isClosed()) {
+            mCursorHesitation.close();
         }
         // Both adapters are closed on every path, including when no hesitation matches.
         hesitationAdapter.close();
@@ -2526,6 +2539,9 @@ public class DataManager {
                             warningUid
                     );
                 }
+                if (mCursor != null) {
+                    mCursor.close();
+                }
             }
 
             // The hesitation is found by the database id read from the warning row, not by
@@ -2570,6 +2586,9 @@ public class DataManager {
                                 (String)p.second,
                                 0L
                         );
+                    }
+                    if (mCursor != null) {
+                        mCursor.close();
                     }
                 }
             }
@@ -2907,7 +2926,7 @@ public class DataManager {
                                     1
                             );
                             // Get the custom value associated with the hesitation
-                            Cursor customValueHesitationCursor = customValuesDBAdapter.getCustomValueByHesitationId(mHesitationId);
+                            Cursor customValueHesitationCursor = customValuesDBAdapter.getCustomValueByHesitationId(mUid);
                             if (null != customValueHesitationCursor && customValueHesitationCursor.getCount() > 0) {
                                 // Create the custom value associated with the new warning
                                 long mCurrentDay = getCurrentDay();
@@ -3358,15 +3377,18 @@ public class DataManager {
 											Pair<ExtraField, String> pair = new Pair<ExtraField, String>(extraField, customFieldCursor.getString(customFieldCursor.getColumnIndex("type")));
 											stockTmp.getExtraFields().add(pair);
 											
-											extraFieldDBAdapter.close();
 										}
 										
 										if(fieldCursor != null && !fieldCursor.isClosed()){
 											fieldCursor.close();
 										}
+										extraFieldDBAdapter.close();
 										
 										customFieldCursor.moveToNext();
 									}
+								}
+								if(customFieldCursor != null && !customFieldCursor.isClosed()){
+									customFieldCursor.close();
 								}
 								
 								
@@ -3570,9 +3592,9 @@ public class DataManager {
                 }
                 if(rooms!=null && !rooms.isClosed()){rooms.close();}
             }
-            roomAdapter.close();
-            assessmentAdapter.close();
         }
+        roomAdapter.close();
+        assessmentAdapter.close();
 
 
         // The input inventory takes the event's room list only if its own list is empty.
@@ -3740,6 +3762,7 @@ public class DataManager {
             if (w != null && !w.isClosed()) w.close();
         }
         roomAdapter.close();
+        positionAdapter.close();
 
 
 
@@ -3825,7 +3848,7 @@ public class DataManager {
                                                             0
                                                             );
                     if (stock.getExtraFields().size() >= 2) {
-                        long recurringCV2 = getCurrentDay();
+                        long recurringCV2 = Math.max(getCurrentDay(), recurringCV + 1);
                         customValuesDBAdapter.createCustomValue(recurringCV2,
                                                                 recurringCV2,
                                                                 recurringCV2,
@@ -3876,7 +3899,7 @@ public class DataManager {
                                                             stock.getExtraFields().get(0).second,
                                                             recurringWarn);
                     if (stock.getExtraFields().size() >= 2) {
-                        long recurringCV2 = getCurrentDay();
+                        long recurringCV2 = Math.max(getCurrentDay(), recurringCV + 1);
                         customValuesDBAdapter.createCustomValue(recurringCV2,
                                 recurringCV2,
                                 recurringCV2,
@@ -4701,6 +4724,7 @@ public class DataManager {
                     // and sent as "origin".
                     Cursor hesitation = hesitationAdapter.getHesitationByDbId(warnings.getLong(warnings.getColumnIndex("hesitation_id")));
                     long uid = hesitation.getLong(hesitation.getColumnIndex("uid"));
+                    hesitation.close();
                     hesitationAdapter.close();
                     warning.put("origin", uid);
 
@@ -4709,6 +4733,7 @@ public class DataManager {
                     // assessment row's uid.
                     Cursor assessment = assessmentAdapter.getAssessmentByDbId(warnings.getLong(warnings.getColumnIndex("assessment_id")));
                     long assessmentId = assessment.getLong(assessment.getColumnIndex("uid"));
+                    assessment.close();
                     assessmentAdapter.close();
                     warning.put("assessment", assessmentId);
 
@@ -4732,6 +4757,7 @@ public class DataManager {
                     // The uid variable is reused here to hold the resolution's uid rather than the
                     // hesitation's.
                     uid = resolution.getLong(resolution.getColumnIndex("uid"));
+                    resolution.close();
                     resolutionAdapter.close();
                     warning.put("resolution", uid);
                     // Boxing the value as a Float selects put(String, Object) instead of
@@ -6242,12 +6268,17 @@ public class DataManager {
 
                         Cursor imageCursor = imageAdapter.getImageByDbId(imageid);
 
-                        // Each join row contributes one uid, translated from its image_id. For
-                        // example, image ids 12 and 13 with uids 700 and 701 give "images": [700,
-                        // 701].
-                        long imageUid = imageCursor.getLong(imageCursor.getColumnIndex("uid"));
+                        // Each join row whose image exists contributes one uid, translated from its
+                        // image_id. For example, image ids 12 and 13 with uids 700 and 701 give
+                        // "images": [700, 701].
+                        if (imageCursor != null && imageCursor.getCount() > 0) {
+                            long imageUid = imageCursor.getLong(imageCursor.getColumnIndex("uid"));
 
-                        imageIdsArray.put(imageUid);
+                            imageIdsArray.put(imageUid);
+                        }
+                        if (imageCursor != null && !imageCursor.isClosed()) {
+                            imageCursor.close();
+                        }
 
                         //Move to next row
                         hesitationImageCursor.moveToNext();
@@ -7045,7 +7076,10 @@ public class DataManager {
 						imagesCursor.moveToFirst();
 						while(!imagesCursor.isAfterLast()){
 							Cursor imageFinding = imageAdapter.getImageByDbId(imagesCursor.getLong(imagesCursor.getColumnIndex("image_id")));
-							imagesUids.put(imageFinding.getLong(imageFinding.getColumnIndex("uid")));
+							if(imageFinding != null && imageFinding.getCount() > 0){
+								imagesUids.put(imageFinding.getLong(imageFinding.getColumnIndex("uid")));
+							}
+							if(imageFinding != null && !imageFinding.isClosed()) imageFinding.close();
 							imagesCursor.moveToNext();
 						}
 						temp.put("images", imagesUids);
