@@ -111,7 +111,7 @@ public class SyncManager {
 					Toast.makeText(mAct, mAct.getResources().getString(R.string.wifi_portal_error), Toast.LENGTH_SHORT).show();
 					return false;
 				}
-			}else if ((ret == 400 || ret == 404 || ret == 405 || ret > 500) && !failed){
+			}else if ((ret == 400 || ret == 404 || ret == 405 || ret >= 500) && !failed){
 				// These codes write the code and exception text to the database under the caller's
 				// tag before the toast.
 				new FileManager().saveDB(false, msg, tag);
@@ -254,7 +254,7 @@ public class SyncManager {
 	}
 
 	/**
-	 * Uploads local changes in two batches under the "refresh" tag, then stores the current day as
+	 * Uploads local changes in two batches under the "refresh" tag, then on success stores the current day as
 	 * the up timestamp.
 	 */
 	private class SyncUpTask extends AsyncTask<Void, Void, Integer> {
@@ -325,8 +325,10 @@ public class SyncManager {
 				}
 			}
 
-			// The up timestamp is updated whatever the upload returned.
-			MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentDay());
+			// The up timestamp is updated only when the upload returned 201.
+			if(ret == 201){
+				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentDay());
+			}
 			return ret;
 		}
 	}
@@ -366,15 +368,15 @@ public class SyncManager {
 
 		protected void onPostExecute(Integer response) {
 			progress.dismiss();
-			if(checkResult(response, this.getClass().getSimpleName() + ".SingleStockSyncTask")){
+			boolean ok = checkResult(response, this.getClass().getSimpleName() + ".SingleStockSyncTask");
+			if(ok){
 				System.out.println("AFTER SYNC SUCCESS");
 				MainActivity.getManager().setLastSyncDownTimestamp(tmpTs);
 				if(singleAct != null) singleAct.finish();
 				mAct.changeView(2);
 			}
-			// checkResult runs again here. The first call's finally block has already cleared
-			// failed and error, so this second evaluation depends on the response code alone.
-			RxManager.getInstance().getNetworkRequestObserver().setState(checkResult(response, this.getClass().getSimpleName() + ".SingleStockSyncTask"));
+			// The result of the single checkResult call above is published here.
+			RxManager.getInstance().getNetworkRequestObserver().setState(ok);
 			syncing = false;
 		}
 
@@ -633,6 +635,7 @@ public class SyncManager {
 			if(checkResult(response, this.getClass().getSimpleName() + ".LightSyncTask")){
 				duplicate();
 			}
+			syncing = false;
 		}
 
 		@Override
@@ -825,10 +828,10 @@ public class SyncManager {
 
 		@Override
 		protected void onPostExecute(Integer response) {
-			RxManager.getInstance().getNetworkRequestObserver().setState(checkResult(response,  this.getClass().getSimpleName() + ".BeforeInventorySyncTask"));
-			// This second checkResult sees the shared state already cleared by the call just
-			// above.
-			if(checkResult(response,  this.getClass().getSimpleName() + ".BeforeInventorySyncTask")){
+			boolean ok = checkResult(response,  this.getClass().getSimpleName() + ".BeforeInventorySyncTask");
+			RxManager.getInstance().getNetworkRequestObserver().setState(ok);
+			// The result of the single checkResult call just above decides the view change.
+			if(ok){
 				act.changeView(1);
 			}
 			if (progress.isShowing()) progress.dismiss();
@@ -927,10 +930,10 @@ public class SyncManager {
 		@Override
 		protected void onPostExecute(Integer response) {
 			if (progress.isShowing()) progress.dismiss();
-			RxManager.getInstance().getNetworkRequestObserver().setState(checkResult(response,  this.getClass().getSimpleName() + ".PatternSyncTask"));
-			// As in the other tasks, the second checkResult call here sees the shared state
-			// already cleared by the first.
-			if(checkResult(response,  this.getClass().getSimpleName() + ".PatternSyncTask") && MainActivity.getManager().getCurrent().getCurrentInv().getNew()){
+			boolean ok = checkResult(response,  this.getClass().getSimpleName() + ".PatternSyncTask");
+			RxManager.getInstance().getNetworkRequestObserver().setState(ok);
+			// The result of the single checkResult call above decides whether the screen opens.
+			if(ok && MainActivity.getManager().getCurrent().getCurrentInv().getNew()){
 				Intent intent = new Intent(act, InventoryActivity.class);
 				act.startActivity(intent);
 			}
@@ -1230,9 +1233,11 @@ public class SyncManager {
 					MainActivity.getManager().getSqlManager().cleanDb();
 				}
 			} catch (Exception e) {
-				// Exceptions here are only printed: failed is not set and the download below still
-				// runs.
+				// Exceptions here are recorded in failed and the download below is skipped.
 				e.printStackTrace();
+				failed = true;
+				except = Log.getStackTraceString(e);
+				return ret;
 			}
 			
 			try {
