@@ -1,6 +1,7 @@
 package org.torvevan.eBSR.adapters;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -243,7 +244,11 @@ public class ExpandableRoomListAdapter extends BaseExpandableListAdapter {
 
             //If it is displayed in the assessment creation pop up... display the free room count
             //Else, display the room count of the group
-            if (assessmentCreation) roomRowNbRoom.setText(group.getNbRoom() + "/" + roomDBAdapter.getRoomByTypeOf(group.getType().getUid()).getCount());
+            if (assessmentCreation) {
+                Cursor typeCursor = roomDBAdapter.getRoomByTypeOf(group.getType().getUid());
+                roomRowNbRoom.setText(group.getNbRoom() + "/" + typeCursor.getCount());
+                typeCursor.close();
+            }
             else roomRowNbRoom.setText(Integer.toString(group.getNbRoom()));
             roomDBAdapter.close();
         }
