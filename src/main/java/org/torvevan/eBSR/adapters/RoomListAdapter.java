@@ -74,6 +74,9 @@ public class RoomListAdapter extends ArrayAdapter<Room>{
 	 * Order rooms in the list by floor ASC and name ASC
 	 */
 	private void order() {
+		if (list == null) {
+			return;
+		}
 		Collections.sort(list, new Comparator<Room>() {
 
 			@Override
@@ -147,9 +150,12 @@ public class RoomListAdapter extends ArrayAdapter<Room>{
 							txt = txt + System.getProperty("line.separator");
 							txt += name;
 						}
-						if (!c.isClosed()) {
-							c.close();
+						if (typeC != null) {
+							typeC.close();
 						}
+					}
+					if (c != null && !c.isClosed()) {
+						c.close();
 					}
 				}
 				// The checks run in the order free, occupied, open, and the first match wins. A
