@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.torvevan.eBSR.DataManager;
 
@@ -330,6 +331,7 @@ public class Event {
 		// keeps its previous value.
 		try {
 			SimpleDateFormat input = new SimpleDateFormat("dd/MM/yyyy");
+			input.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date sdate = input.parse(startDate);
 			Date edate = input.parse(endDate);
 
