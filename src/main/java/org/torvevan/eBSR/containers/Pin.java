@@ -25,8 +25,8 @@ public class Pin {
 	private ArrayList<Position> positions;
 
 	/**
-	 * Every constructor loads R.drawable.pin through MainActivity.getManager().getAct(), so that
-	 * activity must be set before a Pin is built. The positions list always starts empty.
+	 * A constructor given no drawable loads R.drawable.pin through MainActivity.getManager().getAct(), so that
+	 * activity must be set before such a Pin is built. The positions list always starts empty.
 	 */
 	public Pin() {
 		positions = new ArrayList<Position>();
@@ -36,13 +36,13 @@ public class Pin {
 	public Pin(Drawable pin) {
 		this.pin = pin;
 		positions = new ArrayList<Position>();
-		this.pin = MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.pin);
+		if (pin == null) this.pin = MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.pin);
 	}
 
 	public Pin(Drawable pin, ArrayList<PointF> list) {
 		this.pin = pin;
 		positions = new ArrayList<Position>();
-		this.pin = MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.pin);
+		if (pin == null) this.pin = MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.pin);
 	}
 
 	/**
