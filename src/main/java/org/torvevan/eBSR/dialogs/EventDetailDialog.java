@@ -216,6 +216,21 @@ public class EventDetailDialog extends Dialog implements View.OnClickListener {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (mCompositeDisposable.isDisposed()) {
+            mCompositeDisposable = new CompositeDisposable();
+            listenNetworkRequestResult();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        mCompositeDisposable.dispose();
+        super.onStop();
+    }
+
+    @Override
     public void setOnDismissListener(@Nullable OnDismissListener listener) {
         super.setOnDismissListener(listener);
         mCompositeDisposable.dispose();
