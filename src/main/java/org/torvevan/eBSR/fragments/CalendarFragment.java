@@ -100,7 +100,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener{
 
     /**
      * A true result opens SingleStockActivity and a false one stops listening. Either way,
-     * dispose() also ends every other subscription held in mCompositeDisposable.
+     * clear() also ends every other subscription held in mCompositeDisposable.
      */
     private void listenNetworkRequestResult(){
         mCompositeDisposable.add(RxManager.getInstance().getNetworkRequestObserver().isSuccess()
@@ -119,12 +119,12 @@ public class CalendarFragment extends Fragment implements View.OnClickListener{
     }
 
     private void onNetworkRequestSuccess(){
-        mCompositeDisposable.dispose();
+        mCompositeDisposable.clear();
         startActivity(new Intent(getActivity().getApplicationContext(), SingleStockActivity.class));
     }
 
     private void handleError(){
-        mCompositeDisposable.dispose();
+        mCompositeDisposable.clear();
     }
 
 
@@ -198,11 +198,11 @@ public class CalendarFragment extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * month is 1-based here. Calendar.set takes it 0-based and keeps the current day of month.
+     * month is 1-based here. Calendar.set takes it 0-based and uses the first day of the month.
      */
     private void setGridCellAdapterToDate(int month, int year){
         adapter = new GridCellAdapter(MainActivity.getManager().getAct(), R.id.calendar_day_gridcell, month,year);
-        _calendar.set(year, month -1, _calendar.get(Calendar.DAY_OF_MONTH));
+        _calendar.set(year, month -1, 1);
         currentMonth.setText(DateFormat.format(dateTemplate, _calendar.getTime()));
         adapter.notifyDataSetChanged();
         calendarView.setAdapter(adapter);
@@ -252,7 +252,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onPause() {
         super.onPause();
-        mCompositeDisposable.dispose();
+        mCompositeDisposable.clear();
     }
 
     /**
