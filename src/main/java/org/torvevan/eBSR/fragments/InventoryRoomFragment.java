@@ -142,10 +142,11 @@ public class InventoryRoomFragment extends Fragment {
 				expAdapterSel.notifyDataSetChanged();
 				expAdapterList.notifyDataSetChanged();
 				sel.add(tmpRoom);
+				tmpSel.add(tmpRoom);
 				// Opens the target group and scrolls to it so the moved room can be seen.
 				expSelView.expandGroup(tmpGroupPosition);
-				expSelView.setSelectionFromTop(tmpGroupPosition,
-						tmpChildPosition);
+				expSelView.setSelectedChild(tmpGroupPosition,
+						expSel.get(tmpGroupPosition).roomList.size() - 1, true);
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
 				break;
@@ -247,7 +248,8 @@ public class InventoryRoomFragment extends Fragment {
 					sel.setTotalRoom(roomCursor.getCount());
 					if (!roomCursor.isClosed())
 						roomCursor.close();
-				}
+				} else if (roomCursor != null)
+					roomCursor.close();
 				int nbRoom = sel.roomList.size();
 				expSel.append(floorCursor.getPosition(), sel);
 				expTmp.append(floorCursor.getPosition(), tmp);
@@ -305,7 +307,8 @@ public class InventoryRoomFragment extends Fragment {
 					}
 					if (!roomCursor.isClosed())
 						roomCursor.close();
-				}
+				} else if (roomCursor != null)
+					roomCursor.close();
 				expSel.append(typeCursor.getPosition(), sel);
 				expTmp.append(typeCursor.getPosition(), tmp);
 				typeCursor.moveToNext();
@@ -347,14 +350,15 @@ public class InventoryRoomFragment extends Fragment {
 				}
 				if (!roomCursor.isClosed())
 					roomCursor.close();
-			}
+			} else if (roomCursor != null)
+				roomCursor.close();
 			// After the loop the cursor sits past the last row, so this group is keyed at the type
-			// count. Example: 3 types give keys 0, 1, 2 and 3 for this group. Each side gets it
-			// only if it has rooms.
-			if (sel.getNbRoom() > 0) {
+			// count. Example: 3 types give keys 0, 1, 2 and 3 for this group. Both sides get it
+			// when either side has rooms.
+			if (sel.getNbRoom() > 0 || tmp.getNbRoom() > 0) {
 				expSel.append(typeCursor.getPosition(), sel);
 			}
-			if (tmp.getNbRoom() > 0) {
+			if (sel.getNbRoom() > 0 || tmp.getNbRoom() > 0) {
 				expTmp.append(typeCursor.getPosition(), tmp);
 			}
 			if (!typeCursor.isClosed())
@@ -375,8 +379,15 @@ public class InventoryRoomFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Ends the network-result subscription made in onCreate.
-		mCompositeDisposable.dispose();
+		// Ends the network-result subscription; onResume makes it again.
+		mCompositeDisposable.clear();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mCompositeDisposable.size() == 0)
+			listenNetworkRequestResult();
 	}
 
 	@Override
@@ -505,8 +516,8 @@ public class InventoryRoomFragment extends Fragment {
 						sel.add(tmpRoom);
 						tmpSel.add(tmpRoom);
 						expSelView.expandGroup(groupPosition);
-						expSelView.setSelectionFromTop(groupPosition,
-								childPosition);
+						expSelView.setSelectedChild(groupPosition,
+								expSel.get(groupPosition).roomList.size() - 1, true);
 					} else if (tmpRoom.isOccupied()) {
 						tmpGroupPosition = groupPosition;
 						tmpChildPosition = childPosition;
@@ -563,8 +574,8 @@ public class InventoryRoomFragment extends Fragment {
 						// back on the right.
 						tmpSel.remove(tmp);
 						expListView.expandGroup(groupPosition);
-						expListView.setSelectionFromTop(groupPosition,
-								childPosition);
+						expListView.setSelectedChild(groupPosition,
+								expTmp.get(groupPosition).roomList.size() - 1, true);
 					} else {
 						Toast.makeText(
 								getActivity(),
@@ -624,6 +635,7 @@ public class InventoryRoomFragment extends Fragment {
 				public void onClick(View v) {
 					displayByType = true;
 				    expSel.clear();
+				    sel.clear();
 				    expTmp.clear();
 				    fillRoomsByType();
 			        if (InventoryRoomFragment.this.inflater != null
@@ -648,6 +660,7 @@ public class InventoryRoomFragment extends Fragment {
 					displayByType = false;
 					if (nbFloor > 1) {
 						expSel.clear();
+						sel.clear();
 					    expTmp.clear();
 					    fillRoomsByFloor();
 				        if (InventoryRoomFragment.this.inflater != null
@@ -779,10 +792,10 @@ public class InventoryRoomFragment extends Fragment {
 
 	/**
 	 * Moves every free room, plus occupied ones when authorized, to the selected side. It uses
-	 * groups when there are several floors and the flat lists otherwise.
+	 * groups when there are several floors or types and the flat lists otherwise.
 	 */
 	private void selectAll() {
-		if (nbFloor > 1) {
+		if (nbFloor > 1 || nbTypes > 1) {
 			for (int i = 0, len = expTmp.size(); i < len; i++) {
 				Iterator<Room> iterator = expTmp.get(i).roomList.iterator();
 				// iterate over all rooms of each floor and select them
@@ -796,6 +809,7 @@ public class InventoryRoomFragment extends Fragment {
 						iterator.remove();
 						expTmp.get(i).setNbRoom(expTmp.get(i).roomList.size());
 						sel.add(tmpRoom);
+						tmpSel.add(tmpRoom);
 					}							
 				}
 			}
@@ -825,7 +839,7 @@ public class InventoryRoomFragment extends Fragment {
 	 * Moves selected rooms back to the left, except rooms already in the current event.
 	 */
 	private void deselectAll() {
-		if (nbFloor > 1) {
+		if (nbFloor > 1 || nbTypes > 1) {
 			for (int i = 0, len = expSel.size(); i < len; i++) {
 				for (Iterator<Room> iterator = expSel.get(i).roomList.iterator(); iterator.hasNext(); ) {
 					Room tmpRoom = iterator.next();
@@ -835,6 +849,7 @@ public class InventoryRoomFragment extends Fragment {
 						iterator.remove();
 						expSel.get(i).setNbRoom(expSel.get(i).roomList.size());
 						sel.remove(tmpRoom);
+						tmpSel.remove(tmpRoom);
 					}
 				}
 			}
@@ -958,6 +973,10 @@ public class InventoryRoomFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+            InventoryActivity activity = (InventoryActivity) getActivity();
+            if (activity == null) {
+                return;
+            }
             // doInBackground may already have closed the spinner, so it is dismissed only if still
             // showing.
             if (progress.isShowing()) {
@@ -965,7 +984,7 @@ public class InventoryRoomFragment extends Fragment {
             }
 			// postSync is reset before the sync starts.
 			InventoryActivity.postSync = false;
-			MainActivity.getManager().getSyncManager().beforeInventorySync((InventoryActivity)getActivity());
+			MainActivity.getManager().getSyncManager().beforeInventorySync(activity);
 		}
 
 		@Override
