@@ -405,6 +405,12 @@ public class InventoryStockFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        mCompositeDisposable.dispose();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Runs only when a map has already been drawn. The existing img is re-added as the only
@@ -451,6 +457,8 @@ public class InventoryStockFragment extends Fragment {
             if (!cursor.isClosed())
                 cursor.close();
         } else {
+            if (cursor != null)
+                cursor.close();
             RoomGroup group = new RoomGroup(getActivity().getResources().getString(R.string.no_floor));
             for (Room room : rooms) {
                 group.roomList.add(room);
@@ -503,6 +511,8 @@ public class InventoryStockFragment extends Fragment {
             if (!cursor.isClosed())
                 cursor.close();
         } else {
+            if (cursor != null)
+                cursor.close();
             TypeOf t = new TypeOf();
             t.setType(getActivity().getResources().getString(R.string.no_type_of));
             RoomGroup group = new RoomGroup(t);
