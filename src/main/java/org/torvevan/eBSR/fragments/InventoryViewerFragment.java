@@ -39,6 +39,7 @@ public class InventoryViewerFragment extends Fragment {
     InventoryDBAdapter invA;
     String signature;
     private WebView webView;
+    private PrepareReportTask reportTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -49,8 +50,8 @@ public class InventoryViewerFragment extends Fragment {
         Button generate = (Button)view.findViewById(R.id.button_generate);
         webView = (WebView)view.findViewById(R.id.webView1);
         // The report is re-rendered every time the view is created.
-        PrepareReportTask prT = new PrepareReportTask(getActivity());
-        prT.execute();
+        reportTask = new PrepareReportTask(getActivity());
+        reportTask.execute();
         generate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,6 +101,14 @@ public class InventoryViewerFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (reportTask != null && reportTask.pDialog.isShowing()) {
+            reportTask.pDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     /**
