@@ -190,11 +190,15 @@ public class PatternFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
 
+            InventoryActivity activity = (InventoryActivity) getActivity();
+            if (activity == null) {
+                return;
+            }
             if (progress.isShowing()) {
                 progress.dismiss();
             }
             // Runs on the UI thread once every room is handled, after the spinner is gone.
-            MainActivity.getManager().getSyncManager().beforeInventorySync((InventoryActivity) getActivity());
+            MainActivity.getManager().getSyncManager().beforeInventorySync(activity);
         }
 
 
