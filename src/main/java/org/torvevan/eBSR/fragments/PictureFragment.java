@@ -52,6 +52,7 @@ public class PictureFragment extends Fragment {
 	private GridViewAdapter adapter;
 	private Button add, valid;
 	private Stock stock;
+	private ArrayList<String> shownPictures = new ArrayList<>();
     /**
      * This request code is matched in onRequestPermissionsResult.
      */
@@ -70,6 +71,10 @@ public class PictureFragment extends Fragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_picture, container, false);
+		if (savedInstanceState != null) {
+			path = savedInstanceState.getString("path");
+			picId = savedInstanceState.getString("picId");
+		}
 		gridView = v.findViewById(R.id.gridView);
 		add = v.findViewById(R.id.button_picture_add);
 		valid = v.findViewById(R.id.button_picture_valid);
@@ -82,7 +87,7 @@ public class PictureFragment extends Fragment {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// envoyer un path sur l'image allant etre affiche dans l'activite viewpic
-				MainActivity.getManager().getCurrent().getCurrentInv().setCurrentPicture(stock.getPictures().get(position));
+				MainActivity.getManager().getCurrent().getCurrentInv().setCurrentPicture(shownPictures.get(position));
 
 				((InventoryActivity) getActivity()).changeView(5);
 			}
@@ -110,6 +115,13 @@ public class PictureFragment extends Fragment {
 
 
 		return v;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("path", path);
+		outState.putString("picId", picId);
 	}
 
 	@Override
@@ -225,6 +237,7 @@ public class PictureFragment extends Fragment {
 		// Each picture is decoded from disk and scaled to 172 by 256. Files that cannot be opened
 		// are skipped, so the result can be shorter than the stock's picture list.
 		ArrayList<ImageItem> imageItems = new ArrayList<>();
+		shownPictures = new ArrayList<>();
 		for (int i = 0; i < stock.getPictures().size(); i++) 
 		{ 
 			
@@ -234,6 +247,7 @@ public class PictureFragment extends Fragment {
 				Bitmap bmp = BitmapFactory.decodeStream(new BufferedInputStream(fis));
 				//redimensionner la photo
 				imageItems.add(new ImageItem(FileManager.getResizedBitmap(bmp, 172, 256), ""));
+				shownPictures.add(stock.getPictures().get(i));
 				// Once the scaled bitmap has been added, the decoded full-size bitmap is no longer
 				// needed and is recycled.
 				bmp.recycle();
