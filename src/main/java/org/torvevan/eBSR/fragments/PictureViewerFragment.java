@@ -33,8 +33,7 @@ import org.torvevan.eBSR.utils.FileManager;
 public class PictureViewerFragment extends Fragment {
 
 	/**
-	 * origin is static, so it is shared by every instance. If loading fails, it keeps the bitmap
-	 * from the previous picture.
+	 * origin is static, so it is shared by every instance. If loading fails, it is null.
 	 */
 	private static Bitmap origin;
 	private int width = 800, height = 556, angle = 0;
@@ -59,8 +58,8 @@ public class PictureViewerFragment extends Fragment {
 
 		uri = MainActivity.getManager().getCurrent().getCurrentInv().getCurrentPicture();
 		Bitmap bmp = FileManager.loadImgFromDir(uri);
+		origin = bmp;
 		if(bmp != null) {
-			origin = bmp;
 			img.setImageBitmap(FileManager.getResizedBitmap(origin, height, width));
 		}
 
@@ -69,6 +68,8 @@ public class PictureViewerFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
+                if(origin == null)
+                    return;
                 //rotate 90 degrees to right
                 angle += 90;
                 uri = MainActivity.getManager().getCurrent().getCurrentInv().getCurrentPicture();
@@ -86,6 +87,8 @@ public class PictureViewerFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
+				if(origin == null)
+					return;
 				//rotate 90 degrees to left
 				angle -= 90;
 				uri = MainActivity.getManager().getCurrent().getCurrentInv().getCurrentPicture();
@@ -105,11 +108,12 @@ public class PictureViewerFragment extends Fragment {
 					// The back action writes the unrotated origin over the file, so any rotation
 					// shown on screen is discarded. origin is recycled just after and cannot be
 					// drawn again until onCreateView loads a new one.
-					imgManager.saveImgInDir(origin, new File(uri));
+					if (origin != null)
+						imgManager.saveImgInDir(origin, new File(uri));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				origin.recycle();
+				if (origin != null) origin.recycle();
 
 				((InventoryActivity) getActivity()).changeView(4);
 			}
@@ -120,6 +124,8 @@ public class PictureViewerFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
+                if(img.getDrawable() == null)
+                    return;
 
                 ImageDBAdapter imgDB = MainActivity.getManager().getImageAdapter();
                 HesitationDBAdapter hesDB = MainActivity.getManager().getHesitationAdapter();
@@ -136,9 +142,9 @@ public class PictureViewerFragment extends Fragment {
                     Cursor cur = hesImgDB.getImageByImageId(imgCur.getLong(imgCur.getColumnIndex("id")));
                     if (cur != null && cur.getCount() > 0)
                         hesDB.refreshHesitation(cur.getLong(cur.getColumnIndex("hesitation_id")));
-                    if (!cur.isClosed()) cur.close();
+                    if (cur != null && !cur.isClosed()) cur.close();
                 }
-                if(!imgCur.isClosed()) imgCur.close();
+                if(imgCur != null && !imgCur.isClosed()) imgCur.close();
 
                 imgDB.close();
                 hesDB.close();
