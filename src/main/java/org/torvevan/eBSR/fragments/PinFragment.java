@@ -270,7 +270,8 @@ public class PinFragment extends Fragment
          cache.addImageToWarehouse(imageSrc, bit);
       }
 
-      Log.d("PinFrag", "width: " + bit.getWidth() + " height: " + bit.getHeight());
+      if(bit != null)
+         Log.d("PinFrag", "width: " + bit.getWidth() + " height: " + bit.getHeight());
 
       imgHolder.addView(img, params);
       imgHolder.setOnTouchListener(new PanAndZoomListener(imgHolder, img, 1, this, null, null, null, null));
@@ -284,7 +285,7 @@ public class PinFragment extends Fragment
       super.onResume();
       // A first child exists only after drawMap. Only the map is kept, and the current stock's
       // pins are drawn again.
-      if(imgHolder.getChildAt(0) != null)
+      if(imgHolder.getChildAt(0) != null && width != 0)
       {
          imgHolder.removeAllViews();
          FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
