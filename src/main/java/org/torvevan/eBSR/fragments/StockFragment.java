@@ -35,6 +35,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -744,7 +745,7 @@ public class StockFragment extends Fragment
 			aspects.addAll(generateAspects(stock.getPlace()));
 			aspectsAdapter.notifyDataSetChanged();
 
-			aspectList.smoothScrollToPosition(aspects.indexOf(stock.getPlace().getName()));
+			aspectList.smoothScrollToPosition(aspects.indexOf(stock.getAspect().getType()));
 			aspectList.setVisibility(View.VISIBLE);
 
 			
@@ -912,6 +913,7 @@ public class StockFragment extends Fragment
 					
 					extraFieldsCursor.moveToNext();
 				 }
+				 extraFieldsCursor.close();
 				 
 			 }
 		}
@@ -1199,6 +1201,8 @@ public class StockFragment extends Fragment
 			rda.close();
 		}
 
+		if (couple != null)
+			couple.close();
 		dla.close();
 	
 	}
@@ -1412,7 +1416,14 @@ public class StockFragment extends Fragment
 				// NumberFormatException is an IllegalArgumentException, so parse failures land
 				// here too. The retry parses the same raw text without rounding.
 				e.printStackTrace();
-				price = Float.parseFloat(priceEntry.getText().toString().replace(',', '.'));
+				try
+				{
+					price = Float.parseFloat(priceEntry.getText().toString().replace(',', '.'));
+				}
+				catch (NumberFormatException ex)
+				{
+					price = (float) stock.getPrice();
+				}
 			}
 
 			stock.setPrice(price);
@@ -1518,9 +1529,11 @@ public class StockFragment extends Fragment
 				 }
 				 
 				 Log.d("DEBUGSTOCKF", stock.extraFieldToString());
-				 extraFieldsAdapter.close();
 
 			 }
+			 if (extraFieldsCursor != null)
+				 extraFieldsCursor.close();
+			 extraFieldsAdapter.close();
 
 		}
 
@@ -1744,8 +1757,13 @@ public class StockFragment extends Fragment
 						fs = new FileInputStream((String) stocks.get(position).getPictures().get(0));
 						Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(fs));
 						imageView.setImageBitmap(FileManager.getResizedBitmap(bitmap, 96, 120));
+						fs.close();
 					}
 					catch (FileNotFoundException e)
+					{
+						e.printStackTrace();
+					}
+					catch (IOException e)
 					{
 						e.printStackTrace();
 					}
