@@ -56,6 +56,7 @@ public class FullPictureFragment extends Fragment
    private Stock       stock;
    private String      picId;
    private String      path;
+   private ArrayList<String> shownPictures = new ArrayList<>();
    /**
     * This must match the check in onActivityResult.
     */
@@ -85,6 +86,10 @@ public class FullPictureFragment extends Fragment
                             Bundle savedInstanceState)
    {
       View root = inflater.inflate(R.layout.fragment_picture, container, false);
+      if(savedInstanceState != null)
+      {
+         path = savedInstanceState.getString("path");
+      }
 
       gridView = (GridView) root.findViewById(R.id.gridView);
       add = (Button)root.findViewById(R.id.button_picture_add);
@@ -100,9 +105,9 @@ public class FullPictureFragment extends Fragment
          @Override
          public void onItemClick(AdapterView<?> parent, View v, int position, long id)
          {
-            // The grid position is an index into getPictures(). This holds only while getData
-            // yields one item per picture, in the same order.
-            MainActivity.getManager().getCurrent().getCurrentInv().setCurrentPicture(stock.getPictures().get(position));
+            // The grid position is an index into shownPictures, which getData fills with the
+            // path of each item it yields, in the same order.
+            MainActivity.getManager().getCurrent().getCurrentInv().setCurrentPicture(shownPictures.get(position));
             ((StockActivity) getActivity()).changeView(4);
          }
       });
@@ -135,6 +140,13 @@ public class FullPictureFragment extends Fragment
       });
 
       return root;
+   }
+
+   @Override
+   public void onSaveInstanceState(Bundle outState)
+   {
+      super.onSaveInstanceState(outState);
+      outState.putString("path", path);
    }
 
    @Override
@@ -195,6 +207,7 @@ public class FullPictureFragment extends Fragment
    private ArrayList<ImageItem> getData(Stock stock)
    {
       final ArrayList<ImageItem> imageItems = new ArrayList<>();
+      final ArrayList<String> paths = new ArrayList<>();
 
 
       for(int i = 0; i < stock.getPictures().size(); i++)
@@ -203,9 +216,18 @@ public class FullPictureFragment extends Fragment
          {
             FileInputStream fis = new FileInputStream(stock.getPictures().get(i));
             Bitmap bit = BitmapFactory.decodeStream(new BufferedInputStream(fis));
+            try
+            {
+               fis.close();
+            }
+            catch (IOException e)
+            {
+               e.printStackTrace();
+            }
             // Each picture is decoded at full size and shrunk to a 172x256 thumbnail. The full
             // bitmap is then recycled to free its memory.
             imageItems.add(new ImageItem(FileManager.getResizedBitmap(bit, 172, 256), ""));
+            paths.add(stock.getPictures().get(i));
             bit.recycle();
          }
          catch(FileNotFoundException e)
@@ -214,6 +236,7 @@ public class FullPictureFragment extends Fragment
             e.printStackTrace();
          }
       }
+      shownPictures = paths;
       return imageItems;
    }
 
