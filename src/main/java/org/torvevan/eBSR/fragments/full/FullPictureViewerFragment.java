@@ -91,9 +91,9 @@ public class FullPictureViewerFragment extends Fragment {
 
 		Bitmap source = FileManager.loadImgFromDir(uri);
 
-		// If loading fails, the view stays empty and origin keeps its earlier value.
+		// If loading fails, the view stays empty and origin is null.
+		origin = source;
 		if (source != null) {
-			origin = source;
 			// Height is passed before width, in that order.
 			final Bitmap resized = FileManager.getResizedBitmap(source, height,
 					width);
@@ -111,6 +111,10 @@ public class FullPictureViewerFragment extends Fragment {
 						.getCurrentPicture();
 
 				Bitmap source = FileManager.loadImgFromDir(uri);
+				if (source == null) {
+					angle -= 90;
+					return;
+				}
 
 				img.setImageBitmap(rotateBitmap(
 						FileManager.getResizedBitmap(source, height, width),
@@ -128,6 +132,10 @@ public class FullPictureViewerFragment extends Fragment {
 						.getCurrentPicture();
 
 				Bitmap source = FileManager.loadImgFromDir(uri);
+				if (source == null) {
+					angle += 90;
+					return;
+				}
 
 				img.setImageBitmap(rotateBitmap(
 						FileManager.getResizedBitmap(source, height, width),
@@ -141,13 +149,15 @@ public class FullPictureViewerFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				FileManager manager = new FileManager();
-				try {
-					manager.saveImgInDir(origin, new File(uri));
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				if (origin != null && !origin.isRecycled()) {
+					try {
+						manager.saveImgInDir(origin, new File(uri));
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 
-				origin.recycle();
+					origin.recycle();
+				}
 				((StockActivity) getActivity()).changeView(3);
 			}
 		});
@@ -156,6 +166,8 @@ public class FullPictureViewerFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
+				if (img.getDrawable() == null)
+					return;
 
 				ImageDBAdapter imageAdp = MainActivity.getManager()
 						.getImageAdapter();
