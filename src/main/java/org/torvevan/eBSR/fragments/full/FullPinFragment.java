@@ -242,8 +242,8 @@ public class FullPinFragment extends Fragment {
 			imgHolder.addView(image, p);
 		}
 
-		// A listener is added on every call, but only the first layout with a non-zero size acts,
-		// because width and height are set at that point.
+		// A listener is added on every call and removes itself at the next layout with a non-zero
+		// size. Only the first such layout acts, because width and height are set at that point.
 		view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
 			@Override
@@ -251,6 +251,7 @@ public class FullPinFragment extends Fragment {
 					int bottom, int oldLeft, int oldTop, int oldRight,
 					int oldBottom) {
 				if (left != 0 || top != 0 || right != 0 || bottom != 0) {
+					view.removeOnLayoutChangeListener(this);
 					int newWidth = view.getMeasuredWidth();
 					int newHeight = view.getMeasuredHeight();
 
@@ -291,9 +292,11 @@ public class FullPinFragment extends Fragment {
 			cache.addImageToWarehouse(path, source);
 		}
 
-		Log.d("FullPinFrag",
-				"width: " + source.getWidth() + " height: "
-						+ source.getHeight());
+		if (source != null) {
+			Log.d("FullPinFrag",
+					"width: " + source.getWidth() + " height: "
+							+ source.getHeight());
+		}
 
 		ratiow = width / (float) room.getImgSize().second;
 		ratioh = height / (float) room.getImgSize().first;
