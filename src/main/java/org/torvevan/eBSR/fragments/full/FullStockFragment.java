@@ -578,7 +578,7 @@ public class FullStockFragment extends Fragment {
 			aspects.clear();
 			aspects.addAll(generateAspects(stock.getPlace()));
 			aspectsAdapter.notifyDataSetChanged();
-			aspectList.smoothScrollToPosition(aspects.indexOf(stock.getPlace().getName()));
+			aspectList.smoothScrollToPosition(aspects.indexOf(stock.getAspect().getType()));
 			aspectList.setVisibility(View.VISIBLE);
 
 			currentState = ASPECT;
@@ -897,6 +897,8 @@ public class FullStockFragment extends Fragment {
 			stock.setRecipient(new Recipient());
 			stock.setPrice(0);
 		}
+		if (c != null)
+			c.close();
 		defaultLibs.close();
 	}
 
@@ -1050,11 +1052,10 @@ public class FullStockFragment extends Fragment {
 				//this will save price in the form of 12.52
 				price = Float.parseFloat((new DecimalFormat("#.##")).format(Float.valueOf(priceEntry.getText().toString().replace(',', '.'))).replace(',', '.'));
 			} catch (IllegalArgumentException e) {
-				// NumberFormatException is an IllegalArgumentException. The fallback parses the
-				// raw text without replacing commas, so text that failed above, such as "abc",
-				// throws again from here.
+				// NumberFormatException is an IllegalArgumentException. Text that cannot be
+				// parsed, such as "abc", keeps the stock's previous price.
 				e.printStackTrace();
-				price = Float.parseFloat(priceEntry.getText().toString());
+				price = (float) stock.getPrice();
 			}
 			stock.setPrice(price);
 		}
