@@ -34,6 +34,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -713,6 +714,8 @@ public class SingleStockFragment extends Fragment
 						customValue1.setText(pair1.second);
 					}
 				}
+				if(c != null)
+					c.close();
 			}
 			if(extraFieldsAdapter.getExtraFieldsCount() > 1) //If there are 2 extra fields
 			{
@@ -742,6 +745,8 @@ public class SingleStockFragment extends Fragment
 						customValue2.setText(pair2.second);
 					}
 				}
+				if(d != null)
+					d.close();
 			}
 			else
 			{
@@ -902,6 +907,7 @@ public class SingleStockFragment extends Fragment
 				stock.setPrice(c.getLong(c.getColumnIndex("price")));
 				recipientAdapter.close();
 			}
+			c.close();
 		}
 		libAdapter.close();
 	}
@@ -1175,6 +1181,8 @@ public class SingleStockFragment extends Fragment
 					stock.getExtraFields().add(pair);
 				}
 			}
+			if(c != null)
+				c.close();
 			extraFieldsAdapter.close();
 		}
 	
@@ -1211,6 +1219,8 @@ public class SingleStockFragment extends Fragment
 					stock.getExtraFields().add(pair);
 				}
 			}
+			if(c != null)
+				c.close();
 			extraFieldsAdapter.close();
 		}
 		
@@ -1425,7 +1435,7 @@ public class SingleStockFragment extends Fragment
 				
 				aspects.addAll(generateAspects(stock.getPlace()));
 				aspectsAdapter.notifyDataSetChanged(); //Update the list with place
-				aspectList.smoothScrollToPosition(aspects.indexOf(stock.getPlace().getName()));
+				aspectList.smoothScrollToPosition(aspects.indexOf(stock.getAspect().getType()));
 				aspectList.setVisibility(View.VISIBLE);				
 				currentState = ASPECT;				
 				updateContent(); //Update to set the price and recipient updated in the graphic interface
@@ -1485,10 +1495,15 @@ public class SingleStockFragment extends Fragment
 						fis = new FileInputStream((String) stocks.get(position).getPictures().get(0));										
 						BufferedInputStream bis = new BufferedInputStream(fis);					
 						Bitmap b = BitmapFactory.decodeStream(bis);
+						bis.close();
 						b = FileManager.getResizedBitmap(b, 96, 120);
 						pictures.setImageBitmap(b);
 					}
 					catch (FileNotFoundException e)
+					{
+						e.printStackTrace();
+					}
+					catch (IOException e)
 					{
 						e.printStackTrace();
 					}
