@@ -50,6 +50,7 @@ public class SingleStockPictureFragment extends Fragment {
     int TAKE_PHOTO_CODE = 0;
     private GridView gridView;
     private GridViewAdapter adapter;
+    private final ArrayList<String> shownPictures = new ArrayList<>();
     private Button add;
     private Button valid;
     private Stock stock;
@@ -73,13 +74,13 @@ public class SingleStockPictureFragment extends Fragment {
         // The host must be a SingleStockActivity, or this cast throws.
         this.stock = ((SingleStockActivity)getActivity()).getStock();
         // Grid items are built in the order of stock.getPictures(), and the click handler uses the
-        // grid position as an index into that list.
+        // grid position as an index into the paths that getData could show.
         adapter = new GridViewAdapter(getActivity(), R.layout.picture_row_grid, getData(stock));
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                ((SingleStockActivity)getActivity()).setCurrentPicture(stock.getPictures().get(position));
+                ((SingleStockActivity)getActivity()).setCurrentPicture(shownPictures.get(position));
                 ((SingleStockActivity)getActivity()).changeView(3);
             }
         });
@@ -150,6 +151,7 @@ public class SingleStockPictureFragment extends Fragment {
      */
     private ArrayList<ImageItem> getData(Stock stock) {
         ArrayList<ImageItem> imageItems = new ArrayList<>();
+        shownPictures.clear();
         for(int i = 0;i<stock.getPictures().size();i++){
             FileInputStream file;
             try{
@@ -158,6 +160,7 @@ public class SingleStockPictureFragment extends Fragment {
 
             Bitmap b = BitmapFactory.decodeStream(buf);
             imageItems.add(new ImageItem(b, "" ));
+            shownPictures.add(stock.getPictures().get(i));
             file.close();
             }catch(FileNotFoundException e){
                 e.printStackTrace();
