@@ -66,6 +66,8 @@ public class SingleStockPictureViewerFragment extends Fragment {
                 angle += 90;
                 uri = ((SingleStockActivity)getActivity()).getCurrentPicture();
                 Bitmap b = FileManager.loadImgFromDir(uri);
+                if(b==null)
+                    return;
                 img.setImageBitmap(rotateBitmap(FileManager.getResizedBitmap(b, height, width), angle));
                 // manageAngle runs after drawing, so a 360 or -360 is shown once (same as 0) and
                 // then reset. E.g. 270 + 90 = 360, then 0.
@@ -79,6 +81,8 @@ public class SingleStockPictureViewerFragment extends Fragment {
                 angle -= 90;
                 uri = ((SingleStockActivity)getActivity()).getCurrentPicture();
                 Bitmap b = FileManager.loadImgFromDir(uri);
+                if(b==null)
+                    return;
                 img.setImageBitmap(rotateBitmap(FileManager.getResizedBitmap(b, height, width), angle));
                 manageAngle();
             }
@@ -95,12 +99,15 @@ public class SingleStockPictureViewerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Saves the displayed bitmap, resized and rotated, over the file at uri.
+                if(img.getDrawable()==null)
+                    return;
                 Bitmap img1 = ((BitmapDrawable)img.getDrawable()).getBitmap();
                 FileManager fm = new FileManager();
                 try {
                     fm.saveImgInDir(img1, new File(uri));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 // The recycled bitmap cannot be drawn again, so the view is switched away right
                 // after.
