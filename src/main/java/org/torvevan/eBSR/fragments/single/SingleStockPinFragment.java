@@ -221,7 +221,7 @@ public class SingleStockPinFragment extends Fragment {
 
             // Only when a map is already in the holder. It re-adds the image alone, then draws the
             // pins with the current ratios.
-            if (imgHolder.getChildAt(0) != null) {
+            if (imgHolder.getChildAt(0) != null && width != 0 && height != 0) {
                 imgHolder.removeAllViews();
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
