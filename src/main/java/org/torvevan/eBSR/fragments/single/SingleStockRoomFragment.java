@@ -163,9 +163,9 @@ public class SingleStockRoomFragment extends Fragment {
 					group.setTotalRoom(curInFloor.getCount());
 					sGroup.setTotalRoom(curInFloor.getCount());
 
-					if (curInFloor != null && !curInFloor.isClosed()) {
-						curInFloor.close();
-					}
+				}
+				if (curInFloor != null && !curInFloor.isClosed()) {
+					curInFloor.close();
 				}
 
 				expSel.append(cur.getPosition(), sGroup);
@@ -174,9 +174,10 @@ public class SingleStockRoomFragment extends Fragment {
 				cur.moveToNext();
 			}
 
-			if (cur != null && !cur.isClosed())
-				cur.close();
 		}
+
+		if (cur != null && !cur.isClosed())
+			cur.close();
 
 		roomA.close();
 	}
@@ -269,7 +270,7 @@ public class SingleStockRoomFragment extends Fragment {
 						curInType.close();
 					}
 				}
-				if (sGroup.getNbRoom() > 0)
+				if (sGroup.getNbRoom() > 0 || group.getNbRoom() > 0)
 					expSel.append(cur.getPosition(), sGroup);
 				if (group.getNbRoom() > 0)
 					expTmp.append(cur.getPosition(),group);
@@ -494,6 +495,7 @@ public class SingleStockRoomFragment extends Fragment {
 					// Both arrays are rebuilt so no group from the other grouping is left behind.
 					expSel.clear();
 					expTmp.clear();
+					sel.clear();
 					
 					fillRoomsByType();
 					
@@ -519,6 +521,7 @@ public class SingleStockRoomFragment extends Fragment {
 					if (nbFloor > 1) {
 						expSel.clear();
 						expTmp.clear();
+						sel.clear();
 						
 						fillRoomsByFloor();
 	
@@ -537,6 +540,8 @@ public class SingleStockRoomFragment extends Fragment {
 		}
 		else
 		{
+			floorDisplay = (Button) rootView.findViewById(R.id.display_floor);
+			typeDisplay = (Button) rootView.findViewById(R.id.display_type);
 			if (floorDisplay != null)
 				floorDisplay.setVisibility(View.GONE);
 			if (typeDisplay != null)
@@ -687,6 +692,8 @@ public class SingleStockRoomFragment extends Fragment {
 						
 								s.setPins(pin);
 							}
+							if (pos != null && !pos.isClosed())
+								pos.close();
 							
 							long receipientId = hesitations.getLong(hesitations.getColumnIndex("recipient_id"));
 							
