@@ -64,7 +64,9 @@ public class AspectDBAdapter {
 	public int getAspectCount(){
 		Cursor c = this.getAllAspects();
 		if(c != null){
-			return c.getCount();
+			int count = c.getCount();
+			c.close();
+			return count;
 		}else return 0;
 	}
 
@@ -89,7 +91,7 @@ public class AspectDBAdapter {
 					// Parsed through double so a key like "12.0" still gives uid 12.
 					long uid = new Double(Double.parseDouble(keys.get(i).toString())).longValue();
 					cursor = this.getAspectByUid(uid);
-					if(cursor == null || cursor.getCount() <= 0){//if the aspect is not in db
+					if((cursor == null || cursor.getCount() <= 0) && (aspect.isNull("deleted") || aspect.getLong("deleted") == 0)){//if the aspect is not in db and not deleted
 						INSERT_STMT.clearBindings();
 						INSERT_STMT.bindLong(1, uid); //uid
 						INSERT_STMT.bindLong(2, uid);
@@ -122,8 +124,18 @@ public class AspectDBAdapter {
 			}finally{
 				Log.d("SQL-aspects", "end transac");
 				db.endTransaction();
+				if(cursor != null && !cursor.isClosed()){
+					cursor.close();
+				}
+				INSERT_STMT.close();
+				UPDATE_STMT.close();
+				DELETE_STMT.close();
 			}
 
+		}else{
+			INSERT_STMT.close();
+			UPDATE_STMT.close();
+			DELETE_STMT.close();
 		}
 		if(cursor!= null && !cursor.isClosed()){
 			cursor.close();
