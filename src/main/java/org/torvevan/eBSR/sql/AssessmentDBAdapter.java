@@ -63,7 +63,9 @@ public class AssessmentDBAdapter implements DBAdapterInterface {
 	public int getAssessmentCount(){
 		Cursor c = this.getAllAssessments();
 		if(c != null){
-			return c.getCount();
+			int count = c.getCount();
+			c.close();
+			return count;
 		}else return 0;
 	}
 
@@ -92,7 +94,7 @@ public class AssessmentDBAdapter implements DBAdapterInterface {
 					// Parsed through double so a key like "7.0" still gives uid 7.
 					long uid = new Double(Double.parseDouble(keys.get(i).toString())).longValue();
 					cursor = this.getAssessmentByUid(uid);
-					if(cursor == null || cursor.getCount() <= 0){//if the assessment is not in db
+					if((cursor == null || cursor.getCount() <= 0) && (assessment.isNull("deleted") || assessment.getLong("deleted") == 0)){//if the assessment is not in db and not deleted
 						// 0 stands for an inventory or room uid with no local row.
 						long id_inv = 0;
 						long id_room = 0;
@@ -162,8 +164,18 @@ public class AssessmentDBAdapter implements DBAdapterInterface {
 				db.setTransactionSuccessful();
 			}finally{
 				Log.d("SQL-assessments", "end transac");
+				if(cursor != null && !cursor.isClosed()){
+					cursor.close();
+				}
 				db.endTransaction();
+				INSERT_STMT.close();
+				UPDATE_STMT.close();
+				DELETE_STMT.close();
 			}
+		}else{
+			INSERT_STMT.close();
+			UPDATE_STMT.close();
+			DELETE_STMT.close();
 		}
 		if(cursor!= null && !cursor.isClosed()){
 			cursor.close();
@@ -316,7 +328,7 @@ public class AssessmentDBAdapter implements DBAdapterInterface {
 	@Override
 	public JSONObject generateSyncUp(long lastSync) throws JSONException {
 		JSONObject result = new JSONObject();
-		if(!db.isOpen()){
+		if(db == null || !db.isOpen()){
 			this.open();
 		}
 		Cursor cursor = db.query(true, DATABASE_TABLE, new String[] {ID, UID, CREATED_AT, UPDATED_AT, DELETED_AT,INVENTORY, ROOM, ADDED_ON}, UPDATED_AT + " > " + lastSync, null, null, null, null, null);
