@@ -138,7 +138,12 @@ public class CommentDBAdapter implements DBAdapterInterface {
             } finally {
                 Log.d("SQL-" + DATABASE_TABLE, "end transac");
                 db.endTransaction();
+                insertStmt.close();
+                deleteStmt.close();
             }
+        } else {
+            insertStmt.close();
+            deleteStmt.close();
         }
     }
 
@@ -310,6 +315,7 @@ public class CommentDBAdapter implements DBAdapterInterface {
             });
             row.moveToNext();
         }
+        row.close();
     }
 
     public void addUsage(long uid) {
@@ -340,7 +346,7 @@ public class CommentDBAdapter implements DBAdapterInterface {
         JSONObject generatedJSON = new JSONObject();
 
         // Get all the comments updated since the last sync
-        if (!db.isOpen())
+        if (db == null || !db.isOpen())
             open();
         // Strictly greater than: rows whose updated_at equals last_sync are not sent.
         Cursor updated_comments = db.query(true, DATABASE_TABLE, new String[]{ID, UID, TEXT, CREATED_AT, DELETED_AT, UPDATED_AT, NB_USAGE},
