@@ -64,7 +64,9 @@ public class CustomValuesDBAdapter implements DBAdapterInterface {
     public int getCustomValuesCount() {
         Cursor c = getAllCustomValues();
         if (c != null) {
-            return c.getCount();
+            int count = c.getCount();
+            c.close();
+            return count;
         } else {
             return 0;
         }
@@ -141,7 +143,7 @@ public class CustomValuesDBAdapter implements DBAdapterInterface {
 
                             updateStmt.executeUpdateDelete();
                         }
-                    } else {
+                    } else if (!(obj.has("deleted") && !obj.isNull("deleted") && obj.getLong("deleted") != 0)) {
                         // A missing "extra_field", "hesitation" or "warning" key throws and rolls
                         // back the batch. A reference not found locally is stored as 0.
                         Cursor extra_field = extraFieldsDBAdapter.getExtraFieldByUid(obj.getLong("extra_field"));
@@ -190,7 +192,14 @@ public class CustomValuesDBAdapter implements DBAdapterInterface {
             } finally {
                 Log.d("SQL-" + DATABASE_TABLE, "end transac");
                 db.endTransaction();
+                insertStmt.close();
+                updateStmt.close();
+                deleteStmt.close();
             }
+        } else {
+            insertStmt.close();
+            updateStmt.close();
+            deleteStmt.close();
         }
     }
 
@@ -251,6 +260,8 @@ public class CustomValuesDBAdapter implements DBAdapterInterface {
         if (tmp != null && tmp.getCount() > 0) {
             Log.i(TAG, "1 Custom value : " + tmp.getLong(tmp.getColumnIndex(ID)) + " correctly updated.");
         }
+        if (tmp != null)
+            tmp.close();
 
         return db.update(DATABASE_TABLE, args, UID + "=" + uid, null) > 0;
     }
@@ -324,7 +335,7 @@ public class CustomValuesDBAdapter implements DBAdapterInterface {
         JSONObject generatedJSON = new JSONObject();
 
         // Get every custom value updated since the last sync
-        if (!db.isOpen())
+        if (db == null || !db.isOpen())
             open();
         // Strictly greater than last_sync, so rows stamped exactly at the sync time are skipped.
         Cursor updated_customvalues = db.query(true, DATABASE_TABLE, new String[]{ID, UID, CREATED_AT, UPDATED_AT, DELETED_AT,
