@@ -160,9 +160,15 @@ public class DefaultLibrariesDBAdapter{
                 Log.d("SQL-"+DATABASE_TABLE, "successful");
                 db.setTransactionSuccessful();
             } finally {
+                if(cursor != null && !cursor.isClosed()) cursor.close();
+                insertStmt.close();
+                updateStmt.close();
                 Log.d("SQL-"+DATABASE_TABLE, "end transac");
                 db.endTransaction();
             }
+        } else {
+            insertStmt.close();
+            updateStmt.close();
         }
     }
 
