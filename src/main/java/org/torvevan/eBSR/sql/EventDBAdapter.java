@@ -122,7 +122,9 @@ public class EventDBAdapter implements DBAdapterInterface{
         // Counts every row, including those whose deleted_at is non-zero.
         Cursor cursor = getAllEvents();
         if(cursor != null){
-            return cursor.getCount();
+            int count = cursor.getCount();
+            cursor.close();
+            return count;
         }else return 0;
     }
 
@@ -161,9 +163,9 @@ public class EventDBAdapter implements DBAdapterInterface{
                     String title = jsonObj.getString("name");
 
                     // does the event already exist locally?
-                    cursor = getEventByName(title);
-                    // Existing events are matched by title, not by uid. The delete and update
-                    // below then target rows by the server uid taken from the key.
+                    cursor = getEventByUid(uid);
+                    // Existing events are matched by the server uid taken from the key, which the
+                    // delete and update below also target.
                     if(cursor != null && cursor.getCount()>0){
                         // A present, non-zero "deleted" removes the row outright rather than
                         // setting deleted_at.
@@ -201,7 +203,7 @@ public class EventDBAdapter implements DBAdapterInterface{
                                 }
                             }
                         }
-                    }else{
+                    }else if(jsonObj.isNull("deleted") || jsonObj.getLong("deleted") == 0){
                         // The JSON holds the server organizer uid, but the column stores the local
                         // organizer id, so it is looked up through the organizer adapter first.
                         long organizer = SQLManager.extractId((jsonObj.isNull("organizer") ? null : orgAdapter.getOrganizerByUid(jsonObj.getLong("organizer"))), "id");
@@ -232,8 +234,16 @@ public class EventDBAdapter implements DBAdapterInterface{
             } finally {
                 Log.d("SQL-"+DATABASE_TABLE, "end transac");
                 db.endTransaction();
+                insertStmt.close();
+                updateStmt.close();
+                deleteStmt.close();
             }
-        }else Log.d("SQL-"+DATABASE_TABLE, "Not data found");
+        }else{
+            Log.d("SQL-"+DATABASE_TABLE, "Not data found");
+            insertStmt.close();
+            updateStmt.close();
+            deleteStmt.close();
+        }
 
         if (cursor != null && !cursor.isClosed()) cursor.close();
     }
@@ -496,7 +506,7 @@ public class EventDBAdapter implements DBAdapterInterface{
 
         JSONObject result = new JSONObject();
 
-        if (!db.isOpen()) this.open();
+        if (db == null || !db.isOpen()) this.open();
         // Only rows changed strictly after lastSynced are sent. This includes rows with non-zero
         // deleted_at, so deletions reach the server through the "deleted" field.
         Cursor cursor = db.query(true, DATABASE_TABLE, new String[] { ID, UID, CREATED_AT, UPDATED_AT, DELETED_AT, TITLE, DESCRIPTION, GUESTS, START_DATE, END_DATE, START_TIME, END_TIME, ORGANIZER}, UPDATED_AT + " > " + lastSynced, null, null, null, TITLE + " ASC", null);
