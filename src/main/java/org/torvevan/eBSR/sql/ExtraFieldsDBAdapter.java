@@ -57,7 +57,11 @@ public class ExtraFieldsDBAdapter {
     public int getExtraFieldsCount() {
         Cursor cursor = getAllExtraFields();
         // A null cursor counts as zero rows.
-        return cursor != null ? cursor.getCount() : 0;
+        int count = cursor != null ? cursor.getCount() : 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return count;
     }
 
     public void createTableFromJSON(JSONObject result) throws JSONException {
@@ -115,7 +119,7 @@ public class ExtraFieldsDBAdapter {
                     cursor = getExtraFieldByUid(uid);
 
                     // A row already stored for this uid is updated or removed; otherwise a new row
-                    // is inserted.
+                    // is inserted, unless the entry is marked deleted.
                     if (cursor != null && cursor.getCount() > 0) {
                         // A missing, null or zero "deleted" keeps the row; any other value removes
                         // it locally.
@@ -134,7 +138,7 @@ public class ExtraFieldsDBAdapter {
                             statementDelete.bindLong(1, uid);                // uid
                             statementDelete.executeUpdateDelete();
                         }
-                    } else {
+                    } else if (jsonExtrafields.isNull("deleted") || jsonExtrafields.getLong("deleted") == 0L) {
                         statementInsert.clearBindings();
                         statementInsert.bindLong(1, uid);                                          // uid
                         statementInsert.bindLong(2, uid);                                          // created_at
@@ -154,8 +158,18 @@ public class ExtraFieldsDBAdapter {
             } finally {
                 Log.d("SQL-extra_fields", "end transac");
                 db.endTransaction();
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
+                statementInsert.close();
+                statementUpdate.close();
+                statementDelete.close();
             }
 
+        } else {
+            statementInsert.close();
+            statementUpdate.close();
+            statementDelete.close();
         }
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
