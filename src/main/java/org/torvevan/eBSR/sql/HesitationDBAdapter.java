@@ -70,9 +70,11 @@ public class HesitationDBAdapter implements DBAdapterInterface {
 	 */
 	public int getHesitationCount() {
 		Cursor c = getAllHesitations();
-		if (c != null)
-			return c.getCount();
-		else
+		if (c != null) {
+			int count = c.getCount();
+			c.close();
+			return count;
+		} else
 			return 0;
 	}
     
@@ -139,9 +141,9 @@ public class HesitationDBAdapter implements DBAdapterInterface {
                     if (cursor != null && cursor.getCount() > 0)
                         jid = cursor.getLong(cursor.getColumnIndex(ID));
                     else jid = 0;
-                    // A row is inserted when no local row has this uid or its id is not positive.
-                    // Otherwise the entry is treated as a delete or an update of that row.
-                    if (cursor == null || cursor.getCount() <= 0 || jid <= 0) {
+                    // A row is inserted when no local row has this uid or its id is not positive,
+                    // and the entry is not marked deleted. Otherwise it is a delete or an update.
+                    if ((cursor == null || cursor.getCount() <= 0 || jid <= 0) && (values.isNull("deleted") || values.getLong("deleted") == 0)) {
                         long newRoom = SQLManager.extractId(r.getRoomByUid(values.getLong("room")), ID);
                         long newItem = SQLManager.extractId(it.getItemByUid(values.getLong("furniture")), ID);
                         long newPlace = SQLManager.extractId(pl.getPlaceByUid(values.getLong("item")), ID);
@@ -229,11 +231,11 @@ public class HesitationDBAdapter implements DBAdapterInterface {
 					if (cursor != null) {
 						cursor.close();
 					}
-                    // getJSONArray throws when "images" is absent. jsonDump only writes "images"
+                    // optJSONArray gives null when "images" is absent. jsonDump only writes "images"
                     // when the hesitation has at least one image.
-                    JSONArray array2 = values.getJSONArray("images");
+                    JSONArray array2 = values.optJSONArray("images");
 
-					if(array2.length() > 0){
+					if(array2 != null && array2.length() > 0 && (values.isNull("deleted") || values.getLong("deleted") == 0)){
 						for(int j = 0; j < array2.length(); j++){
 							long uid2 = (long) Double.parseDouble(array2.getString(j));
 
@@ -280,6 +282,11 @@ public class HesitationDBAdapter implements DBAdapterInterface {
         }
         if (cursor != null && !cursor.isClosed())
             cursor.close();
+        toInsert.close();
+        toUpdate.close();
+        toDelete.close();
+        initImage.close();
+        toInsert2.close();
     }
 
 	public long createHesitation(long uid, final long createdAt,
@@ -467,8 +474,8 @@ public class HesitationDBAdapter implements DBAdapterInterface {
     public Cursor getHesitationByRoomIdUnsolved(final long room) {
         open();
 
-        Cursor mCursor = db.rawQuery("SELECT " + ID + ", " + ASPECT + " FROM " + DATABASE_TABLE + " INNER JOIN " + "resolutions"
-                +" ON " + RESOLUTION + " = " + "uid" + " WHERE " + ROOM + " = ?", new String[]{String.valueOf(room)});
+        Cursor mCursor = db.rawQuery("SELECT " + DATABASE_TABLE + "." + ID + " AS " + ID + ", " + DATABASE_TABLE + "." + ASPECT + " AS " + ASPECT + " FROM " + DATABASE_TABLE + " INNER JOIN " + "resolutions"
+                +" ON " + DATABASE_TABLE + "." + RESOLUTION + " = " + "resolutions.uid" + " WHERE " + DATABASE_TABLE + "." + ROOM + " = ?", new String[]{String.valueOf(room)});
         if (mCursor != null) {
             mCursor.moveToFirst();
         }
@@ -530,8 +537,8 @@ public class HesitationDBAdapter implements DBAdapterInterface {
 	public JSONObject generateSyncUp(long seq) throws JSONException {
 		JSONObject retVal = new JSONObject();
 		Cursor c = null;
-        // db must already have been assigned by open(). Otherwise isOpen() is called on null.
-        if(!db.isOpen())
+        // A db not yet assigned by open(), or since closed, is opened here.
+        if(db == null || !db.isOpen())
             this.open();
         c = db.query(true, DATABASE_TABLE, new String[] { ID, UID,
                         CREATED_AT, UPDATED_AT, DELETED_AT, ROOM, ITEM, FURNITURE, RESOLUTION,   RECIPIENT, ASPECT,SINGLE, CREATED_ON, REFERENCE},
