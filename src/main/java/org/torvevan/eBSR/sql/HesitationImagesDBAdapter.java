@@ -113,7 +113,14 @@ public class HesitationImagesDBAdapter {
 
         Cursor mCursor = db.query(true, DATABASE_TABLE, columns, IMAGE + "=" + imageId+" AND "+HESITATION+"="+hesitationId, null, null, null, null, null);
 
-        return mCursor != null && mCursor.getCount() > 0;
+        if (mCursor == null) {
+            return false;
+        }
+        try {
+            return mCursor.getCount() > 0;
+        } finally {
+            mCursor.close();
+        }
     }
     /**
      * Returns link rows for the image id, not image rows. The caller closes the cursor.
