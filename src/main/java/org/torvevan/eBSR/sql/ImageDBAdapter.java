@@ -74,6 +74,7 @@ public class ImageDBAdapter {
 
         if (imageCursor != null) {
             nbImages = imageCursor.getCount();
+            imageCursor.close();
         }
 
         return nbImages;
@@ -185,6 +186,7 @@ public class ImageDBAdapter {
                                     if (hesitationImageCursor.getCount() > 0) {
                                         hesitationImageDBHelper.deleteImageHesitation(imageDbId);
                                     }
+                                    hesitationImageCursor.close();
                                 }
                             }else{
                                 long dbId = mCursor.getLong(mCursor.getColumnIndex(ID));
@@ -193,6 +195,9 @@ public class ImageDBAdapter {
                             }
                         }
                     }
+                }
+                if (mCursor != null && !mCursor.isClosed()){
+                    mCursor.close();
                 }
             }
         }
