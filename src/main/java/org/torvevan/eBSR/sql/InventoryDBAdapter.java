@@ -100,7 +100,9 @@ public class InventoryDBAdapter implements DBAdapterInterface{
     public int getInventoryCount(){
     	Cursor c = getAllInventories();
     	if(c != null){
-    		return c.getCount();
+    		int count = c.getCount();
+    		c.close();
+    		return count;
     	}
     	return 0;
     }
@@ -173,7 +175,7 @@ public class InventoryDBAdapter implements DBAdapterInterface{
     	    			event = eventDB.getEventByUid(inventoryRootJSON.getLong("event"));
     	    			// An inventory is inserted only when its event already exists locally;
     	    			// otherwise it is skipped in this pass.
-    	    			if(event != null && event .getCount() > 0){
+    	    			if(event != null && event .getCount() > 0 && (inventoryRootJSON.isNull("deleted") || inventoryRootJSON.getLong("deleted") == 0)){
     	    				// The server gives the event's uid in "event", and this translates it
     	    				// to the local event id that EVENT stores.
     	    				long eventId = event.getLong(event.getColumnIndex(ID));
@@ -234,6 +236,9 @@ public class InventoryDBAdapter implements DBAdapterInterface{
     	if(c != null && !c.isClosed()){
     		c.close();
     	}
+    	stmtInsert.close();
+    	stmtUpdate.close();
+    	stmtDelete.close();
     }
 
     /**
