@@ -71,7 +71,9 @@ public class ItemDBAdapter {
     public int getItemCount(){
     	Cursor c = getAllItems();
     	if(c != null){
-    		return c.getCount();
+    		int count = c.getCount();
+    		c.close();
+    		return count;
     	}
     	return 0;
     }
@@ -145,8 +147,8 @@ public class ItemDBAdapter {
     	    		/* Add or edit or delete*/
     	    		long item_id = 0;
     	    		// A row whose local id is not positive is treated as absent, and a new row is
-    	    		// inserted.
-    	    		if(c==null || c.getCount()<=0 || c.getLong(c.getColumnIndex(ID))<=0){
+    	    		// inserted, unless the entry is marked deleted.
+    	    		if((c==null || c.getCount()<=0 || c.getLong(c.getColumnIndex(ID))<=0) && (itemRootJSON.isNull("deleted") || itemRootJSON.getLong("deleted")==0)){
     	    			stmtInsert.clearBindings();
 	    				stmtInsert.bindLong(1, uid);
 	    				stmtInsert.bindLong(2, uid);
@@ -176,7 +178,10 @@ public class ItemDBAdapter {
     	    		if(c != null) c.close();
     	    		//Create links
     	    		placesJSON = itemRootJSON.getJSONArray("items");
-    				for(int j = 0; j < placesJSON.length(); j++){
+    	    		// The item's stored place links are replaced by the incoming list.
+    	    		if(item_id > 0)
+    	    			db.delete(ItemPlacesDBAdapter.DATABASE_TABLE, ItemPlacesDBAdapter.ITEM + " = ?", new String[]{String.valueOf(item_id)});
+    				for(int j = 0; item_id > 0 && j < placesJSON.length(); j++){
     					// uid is reused here for the place uid, since the item uid is not needed
     					// again in this iteration.
     					uid = (long)Double.parseDouble(placesJSON.getString(j).toString());
@@ -200,6 +205,10 @@ public class ItemDBAdapter {
 			}
 		}
 		if(c != null && !c.isClosed()) c.close();
+		stmtInsert.close();
+		stmtUpdate.close();
+		stmtDelete.close();
+		stmtInsertLoc.close();
     }
 
     /**
