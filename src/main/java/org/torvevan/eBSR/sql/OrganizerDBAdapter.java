@@ -70,8 +70,10 @@ public class OrganizerDBAdapter implements DBAdapterInterface
 	public int getOrganizerCount()
 	{
 		Cursor c = getAllOrganizer();
-		if(c != null) return c.getCount();
-		else return 0;
+		if(c == null) return 0;
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 	
 	//############# Creation from JSON ##########################//
@@ -105,7 +107,7 @@ public class OrganizerDBAdapter implements DBAdapterInterface
 					long eventUid = (long) (Double.parseDouble(names.get($i).toString()));
 					c = getOrganizerByUid(eventUid);
 					// The uid is already stored, so this object is either deleted or updated here.
-					// Otherwise it is inserted below.
+					// Otherwise it is inserted below, unless it is marked deleted.
 					if(c != null && c.getCount() > 0)
 					{
 						// If we have to delete the given object we delete it
@@ -133,7 +135,7 @@ public class OrganizerDBAdapter implements DBAdapterInterface
 							}
 						}
 					}
-					else
+					else if(organizerToSync.isNull("deleted") || organizerToSync.getLong("deleted") == 0)
 					{
 						// Then this uid is not in base so we create it
 						createOrga.clearBindings();
@@ -157,7 +159,17 @@ public class OrganizerDBAdapter implements DBAdapterInterface
 			{
 				Log.d("SQL-"+DATABASE_TABLE, "end transac");
 				db.endTransaction();
+				if(c != null && !c.isClosed()) c.close();
+				createOrga.close();
+				updateOrga.close();
+				deleteOrga.close();
 			}
+		}
+		else
+		{
+			createOrga.close();
+			updateOrga.close();
+			deleteOrga.close();
 		}
 		// c still refers to the last loop cursor, which is normally closed already, so this close
 		// is guarded.
@@ -382,7 +394,7 @@ public class OrganizerDBAdapter implements DBAdapterInterface
 		// Rows with updated_at strictly greater than lastUpdate are exported. The result is keyed
 		// by uid as a string, so rows sharing a uid keep only the last one.
 		JSONObject jsonReturn = new JSONObject();
-		if(!db.isOpen()) this.open();
+		if(db == null || !db.isOpen()) this.open();
 		Cursor c =	db.query(true, DATABASE_TABLE, new String[] {ID,UID,CREATED_AT,UPDATED_AT,DELETED_AT,NAME}, UPDATED_AT + " > " + lastUpdate, null, null, null, null, null);
 
 		if(c != null)
