@@ -65,7 +65,7 @@ public class PatternDBAdapter
 	public int getPatternCount()
 	{
 		Cursor c = this.getAllPatterns();
-		if(c != null)return c.getCount();
+		if(c != null){ int count = c.getCount(); c.close(); return count; }
 		else return 0;
 	}
 	//############# Creation from JSON ##########################//
@@ -103,10 +103,15 @@ public class PatternDBAdapter
 					long patternUid = (long) (Double.parseDouble(names.get($i).toString()));
 					// getPatternByRowId matches on uid, not on the local id.
 					c = getPatternByRowId(patternUid);
-					// Only the insert below sets pId. For a pattern already stored it stays 0, and
-					// that value is bound as pattern_id for the links.
+					// pId is the local id of the pattern, from the insert below or from the stored
+					// row, and is bound as pattern_id for the links.
 					long pId = 0;
-					if(c == null || c.getCount() <= 0)
+					boolean patternDeleted = false;
+					if((c == null || c.getCount() <= 0) && !patternToSync.isNull("deleted") && patternToSync.getLong("deleted") != 0)
+					{
+						patternDeleted = true;
+					}
+					else if(c == null || c.getCount() <= 0)
 					{
 						// Then this uid is not in base so we create it
 						createPattern.clearBindings();
@@ -118,15 +123,20 @@ public class PatternDBAdapter
 					}
 					else
 					{
+						pId = c.getLong(c.getColumnIndex(ID));
+						// The stored links of this pattern are replaced by the incoming rooms list.
+						db.delete(PatternRoomsDBAdapter.DATABASE_TABLE, PatternRoomsDBAdapter.PATTERN + " = ?", new String[]{String.valueOf(pId)});
 						// If we have to delete the given object we delete it
 						if(!patternToSync.isNull("deleted") && patternToSync.getLong("deleted") != 0) 
 						{
 							deletePattern.clearBindings();
 							deletePattern.bindLong(1, patternUid);
 							deletePattern.executeUpdateDelete();
+							patternDeleted = true;
 						}
 					}
 					if(c != null) c.close();// In all cases in this for we close the curses 
+					if(patternDeleted) continue;
 
 					///***** Pattern Room *****///
 					JSONArray roomsArray = patternToSync.getJSONArray("rooms");
@@ -156,7 +166,16 @@ public class PatternDBAdapter
 			{
 				Log.d("SQL-"+DATABASE_TABLE, "end transac");
 				db.endTransaction();
+				createPattern.close();
+				deletePattern.close();
+				createPatternRoom.close();
 			}
+		}
+		else
+		{
+			createPattern.close();
+			deletePattern.close();
+			createPatternRoom.close();
 		}
 		if(c != null) if(!c.isClosed()) c.close();// In all cases we close the curses
 	}
