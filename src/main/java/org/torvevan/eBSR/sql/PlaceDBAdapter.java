@@ -70,7 +70,11 @@ public class PlaceDBAdapter {
     	Cursor c = this.getAllPlaces();
     	
     	if(c != null)
-    		return c.getCount();
+    	{
+    		int count = c.getCount();
+    		c.close();
+    		return count;
+    	}
     	
     	return 0;
     }
@@ -120,8 +124,8 @@ public class PlaceDBAdapter {
 					long uid = (long) Double.parseDouble(list.get(i).toString());
 					
 					locateObject = this.getPlaceByUid(uid);
-					// rowid stays 0 when the place is deleted or the found id is not positive. It
-					// is the place_id bound for every aspect link inserted below.
+					// rowid stays 0 when the place is deleted or the found id is not positive.
+					// Aspect links are only written when it is positive, with it as their place_id.
 					long rowid = 0;
 					
 					//Si l'objet existe déjà ou qu'il a été supprimé.
@@ -155,7 +159,7 @@ public class PlaceDBAdapter {
 						}
 					}
 					//Insertion
-					else
+					else if(jsonObject.isNull("deleted") || jsonObject.getLong("deleted") == 0)
 					{
 						insert_place.clearBindings();
 						insert_place.bindLong(1, uid);
@@ -175,10 +179,12 @@ public class PlaceDBAdapter {
 					
 					//TABLE PLACE_ASPECTS
 					JSONArray tab_assp = jsonObject.getJSONArray("aspects");
+					if(rowid > 0)
+						this.db.delete("place_aspects", "place_id = ?", new String[]{String.valueOf(rowid)});
 					for(int j=0; j<tab_assp.length(); j++)
 					{						
 						Cursor c_aspect = adapterA.getAspectByUid((long) Double.parseDouble(tab_assp.getString(j)));
-						if(c_aspect != null && c_aspect.getCount() > 0)
+						if(rowid > 0 && c_aspect != null && c_aspect.getCount() > 0)
 						{
 							long id_aspect = c_aspect.getLong(c_aspect.getColumnIndex("id"));
 
@@ -197,7 +203,18 @@ public class PlaceDBAdapter {
 			} finally{
 				Log.d("SQL-places", "end transac");
 				db.endTransaction();
+				insert_place.close();
+				update_place.close();
+				delete_place.close();
+				insert_place_aspects.close();
 			}
+		}
+		else
+		{
+			insert_place.close();
+			update_place.close();
+			delete_place.close();
+			insert_place_aspects.close();
 		}
 
 		// Covers a cursor left open when an exception leaves the loop early.
