@@ -71,7 +71,11 @@ public class PositionDBAdapter implements DBAdapterInterface {
 		Cursor c = this.getAllPositions();
 
 		if(c != null)
-			return c.getCount();
+		{
+			int count = c.getCount();
+			c.close();
+			return count;
+		}
 
 		return 0;
 	}
@@ -141,10 +145,10 @@ public class PositionDBAdapter implements DBAdapterInterface {
 								update_position.clearBindings();
 								update_position.bindLong(1, jsonObject.getLong("updated"));
 								update_position.bindLong(2, 0);
-								// getInt truncates fractional JSON numbers, so 12.7 is stored as
-								// 12, while createPosition and jsonDump handle floats.
-								update_position.bindLong(3, jsonObject.getInt("x"));
-								update_position.bindLong(4, jsonObject.getInt("y"));
+								// Coordinates are stored as fractional numbers, as in createPosition
+								// and jsonDump.
+								update_position.bindDouble(3, jsonObject.getDouble("x"));
+								update_position.bindDouble(4, jsonObject.getDouble("y"));
 
 								update_position.bindLong(5, rowid);
 		
@@ -159,8 +163,8 @@ public class PositionDBAdapter implements DBAdapterInterface {
 						insert_position.bindLong(1, uid);
 						insert_position.bindLong(2, uid);
 						insert_position.bindLong(3, jsonObject.getLong("updated"));
-						insert_position.bindLong(4, jsonObject.getInt("x"));
-						insert_position.bindLong(5, jsonObject.getInt("y"));
+						insert_position.bindDouble(4, jsonObject.getDouble("x"));
+						insert_position.bindDouble(5, jsonObject.getDouble("y"));
 						insert_position.bindLong(6, hesitation_id);
 		
 						insert_position.executeInsert();
@@ -175,7 +179,16 @@ public class PositionDBAdapter implements DBAdapterInterface {
 			} finally{
 				Log.d("SQL-positions", "end transac");
 				db.endTransaction();
+				insert_position.close();
+				update_position.close();
+				delete_position.close();
 			}
+		}
+		else
+		{
+			insert_position.close();
+			update_position.close();
+			delete_position.close();
 		}
 
 		if(locateObject != null)
@@ -337,9 +350,8 @@ public class PositionDBAdapter implements DBAdapterInterface {
 	public JSONObject generateSyncUp(long last_update_time) throws JSONException
 	{
 		JSONObject syncUp = new JSONObject();
-		// Needs db to have been set by an earlier open(). A handle that has since been closed is
-		// reopened here.
-		if(!this.db.isOpen())
+		// A db not yet set by an earlier open(), or since closed, is opened here.
+		if(this.db == null || !this.db.isOpen())
 			this.open();
 
 		// Only rows with updated_at strictly after last_update_time are sent. The result is keyed
@@ -378,6 +390,8 @@ public class PositionDBAdapter implements DBAdapterInterface {
 		if(locateObject == null || locateObject.getCount() <1)
 		{
 			Log.d("position", "Search by uid");
+			if(locateObject != null)
+				locateObject.close();
 			locateObject = hestiationAdapter.getHesitationByUid(c.getLong( c.getColumnIndex("hesitation_id") ));
 		}
 		long hestitation_uid = 0;
