@@ -86,6 +86,7 @@ public class RecipientDBAdapter implements DBAdapterInterface {
 
         if (cursor != null) {
             i = cursor.getCount();
+            cursor.close();
         }
 
         return i;
@@ -132,9 +133,9 @@ public class RecipientDBAdapter implements DBAdapterInterface {
 
                     cursor = getRecipientByUid(uid);
 
-                    // An unknown uid is always inserted with deleted_at 0, even when its "deleted"
-                    // field is nonzero.
-                    if (cursor == null || cursor.getCount() <= 0) {
+                    // An unknown uid is inserted with deleted_at 0 only when its "deleted" field is
+                    // missing, null or zero; otherwise the delete below finds nothing to remove.
+                    if ((cursor == null || cursor.getCount() <= 0) && (json.isNull("deleted") || json.getLong("deleted") == 0)) {
                         stmtInsert.clearBindings();
                         stmtInsert.bindLong(1, uid);
                         stmtInsert.bindLong(2, uid);
@@ -188,6 +189,10 @@ public class RecipientDBAdapter implements DBAdapterInterface {
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
+
+        stmtInsert.close();
+        stmtUpdate.close();
+        stmtDelete.close();
 
     }
 
@@ -349,6 +354,10 @@ public class RecipientDBAdapter implements DBAdapterInterface {
             rec.setDbId(cursor.getLong(cursor.getColumnIndex(ID)));
             rec.setUid(cursor.getLong(cursor.getColumnIndex(UID)));
             rec.setType(cursor.getString(cursor.getColumnIndex(NAME)));
+        }
+
+        if (cursor != null) {
+            cursor.close();
         }
 
         return rec;
