@@ -73,6 +73,7 @@ public class ResolutionDBAdapter {
 
         if (cursor != null) {
             i = cursor.getCount();
+            cursor.close();
         }
 
         return i;
@@ -114,9 +115,9 @@ public class ResolutionDBAdapter {
 
                     cursor = getResolutionByUid(uid);
 
-                    // An unknown uid is inserted with deleted_at 0, whatever its "deleted" field
-                    // says.
-                    if (cursor == null || cursor.getCount() <= 0) {
+                    // An unknown uid is inserted with deleted_at 0 only when its "deleted" field is
+                    // missing, null or zero; otherwise the delete below finds nothing to remove.
+                    if ((cursor == null || cursor.getCount() <= 0) && (json.isNull("deleted") || json.getLong("deleted") == 0)) {
                         stmtInsert.clearBindings();
                         stmtInsert.bindLong(1, uid);
                         stmtInsert.bindLong(2, uid);
@@ -167,6 +168,10 @@ public class ResolutionDBAdapter {
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
+
+        stmtInsert.close();
+        stmtUpdate.close();
+        stmtDelete.close();
 
     }
 
