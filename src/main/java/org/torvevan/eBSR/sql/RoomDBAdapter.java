@@ -88,8 +88,11 @@ public class RoomDBAdapter implements DBAdapterInterface{
         Cursor c = getAllRooms();
 
         // A null cursor counts as zero rooms.
-        if(c != null)
-            return c.getCount();
+        if(c != null) {
+            int count = c.getCount();
+            c.close();
+            return count;
+        }
         else
             return 0;
     }
@@ -135,10 +138,14 @@ public class RoomDBAdapter implements DBAdapterInterface{
                                 // Recycles the bitmap once it is saved to release its pixel memory
                                 // before the next room is decoded.
                                 mapBm.recycle();
+                            } else {
+                                map.delete();
                             }
                         } catch (JSONException e) {
+                            map.delete();
                             e.printStackTrace();
                         } catch (IOException e) {
+                            map.delete();
                             e.printStackTrace();
                         }
                     }else{
@@ -192,21 +199,23 @@ public class RoomDBAdapter implements DBAdapterInterface{
         SQLiteStatement statement2 = db.compileStatement(sql2);
 
         Cursor c = null;
+        Exception failure = null;
         if(keys != null) {
             try {
 
                 // Every change from this sync commits together. Any exception skips
                 // setTransactionSuccessful, so endTransaction rolls back all rows, and the
-                // exception is only logged.
+                // exception is rethrown once everything is closed.
                 db.beginTransactionNonExclusive();
 
                 for (int i = 0; i < keys.length(); i++) {
                     JSONObject row = elements.getJSONObject(keys.get(i).toString());
                     long uid = (long) Double.parseDouble(keys.get(i).toString());
                     long dbId = 0;
+                    boolean linkItems = false;
                     c = getRoomByUid(uid);
                     // A room already stored by uid is updated or removed. Any other uid is
-                    // inserted.
+                    // inserted, unless it is marked deleted.
                     if(c != null && c.getCount() > 0) {
                          // A missing, null or zero "deleted" means the room is live. Any other
                          // value removes the local row.
@@ -232,6 +241,8 @@ public class RoomDBAdapter implements DBAdapterInterface{
                                         row.getInt("width"),
                                         row.getInt("floor"),
                                         type);
+                                db.delete(RoomItemsDBAdapter.DATABASE_TABLE, RoomItemsDBAdapter.ROOM + " = ?", new String[]{String.valueOf(dbId)});
+                                linkItems = true;
                             }
                         }
                         else{ //remove locally
@@ -240,7 +251,7 @@ public class RoomDBAdapter implements DBAdapterInterface{
                             deleteStatement.executeUpdateDelete();
                         }
                     }
-                    else {
+                    else if(row.isNull("deleted") || row.getLong("deleted") == 0) {
                         statement.clearBindings();
                         statement.bindLong(1, uid);
                         statement.bindLong(2, uid);
@@ -260,6 +271,7 @@ public class RoomDBAdapter implements DBAdapterInterface{
 
                         // The new row id becomes the room_id for the item links below.
                         dbId = statement.executeInsert();
+                        linkItems = true;
                     }
                     if(c != null)
                         c.close();
@@ -269,7 +281,7 @@ public class RoomDBAdapter implements DBAdapterInterface{
                     // ["17.0", ...] gives 17. Items not stored locally get no link.
                     JSONArray roomItems = row.getJSONArray("furnitures");
 
-                    for (int j = 0; j < roomItems.length(); j++) {
+                    for (int j = 0; linkItems && j < roomItems.length(); j++) {
                         uid = (long) Double.parseDouble(roomItems.getJSONArray(j).getString(0));
                         Cursor item = idb.getItemByUid(uid);
 
@@ -290,6 +302,7 @@ public class RoomDBAdapter implements DBAdapterInterface{
             } catch (Exception e) {
                 Log.d("SQL", "fail transac");
                 e.printStackTrace();
+                failure = e;
             } finally {
             Log.d("SQL-rooms", "end transac");
                 db.endTransaction();
@@ -298,6 +311,13 @@ public class RoomDBAdapter implements DBAdapterInterface{
         if (c != null && !c.isClosed()) {
             c.close();
         }
+        statement.close();
+        deleteStatement.close();
+        statement2.close();
+        if (failure instanceof JSONException)
+            throw (JSONException) failure;
+        if (failure instanceof RuntimeException)
+            throw (RuntimeException) failure;
     }
 
     /**
@@ -549,8 +569,9 @@ public class RoomDBAdapter implements DBAdapterInterface{
             room.setImgSize(new Pair<>(c.getFloat(c.getColumnIndex(HEIGHT)),
                     c.getFloat(c.getColumnIndex(WIDTH))));
 
-            c.close();
         }
+        if (c != null)
+            c.close();
         return room;
     }
 
@@ -728,7 +749,7 @@ public class RoomDBAdapter implements DBAdapterInterface{
         JSONObject allRooms = new JSONObject();
         //Retrieve all rows that are updated after timestamp
 
-        if(!db.isOpen())
+        if(db == null || !db.isOpen())
             open();
         Cursor c = db.query(true,
                 DATABASE_TABLE,
