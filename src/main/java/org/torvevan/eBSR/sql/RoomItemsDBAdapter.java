@@ -48,7 +48,7 @@ public class RoomItemsDBAdapter {
     }
 
     public long createRoomItem(long roomId, long itemId){
-        if(!db.isOpen())
+        if(db == null || !db.isOpen())
             open();
         ContentValues cv = new ContentValues();
         cv.put(ROOM, roomId);
@@ -65,7 +65,7 @@ public class RoomItemsDBAdapter {
     }
 
     public Cursor getAllRoomItems() {
-        if(!db.isOpen())
+        if(db == null || !db.isOpen())
             open();
         return db.query(DATABASE_TABLE, new String[] {
                 ROOM,
@@ -77,7 +77,7 @@ public class RoomItemsDBAdapter {
      * The cursor starts at its first row. The caller closes it.
      */
     public Cursor getItemByRoomId(long roomId) throws SQLException {
-        if(!db.isOpen())
+        if(db == null || !db.isOpen())
             open();
 
         Cursor c =
