@@ -134,7 +134,7 @@ public class SQLManager extends SQLiteOpenHelper {
                 readAndExecuteSQLScript(sqlDatabase, context, scriptName);
             } catch (Exception exception) {
                 Log.e(TAG, "Exception running upgrade script: ", exception);
-                break;
+                throw new RuntimeException("Exception running upgrade script", exception);
             }
         }
     }
@@ -176,14 +176,15 @@ public class SQLManager extends SQLiteOpenHelper {
         BufferedReader reader = null;
         try {
             AssetManager assetManager = context.getAssets();
-            // A missing asset throws IOException here. It is only logged, so that script is
-            // skipped silently.
+            // A missing asset throws IOException here. It is logged and passed on to the caller
+            // as an unchecked exception.
             InputStream is = assetManager.open(scriptName);
             InputStreamReader isr = new InputStreamReader(is);
             reader = new BufferedReader(isr);
             executeSQLScript(database, reader);
         } catch (IOException e) {
             Log.e(TAG, "IOException:", e);
+            throw new RuntimeException("Cannot read SQL script " + scriptName, e);
         } finally {
             if (reader != null) {
                 try {
