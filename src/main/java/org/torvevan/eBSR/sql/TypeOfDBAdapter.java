@@ -77,7 +77,9 @@ public class TypeOfDBAdapter {
         // Counts every row in the table, with no filter.
         Cursor c = getAllTypeOf();
         if (c != null) {
-            return c.getCount();
+            int count = c.getCount();
+            c.close();
+            return count;
         }
         return 0;
     }
@@ -95,7 +97,9 @@ public class TypeOfDBAdapter {
         if (cursor != null) {
             cursor.moveToFirst();
         }
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**
@@ -147,7 +151,7 @@ public class TypeOfDBAdapter {
                             update.bindLong(4, uid);
                             update.executeUpdateDelete();
                         }
-                    } else {
+                    } else if (current.isNull("deleted") || current.getLong("deleted") == 0) {
                         insert.clearBindings();
                         insert.bindLong(1, uid);
                         insert.bindLong(2, uid);
@@ -169,6 +173,9 @@ public class TypeOfDBAdapter {
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
+        insert.close();
+        update.close();
+        updateDeleted.close();
     }
 
     /**
@@ -253,9 +260,9 @@ public class TypeOfDBAdapter {
                 }
                 c.moveToNext();
             }
-            if (!c.isClosed())
-                c.close();
         }
+        if (c != null && !c.isClosed())
+            c.close();
         return ret;
     }
 
@@ -281,9 +288,9 @@ public class TypeOfDBAdapter {
             ret.setDbId(c.getLong(c.getColumnIndex(ID)));
             ret.setUid(c.getLong(c.getColumnIndex(UID)));
             ret.setType(type);
-            if (!c.isClosed()) {
-                c.close();
-            }
+        }
+        if (c != null && !c.isClosed()) {
+            c.close();
         }
         return ret;
     }
