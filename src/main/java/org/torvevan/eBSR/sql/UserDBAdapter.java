@@ -129,6 +129,8 @@ public class UserDBAdapter implements DBAdapterInterface {
                 }
             }
         }
+        insert.close();
+        update.close();
     }
 
     /**
@@ -303,7 +305,7 @@ public class UserDBAdapter implements DBAdapterInterface {
     @Override
     public JSONObject generateSyncUp(long sinceDate) throws JSONException {
         JSONObject json = new JSONObject();
-        if (!db.isOpen()) {
+        if (db == null || !db.isOpen()) {
             open();
         }
         // Only rows created or deleted after sinceDate are sent. A change to updated_at alone is
