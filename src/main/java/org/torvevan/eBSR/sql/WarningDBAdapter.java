@@ -70,6 +70,7 @@ public class WarningDBAdapter implements DBAdapterInterface{
 		Cursor cursor = getAllWarnings();
 		if(cursor != null) {
 			result = cursor.getCount();
+			cursor.close();
 		}
 		return result;
 	}
@@ -180,7 +181,7 @@ public class WarningDBAdapter implements DBAdapterInterface{
 								stmtUpdate.executeUpdateDelete();
 							}
 						}
-					}else{
+					}else if (jsonWarning.isNull("deleted") || jsonWarning.getLong("deleted") == 0){
 						//if warning does not exists in local DB
 						cursor2 = assessM.getAssessmentByUid(jsonWarning.getLong("assessment"));
 						long assessmentId = 0;
@@ -241,10 +242,18 @@ public class WarningDBAdapter implements DBAdapterInterface{
 				this.getDB().setTransactionSuccessful();
 			}catch (SQLiteDatabaseLockedException e){
 				e.printStackTrace();
+				throw e;
 			} finally {
 				Log.d("SQL-warnings","end transac");
 				this.getDB().endTransaction();
+				stmtInsert.close();
+				stmtUpdate.close();
+				stmtDelete.close();
 			}
+		}else{
+			stmtInsert.close();
+			stmtUpdate.close();
+			stmtDelete.close();
 		}
 		if (cursor!=null && !cursor.isClosed()){
 			cursor.close();
@@ -418,8 +427,8 @@ public class WarningDBAdapter implements DBAdapterInterface{
 	public Cursor getLastWarningByHesitation(long hesId) throws SQLException
 	{
 		this.open();
-		// Rows are sorted by created_at descending, and the cursor is then moved to the last row,
-		// which is the row with the smallest created_at.
+		// Rows are sorted by created_at descending, and the cursor is then moved to the first row,
+		// which is the row with the largest created_at.
 		Cursor mCursor =
 				db.query(true, DATABASE_TABLE, new String[] {ID,
 						UID, CREATED_AT, UPDATED_AT, DELETED_AT,
@@ -431,7 +440,7 @@ public class WarningDBAdapter implements DBAdapterInterface{
 						CREATED_AT + " DESC", 
 						null);
 		if (mCursor != null) {
-			mCursor.moveToLast();
+			mCursor.moveToFirst();
 		}
 		return mCursor;
 	}
