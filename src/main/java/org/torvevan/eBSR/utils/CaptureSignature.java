@@ -106,6 +106,7 @@ public class CaptureSignature extends Activity {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
             return;
         }
 
