@@ -151,7 +151,7 @@ public class FileManager {
 		// One file per crash, named by its millisecond timestamp. A second crash in the same
 		// millisecond overwrites the first.
 		File file = new File(getDirPath(CRASHES) + String.valueOf(time) + ".txt");
-		FileOutputStream stream;
+		FileOutputStream stream = null;
 		try {
 			stream = new FileOutputStream(file);
 			// Written in the platform default charset. readLastCrash reads it back with
@@ -163,6 +163,13 @@ public class FileManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 	}
 	
@@ -243,19 +250,19 @@ public class FileManager {
 			// constructor throw IOException.
 			GZIPInputStream gzipStream = new GZIPInputStream( byteStream , 8192 );
 
-			StringBuilder string = new StringBuilder();
+			ByteArrayOutputStream string = new ByteArrayOutputStream();
 			byte[] temp = new byte[8192]; 
 
 			while(true)
 			{ 
 			     int read = gzipStream.read(temp); 
 			     if(read == -1){ break; }
-			     string.append(new String(temp, 0, read)); 
+			     string.write(temp, 0, read); 
 			} 
 
 			gzipStream.close(); 
 			byteStream.close();
-			return string.toString(); 
+			return string.toString("UTF-8"); 
 			
 			}
 	
@@ -421,17 +428,25 @@ public class FileManager {
 	public boolean saveFileInDir(String name, String text, int code) {
 		// Always appends ".html", whatever folder code is given. An existing file is overwritten.
 		String path = getDirPath(code) + name + ".html";
+		FileWriter fw = null;
 		try {
 			File file = new File(path);
 			if (!file.exists()) file.createNewFile();
 
-			FileWriter fw = new FileWriter(file.getAbsoluteFile());
+			fw = new FileWriter(file.getAbsoluteFile());
 			BufferedWriter bw = new BufferedWriter(fw);
 			bw.write(text);
 			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (fw != null) {
+				try {
+					fw.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 		return true;
 	}
@@ -622,7 +637,8 @@ public class FileManager {
 						}
 						catch(Exception ex)
 						{//Stack could not be sent (Server down or bad internet connection).
-							// An exception while sending does not save the trace to disk.
+							// An exception while sending also keeps the trace on disk for sendCrashes.
+							FileManager.saveCrash(timestamp, data);
 							Log.e("[POST STACK]","Error");
 							ex.printStackTrace();
 						}
@@ -679,14 +695,17 @@ public class FileManager {
 							if(resp == 201 && getCrashTotal() > 0){
 								removeLastCrash();
 							}
+							if(resp != 201)
+								send = false;
 						}
 						catch(Exception ex){//Stack could not be sent (Server down or bad internet connection).
+							send = false;
 							Log.e("[POST STACK]","Error");
 							ex.printStackTrace();
 						}
 						finally{
-							// The loop ends once the folder is empty. Until then it keeps going
-							// while the network is up.
+							// The loop ends once the folder is empty, or after a send that
+							// fails while the network is up.
 							if(getCrashTotal() == 0)
 								send = false;
 						} 
@@ -757,7 +776,7 @@ public class FileManager {
 	{
 		// The name gets ".json" appended, and an existing file of the same name is overwritten.
 		File file = new File(getDirPath(BACKUP) + name + ".json");
-		FileOutputStream stream;
+		FileOutputStream stream = null;
 		try {
 			stream = new FileOutputStream(file);
 			stream.write(json.getBytes());
@@ -767,6 +786,13 @@ public class FileManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 	}
 	
@@ -779,7 +805,7 @@ public class FileManager {
 		// One file per day, named by the current day followed by "sync.json", so a later save that
 		// day replaces the earlier one.
 		File file = new File(getDirPath(BACKUP) + DataManager.getCurrentDay() + "sync.json");
-		FileOutputStream stream;
+		FileOutputStream stream = null;
 		try {
 			stream = new FileOutputStream(file);
 			stream.write(json.getBytes());
@@ -789,6 +815,13 @@ public class FileManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 	}
 	
@@ -799,7 +832,7 @@ public class FileManager {
 	public static void writeToFile(String text){
 		// Fixed name, so each call replaces the previous backup. SaveDbTask mails this same file.
 		File file = new File(getDirPath(BACKUP) + "inventore_database_backup.txt");
-		FileOutputStream stream;
+		FileOutputStream stream = null;
 		try {
 			stream = new FileOutputStream(file);
 			stream.write(text.getBytes());
@@ -809,6 +842,13 @@ public class FileManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 	}
 	
