@@ -14,7 +14,7 @@ import org.torvevan.eBSR.containers.Stock;
 public class ReportFactory {
 
     public static String getStringCurrentDay(){
-        SimpleDateFormat sdf = new SimpleDateFormat("EEEE dd MMMM yyyy à kk:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEEE dd MMMM yyyy à HH:mm");
         Calendar c = Calendar.getInstance();
 
         return sdf.format(c.getTime());
@@ -131,7 +131,7 @@ public class ReportFactory {
             recap += "<h2 style=\"font-size : 36;text-align:center\"; >" + escapeHtml(curRoom.getName()) + "</h2>";
             recap += jumpLine(2);
 
-            recap += "<table cellpadding=" + "\u0004" + "\" align=\"center\" style=\"width:100%; border-style: solid; border-width: 2px; font-size:20;\">";
+            recap += "<table cellpadding=" + "\"4" + "\" align=\"center\" style=\"width:100%; border-style: solid; border-width: 2px; font-size:20;\">";
                 recap += "<tr><th>Nb</th><th>" + MainActivity.getManager().getAct().getResources().getString(R.string.report_stock_furniture) + "</th><th>" + MainActivity.getManager().getAct().getResources().getString(R.string.report_stock_problem) + "</th><th>" + MainActivity.getManager().getAct().getResources().getString(R.string.report_stock_aspect) + "</th><th></th><th>" + MainActivity.getManager().getAct().getResources().getString(R.string.report_stock_solved) + "</th>";
 
             if(displayMode == 1){
