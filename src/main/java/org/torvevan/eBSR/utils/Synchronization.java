@@ -373,6 +373,7 @@ public class Synchronization {
         request.getParams().setParameter(_userAgentParam, _deviceInfoParam);
         HttpResponse response = _getClient.execute(request);
         Integer respCode = response.getStatusLine().getStatusCode();
+        try {
         if(response.getStatusLine().getStatusCode() == 200)
         {
         	// get headers sended by server
@@ -426,7 +427,9 @@ public class Synchronization {
                 sdSyncPackage.error = buffer.readLine();
             }
         }
-        EntityUtils.consume(response.getEntity());
+        } finally {
+            EntityUtils.consume(response.getEntity());
+        }
         return respCode;
 
     }
@@ -451,9 +454,9 @@ public class Synchronization {
             .appendQueryParameter("uid", currentImgUid)
             .build();
     		Log.d("URI",uri.toString());
+    		HttpClient client = new DefaultHttpClient();
     		try {
     			Log.d("[GET IMAGES REQUEST]", " Asking for connexion to images");
-    			HttpClient client = new DefaultHttpClient();
     			HttpGet getRequest = new HttpGet(uri.toString());
 
                 AcceptCertificate();
@@ -493,6 +496,8 @@ public class Synchronization {
     		} catch (Exception e) {
     			e.printStackTrace();
     		    Log.e("[GET IMAGES REQUEST]", "Error on HTTP images getting");
+    		} finally {
+    			client.getConnectionManager().shutdown();
     		}
     		Log.d("[GET IMAGES REQUEST]", "Done with HTTP images getting");
             // Dividing nanoTime by 1000000 gives milliseconds; for example, 250000000 ns logs as
@@ -591,9 +596,9 @@ public class Synchronization {
                 .build();
         Log.d("URI",uri.toString());
     	String result = null;
+        HttpClient client = new DefaultHttpClient();
         try {
             Log.d("[GET Medium REQUEST]", " Asking for connexion to medium");
-            HttpClient client = new DefaultHttpClient();
             HttpGet getRequest = new HttpGet(uri.toString());
 
             // now update from the manager
@@ -628,6 +633,8 @@ public class Synchronization {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("[GET IMAGES REQUEST]", "Error on HTTP medium getting");
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         Log.d("[GET IMAGES REQUEST]", "Done with HTTP mediums getting");
         Log.e("PICLOAD", "" + (((System.nanoTime() - startTime)) / 1000000) + "ms");
