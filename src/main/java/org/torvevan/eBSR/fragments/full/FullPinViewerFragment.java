@@ -250,7 +250,8 @@ public class FullPinViewerFragment extends Fragment {
 		imgHolder.addView(img, params);
 		panAndZoomListener = new PanAndZoomListener(imgHolder, img, 1, null, null, this, null, null);
 		imgHolder.setOnTouchListener(panAndZoomListener);
-		Log.d("FullPinViewerFrag","width: " + bp.getWidth() + " height: " + bp.getHeight() );
+		if (bp != null)
+			Log.d("FullPinViewerFrag","width: " + bp.getWidth() + " height: " + bp.getHeight() );
 		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
