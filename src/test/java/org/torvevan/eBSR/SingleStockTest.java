@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.torvevan.eBSR.fragments.single.SingleStockFragment;
 import org.torvevan.eBSR.fragments.single.SingleStockPictureFragment;
 import org.torvevan.eBSR.fragments.single.SingleStockPinFragment;
+import org.torvevan.eBSR.utils.FileManager;
 
 public class SingleStockTest extends PlanPaths {
 
@@ -29,6 +35,10 @@ public class SingleStockTest extends PlanPaths {
         waitUntil("the stock screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(SingleStockActivity.class.getName(), started.getComponent().getClassName());
+        // Back on the calendar, the button opens the stock screen again.
+        view(main, R.id.button_info_regie).performClick();
+        waitUntil("the stock screen again", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(started.getComponent(), shadowOf(main).getNextStartedActivity().getComponent());
         SingleStockActivity act = Robolectric.buildActivity(SingleStockActivity.class, started).setup().get();
 
         waitUntil("the rooms", () -> act.<ExpandableListView>findViewById(R.id.exp_inventory_room_list).getExpandableListAdapter() != null);
@@ -53,8 +63,16 @@ public class SingleStockTest extends PlanPaths {
         view(act, R.id.button_back).performClick();
         waitUntil("the stock form", () -> shownIn(act) instanceof SingleStockFragment);
 
+        // An owner's signature left from an inventory: with no event open it is neither sent nor deleted.
+        File signature = new File(FileManager.getDirPath(FileManager.SIGNATURE), "1_user.png");
+        signature.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(signature)) {
+            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
         view(act, R.id.button_stock_save).performClick();
         waitUntil("the stock screen to close", act::isFinishing);
+        assertTrue(signature.exists());
+        assertEquals(0, serverState().getJSONObject("signatures").length());
 
         JSONObject hesitations = serverSection("hesitations");
         assertEquals(1, hesitations.length());
