@@ -31,6 +31,7 @@ public class InventoryStockTest extends InventoryTestBase {
 
     @Test
     public void aStockIsAddedWithItsDefaultsRecipientCommentPriceAndCustomValue() throws Exception {
+        serverReceives("{\"extra_fields\":{\"43\":{\"locales_name\":{\"fr\":\"Size\",\"en\":\"Size\",\"ja\":\"Size\"},\"is_primary\":true,\"updated\":1735689600000}}}");
         InventoryActivity inv = inventoryWithRooms("Room A");
         newStock(inv, "Table", "Top", "Scratched");
         // The default library gives Venue and 25 for a scratched table top.
@@ -46,6 +47,7 @@ public class InventoryStockTest extends InventoryTestBase {
         this.<EditText>view(inv, R.id.stock_comment).setText("Deep scratch");
         assertEquals("Quantity : ", this.<TextView>view(inv, R.id.extra_field_label_1).getText().toString());
         this.<EditText>view(inv, R.id.custom_value_field_1).setText("2");
+        this.<EditText>view(inv, R.id.custom_value_field_2).setText("Large");
         view(inv, R.id.button_stock_save).performClick();
         waitUntil("the plan", () -> shown(inv) instanceof InventoryStockFragment);
 
@@ -54,6 +56,8 @@ public class InventoryStockTest extends InventoryTestBase {
         assertEquals(Arrays.asList("name=Client price=30.5 comment=Deep scratch coverage=0"), stocks);
         assertTrue(query("SELECT reference FROM hesitations").get(0).matches("reference=\\d{4}-001"));
         assertEquals(Arrays.asList("type=2", "type=2"), query("SELECT type FROM custom_values WHERE extra_field_id = 41"));
+        // Each custom value has a uid of its own, as the upload keys them by uid.
+        assertEquals(4, count("SELECT DISTINCT uid FROM custom_values"));
     }
 
     @Test
@@ -111,8 +115,12 @@ public class InventoryStockTest extends InventoryTestBase {
                 && "Torn".equals(((EditText) inv.findViewById(R.id.stock_comment)).getText().toString()));
         pick(view(inv, R.id.aspect_choice_list), "Stained");
         this.<EditText>view(inv, R.id.stock_comment).setText("Torn and stained");
+        // A price that is no number keeps the stock's price.
+        List<String> price = query("SELECT price FROM warnings");
+        this.<EditText>view(inv, R.id.price_entry).setText(".");
         view(inv, R.id.button_stock_save).performClick();
         waitUntil("the plan", () -> shown(inv) instanceof InventoryStockFragment);
+        assertEquals(price, query("SELECT price FROM warnings"));
 
         assertEquals(Arrays.asList("comment=Torn and stained name=" + aspectName("Stained")),
                 query("SELECT w.comment, a.name FROM warnings w JOIN aspects a ON w.aspect_id = a.id"));
