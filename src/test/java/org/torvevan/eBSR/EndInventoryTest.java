@@ -68,6 +68,7 @@ public class EndInventoryTest extends InventoryTestBase {
         String html = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
         assertTrue(html.contains("Spring Conference_input_signature_") && html.contains("_user.png"));
         assertTrue(html.contains("Martin"));
+        assertTrue(html.contains("<table cellpadding=\"4\" align=\"center\""));
         // Each stock row's cells are Nb, furniture, place (problem), aspect.
         assertTrue(html.contains("<tr><th>Nb</th><th>" + string(R.string.report_stock_furniture) + "</th><th>"
                 + string(R.string.report_stock_problem) + "</th><th>" + string(R.string.report_stock_aspect) + "</th>"));
@@ -115,7 +116,13 @@ public class EndInventoryTest extends InventoryTestBase {
         InventoryActivity inv = inventoryWithRooms("Room A");
         addStock(inv, "Cracked");
         assertEquals(0, serverSection("warnings").length());
+        // With the server out of reach the refresh fails, and the next one still sends the stock.
+        stopServer();
         shadowOf(inv).clickMenuItem(R.id.action_refresh);
+        waitUntil("the failed upload", () -> !MainActivity.getManager().getSyncManager().syncing);
+        runStandIn();
+        shadowOf(inv).clickMenuItem(R.id.action_refresh);
+        waitUntil("the upload", () -> !MainActivity.getManager().getSyncManager().syncing);
         waitUntil("the stock sent", () -> serverSection("warnings").length() == 1 && serverSection("hesitations").length() == 1);
         assertEquals("Cracked", serverRows("warnings").get(0).getString("comment"));
         assertEquals(string(R.string.sync_ended), toast());
