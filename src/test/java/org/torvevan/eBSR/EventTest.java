@@ -3,6 +3,7 @@ package org.torvevan.eBSR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -72,6 +73,17 @@ public class EventTest extends EventSteps {
         assertEquals("04/06/2025", text(d, R.id.event_detail_end_date));
         assertEquals(View.VISIBLE, d.findViewById(R.id.inventoryEventLayout).getVisibility());
         assertEquals(main.getString(R.string.inventory_report_input), text(d, R.id.button_inventory_input));
+    }
+
+    @Test
+    public void anEventRenamedOnTheServerIsRenamedByTheRefresh() throws Exception {
+        MainActivity main = loginToCalendar();
+        serverReceives("{\"events\":{\"91\":{\"name\":\"Spring Summit\",\"start_at\":1748865600000,\"end_at\":1749038400000,"
+                + "\"organizer\":81,\"updated\":" + System.currentTimeMillis() + "}}}");
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        idle();
+        waitUntil("the refresh", () -> !MainActivity.getManager().getSyncManager().syncing);
+        assertEquals(Arrays.asList("Spring Summit"), rows("SELECT title FROM events WHERE uid = 91"));
     }
 
     @Test
