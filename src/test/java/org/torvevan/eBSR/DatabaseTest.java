@@ -83,6 +83,27 @@ public class DatabaseTest extends AppTest {
         assertEquals(2, backup.getJSONObject("rooms").length());
     }
 
+    @Test
+    public void theDownloadKeepsStocksWithoutPicturesPinsBetweenPixelsAndNoDeletedNewWarning() throws Exception {
+        loginToCalendar();
+        DataManager m = MainActivity.getManager();
+        // A stock of another tablet with no pictures: its upload has no "images".
+        m.getHesitationAdapter().open().createTableFromJSON(new JSONObject("{\"301\":{\"room\":61,\"furniture\":31,\"item\":21,"
+                + "\"resolution\":111,\"aspect\":11,\"recipient\":null,\"orphan\":false,\"created_on\":1,\"reference\":\"0625-001\",\"updated\":1}}"));
+        long hesitation = number("SELECT id FROM hesitations WHERE uid = 301");
+        m.getPositionAdapter().open().createTableFromJSON(new JSONObject("{\"501\":{\"hesitation\":301,\"x\":12.75,\"y\":3.5,\"updated\":1}}"));
+        assertEquals(Arrays.asList("12.75|3.5"), rows("SELECT x, y FROM positions"));
+
+        String warning = "\"origin\":301,\"assessment\":0,\"aspect\":11,\"resolution\":111,\"price\":\"0\",\"coverage\":0,\"recurring\":false,\"updated\":1";
+        m.getWarningAdapter().open().createTableFromJSON(new JSONObject("{\"1000\":{\"comment\":\"old\"," + warning + "},"
+                + "\"2000\":{\"comment\":\"new\"," + warning + "},\"3000\":{\"comment\":\"gone\",\"deleted\":1," + warning + "}}"));
+        assertEquals(0, count("SELECT id FROM warnings WHERE uid = 3000"));
+        // The newest warning of a stock is the template of the next inventory's.
+        Cursor last = m.getWarningAdapter().open().getLastWarningByHesitation(hesitation);
+        assertEquals("new", last.getString(last.getColumnIndex("comment")));
+        last.close();
+    }
+
     private static List<String> tables() {
         return rows("SELECT name FROM sqlite_master WHERE type = 'table'"
                 + " AND name NOT IN ('android_metadata', 'sqlite_sequence') ORDER BY name");
