@@ -37,8 +37,8 @@ public class InventoryRoomsTest extends InventoryTestBase {
 
     @Test
     public void occupiedRoomsNeedAConfirmationAndOpenRoomsAreRefused() throws Exception {
-        serverRoom(63, "Room B", "occupied", 0);
-        serverRoom(64, "Room C", "open", 1);
+        serverRoom(63, "Room B", "occupied", 0, 51);
+        serverRoom(64, "Room C", "open", 1, 51);
         InventoryActivity inv = openRoomSelection(USER, PASSWORD);
         ExpandableListView available = view(inv, R.id.exp_inventory_room_list);
         ExpandableListView selected = view(inv, R.id.exp_selected_room_list);
@@ -74,6 +74,15 @@ public class InventoryRoomsTest extends InventoryTestBase {
     }
 
     @Test
+    public void aRoomWithoutTypeIsChosenInTheTypeView() throws Exception {
+        serverRoom(65, "Room D", "free", 0, 0);
+        InventoryActivity inv = openRoomSelection(USER, PASSWORD);
+        view(inv, R.id.display_type).performClick();
+        tapRoom(view(inv, R.id.exp_inventory_room_list), "Room D");
+        assertEquals(Arrays.asList("Room D"), rooms(view(inv, R.id.exp_selected_room_list)));
+    }
+
+    @Test
     public void aForgottenRoomIsAddedDuringTheInventory() throws Exception {
         InventoryActivity inv = inventoryWithRooms("Room A");
         view(inv, R.id.button_inventory_add_room).performClick();
@@ -97,10 +106,10 @@ public class InventoryRoomsTest extends InventoryTestBase {
     }
 
     /** Adds a room to the stand-in's data, as the server's back office would, before the app logs in. */
-    private void serverRoom(int uid, String name, String status, int floor) throws Exception {
+    private void serverRoom(int uid, String name, String status, int floor, int type) throws Exception {
         JSONObject names = new JSONObject().put("fr", name).put("en", name).put("ja", name);
         JSONObject room = new JSONObject().put("locales_name", names).put("status", status).put("floor", floor)
-                .put("height", 300).put("width", 400).put("order", uid).put("medium_id", "71").put("type_of", 51)
+                .put("height", 300).put("width", 400).put("order", uid).put("medium_id", "71").put("type_of", type)
                 .put("furnitures", new org.json.JSONArray("[[\"32\"]]")).put("updated", 1735689700000L);
         serverReceives(new JSONObject().put("rooms", new JSONObject().put(String.valueOf(uid), room)).toString());
     }
