@@ -83,6 +83,20 @@ public class PictureTest extends PlanPaths {
         assertTrue("the stock is touched", number(touched, ref) > stock);
     }
 
+    @Test
+    public void aPictureWhoseFileIsGoneIsLeftOutAndTheNextOneOpens() throws Exception {
+        InventoryActivity inv = openPictures();
+        takePicture(inv, R.id.button_picture_add);
+        takePicture(inv, R.id.button_picture_add);
+        String second = currentStock().getPictures().get(1);
+        assertTrue(new File(currentStock().getPictures().get(0)).delete());
+        inv.changeView(4);
+        idle();
+        assertEquals(1, this.<GridView>view(inv, R.id.gridView).getAdapter().getCount());
+        openPicture(inv);
+        assertEquals(second, MainActivity.getManager().getCurrent().getCurrentInv().getCurrentPicture());
+    }
+
     /** From the plan: a new stock (Chair, Seat, Broken), then its pictures. */
     private InventoryActivity openPictures() throws Exception {
         InventoryActivity inv = openPlan();
