@@ -104,6 +104,7 @@ public class PinTest extends PlanPaths {
         PinFragment pins = reopenPins(inv);
         FrameLayout plan = view(inv, R.id.plan);
         assertEquals(2, currentStock().getPins().getPositions().size());
+        assertEquals("each saved pin drawn once", 2, pinsOn(plan).size());
         pinsOn(plan).get(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_stock_pin_no).performClick();
         assertEquals(1, pinsOn(plan).size());
