@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.torvevan.eBSR.sql.DBAdapterInterface;
 
-/** The local database (issue 4): every table after a fresh install and after cleanDb(), and the adapters' queries on synced data. */
+/** The local database: every table after a fresh install and after cleanDb(), and the adapters' queries on synced data. */
 public class DatabaseTest extends AppTest {
     private static final List<String> TABLES = Arrays.asList("aspects", "assessments", "comments", "custom_values",
             "default_libraries", "events", "extra_fields", "hesitation_images", "hesitations", "images", "inventories",

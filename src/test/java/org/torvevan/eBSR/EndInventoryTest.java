@@ -30,7 +30,7 @@ import org.torvevan.eBSR.fragments.InventoryViewerFragment;
 import org.torvevan.eBSR.fragments.StockFragment;
 import org.torvevan.eBSR.utils.CaptureSignature;
 
-/** J3.11 end the inventory and sign, J3.13 saved signers, J3.12 finish and send, J3.14 refresh menu. */
+/** End the inventory and sign, saved signers, finish and send, the refresh menu. */
 public class EndInventoryTest extends InventoryTestBase {
 
     @Test

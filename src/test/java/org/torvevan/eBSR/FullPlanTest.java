@@ -25,7 +25,7 @@ import org.torvevan.eBSR.fragments.full.FullPinFragment;
 import org.torvevan.eBSR.fragments.full.FullPinViewerFragment;
 import org.torvevan.eBSR.fragments.full.FullStockFragment;
 
-/** The full-screen plan and stock editor, StockActivity, opened by a tap on the inventory's plan (jobs §5). */
+/** The full-screen plan and stock editor, StockActivity, opened by a tap on the inventory's plan. */
 public class FullPlanTest extends PlanPaths {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.torvevan.eBSR.fragments.InventoryRoomFragment;
 
-/** J3.1 choose the inventory's rooms, J3.2 add a forgotten room during the inventory. */
+/** Choose the inventory's rooms, add a forgotten room during the inventory. */
 public class InventoryRoomsTest extends InventoryTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import org.torvevan.eBSR.dialogs.ChoiceDialog;
 import org.torvevan.eBSR.fragments.InventoryStockFragment;
 import org.torvevan.eBSR.fragments.StockFragment;
 
-/** J3.3 browse the rooms, J3.5 list a room's stocks, J3.6 add / edit a stock, J3.7 preset comments, J3.15 furniture. */
+/** Browse the rooms, list a room's stocks, add / edit a stock, preset comments, furniture. */
 public class InventoryStockTest extends InventoryTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.torvevan.eBSR.fragments.PictureFragment;
 import org.torvevan.eBSR.fragments.PictureViewerFragment;
 
-/** Pictures of a stock inside an inventory (jobs J3.8, J3.9). */
+/** Pictures of a stock inside an inventory. */
 public class PictureTest extends PlanPaths {
 
     @Test

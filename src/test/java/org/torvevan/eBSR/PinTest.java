@@ -23,7 +23,7 @@ import org.torvevan.eBSR.fragments.PictureFragment;
 import org.torvevan.eBSR.fragments.PinFragment;
 import org.torvevan.eBSR.fragments.StockFragment;
 
-/** Pins of a stock on the room plan (J3.10) and the stock panel of a pin on the inventory's plan (J3.4). */
+/** Pins of a stock on the room plan and the stock panel of a pin on the inventory's plan. */
 public class PinTest extends PlanPaths {
 
     @Test
