@@ -1155,7 +1155,7 @@ public class DataManager {
     public void retrieveLogo(String base64) {
         FileManager f = new FileManager();
         Bitmap img = null;
-        File file = new File(FileManager.getDirPath(0) + "logo" + ".jpg");
+        File file = new File(FileManager.getDirPath(FileManager.PICTURE) + "logo" + ".jpg");
 
         try {
             img = FileManager.easyDecodeBase64(base64);
@@ -1242,7 +1242,7 @@ public class DataManager {
             // Signature images live in the directory for index 1, and the file name suffix sets
             // their role: "_user.png" marks the owner, "_client_<n>.png" marks organizer n of the
             // current event. As in the branch without images, they are sent only when an event is set.
-            File dir = new File(FileManager.getDirPath(1));
+            File dir = new File(FileManager.getDirPath(FileManager.SIGNATURE));
             if(dir.exists() && getCurrent() != null) {
                 JSONObject signatures = new JSONObject();
 
@@ -1386,7 +1386,7 @@ public class DataManager {
             if(getCurrent() != null) {
                 obj.put("images", new JSONObject());
 
-                File dir = new File(FileManager.getDirPath(1));
+                File dir = new File(FileManager.getDirPath(FileManager.SIGNATURE));
                 if(dir.exists()) {
                     JSONObject signatures = new JSONObject();
 
@@ -1522,7 +1522,7 @@ public class DataManager {
         // Only HTTP 201 Created counts as success; every other status, including the 0 used for
         // failures, keeps the files and the timestamp as they were.
         if(status == 201) {
-            File dir = new File(FileManager.getDirPath(1));
+            File dir = new File(FileManager.getDirPath(FileManager.SIGNATURE));
             if(dir.listFiles() != null && getCurrent() != null) {
                 // Every file in the signature directory is deleted, matched or not, so no
                 // signature is uploaded twice. With no event set none was sent, so they stay.
@@ -3644,8 +3644,8 @@ public class DataManager {
             FileManager fm = new FileManager();
             // Built from the same directory index 3 and file name, plus ".html", that the save
             // call below receives. The File only records this path.
-            String reportFilePath = FileManager.getDirPath(3) + fileName + ".html";
-            fm.saveFileInDir(fileName, content, 3);
+            String reportFilePath = FileManager.getDirPath(FileManager.INVENTORY) + fileName + ".html";
+            fm.saveFileInDir(fileName, content, FileManager.INVENTORY);
 
             File report = new File(reportFilePath);
 

@@ -167,7 +167,7 @@ public class InventoryStockFragment extends Fragment {
 
         header = (TextView)rootView.findViewById(R.id.stock_layout_header);
         logo = (ImageView)rootView.findViewById(R.id.logo);
-        Bitmap bm = FileManager.loadImgFromDir((FileManager.getDirPath(0))+"logo.jpg");
+        Bitmap bm = FileManager.loadImgFromDir((FileManager.getDirPath(FileManager.PICTURE))+"logo.jpg");
         logo.setImageBitmap(bm);
 
         addStock = (Button)rootView.findViewById(R.id.button_inventory_add_stock);

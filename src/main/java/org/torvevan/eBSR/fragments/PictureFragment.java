@@ -157,7 +157,7 @@ public class PictureFragment extends Fragment {
                     File file = new File(path);
                     // The final name depends only on the current day value. For example, a day of
                     // 1234 gives the directory path plus "1234.jpg".
-                    String p = "" + FileManager.getDirPath(0) + actualDay + ".jpg";
+                    String p = "" + FileManager.getDirPath(FileManager.PICTURE) + actualDay + ".jpg";
                     // This moves the camera's temporary file to its final name. Only p, never the
                     // temporary path, is stored in the database and in the stock.
                     file.renameTo(new File(p));
@@ -176,7 +176,7 @@ public class PictureFragment extends Fragment {
 
                     long actualDay = DataManager.getCurrentDay();
                     File file = new File(path);
-                    String p = "" + FileManager.getDirPath(0) + actualDay + ".jpg";
+                    String p = "" + FileManager.getDirPath(FileManager.PICTURE) + actualDay + ".jpg";
                     file.renameTo(new File(p));
 
                     long id = imageDB.createImage(actualDay, actualDay, actualDay, p, 2);
@@ -194,7 +194,7 @@ public class PictureFragment extends Fragment {
 
                     long actualDay = DataManager.getCurrentDay();
                     File file = new File(path);
-                    String p = "" + FileManager.getDirPath(0) + actualDay + ".jpg";
+                    String p = "" + FileManager.getDirPath(FileManager.PICTURE) + actualDay + ".jpg";
                     file.renameTo(new File(p));
 
                     long id = imageDB.createImage(actualDay, actualDay, actualDay, p, 2);
@@ -218,7 +218,7 @@ public class PictureFragment extends Fragment {
 		}else if(resultCode == 0){
             // This local path shadows the field and points to the same temporary file that
             // takePhoto created.
-            String path = FileManager.getDirPath(0) + picId;
+            String path = FileManager.getDirPath(FileManager.PICTURE) + picId;
             File pic = new File(path);
             pic.delete();
 
@@ -270,7 +270,7 @@ public class PictureFragment extends Fragment {
 		// and day 1234 give "A12_1234_tmp.jpg". onActivityResult rebuilds this path from picId on
 		// cancel.
 		picId = stock.getId() + "_" + DataManager.getCurrentDay() + "_tmp.jpg";
-		String path = FileManager.getDirPath(0) + picId;
+		String path = FileManager.getDirPath(FileManager.PICTURE) + picId;
 		File file = new File(path);
 		try {
 			// The output file is created empty before the camera starts. An IOException here is

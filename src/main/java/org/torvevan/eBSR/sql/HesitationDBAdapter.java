@@ -257,7 +257,7 @@ public class HesitationDBAdapter implements DBAdapterInterface {
 								initImage.bindLong(1,uid2);
 								initImage.bindLong(2, uid2);
 								initImage.bindLong(3, uid2);
-								initImage.bindString(4, FileManager.getDirPath(0) + uid2 + ".jpg");
+								initImage.bindString(4, FileManager.getDirPath(FileManager.PICTURE) + uid2 + ".jpg");
 								initImage.bindLong(5,0);
 								long insId = initImage.executeInsert();
 								toInsert2.clearBindings();

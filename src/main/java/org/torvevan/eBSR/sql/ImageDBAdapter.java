@@ -103,7 +103,7 @@ public class ImageDBAdapter {
                 int type = cImage.getInt("type");
 
 
-                String imagePath = FileManager.getDirPath(0)+uid+".jpg";
+                String imagePath = FileManager.getDirPath(FileManager.PICTURE)+uid+".jpg";
                 File imgFile = new  File(imagePath);
 
                 // If the file already exists, "data" is ignored and only a deletion or a metadata
@@ -497,7 +497,7 @@ public class ImageDBAdapter {
                 String path = mCursor.getString(mCursor.getColumnIndex(PATH));
                 int type = mCursor.getInt(mCursor.getColumnIndex(TYPE));
 
-                String imagePath = FileManager.getDirPath(0)+uid+".jpg";
+                String imagePath = FileManager.getDirPath(FileManager.PICTURE)+uid+".jpg";
                 if((new File(imagePath)).exists() && !imagePath.contentEquals(path)){
                     updateImage(dbId, uid, updatedAt, 0l, imagePath, type);
                 }

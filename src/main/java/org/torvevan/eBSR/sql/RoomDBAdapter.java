@@ -115,9 +115,9 @@ public class RoomDBAdapter implements DBAdapterInterface{
                 JSONObject row = elements.getJSONObject(keys.get(i).toString());
 
                 // Keys may arrive in decimal form, so they are parsed as double and truncated,
-                // e.g. "42.0" becomes 42 and the map file is getDirPath(4) + "42.jpg". The update
+                // e.g. "42.0" becomes 42 and the map file is getDirPath(FileManager.PLAN) + "42.jpg". The update
                 // and insert below build the same path and must stay in step.
-                String mapName = FileManager.getDirPath(4) + (long) Double.parseDouble(keys.get(i).toString()) + ".jpg";
+                String mapName = FileManager.getDirPath(FileManager.PLAN) + (long) Double.parseDouble(keys.get(i).toString()) + ".jpg";
                 File map = new File(mapName);
 
                 // An existing file is never replaced, so a map already on disk is kept even when
@@ -236,7 +236,7 @@ public class RoomDBAdapter implements DBAdapterInterface{
                                         0,
                                         row.getJSONObject("locales_name").toString(),
                                         row.getString("status"),
-                                        FileManager.getDirPath(4) + (long) Double.parseDouble(keys.get(i).toString()) + ".jpg",
+                                        FileManager.getDirPath(FileManager.PLAN) + (long) Double.parseDouble(keys.get(i).toString()) + ".jpg",
                                         row.getInt("height"),
                                         row.getInt("width"),
                                         row.getInt("floor"),
@@ -258,7 +258,7 @@ public class RoomDBAdapter implements DBAdapterInterface{
                         statement.bindLong(3, row.getLong("updated"));
                         statement.bindString(4, row.getJSONObject("locales_name").toString());
                         statement.bindString(5, row.getString("status"));
-                        statement.bindString(6, FileManager.getDirPath(4) + (long) Double.parseDouble(keys.get(i).toString()) + ".jpg");
+                        statement.bindString(6, FileManager.getDirPath(FileManager.PLAN) + (long) Double.parseDouble(keys.get(i).toString()) + ".jpg");
                         statement.bindLong(7, row.getInt("height"));
                         statement.bindLong(8, row.getInt("width"));
                         statement.bindLong(9, row.getInt("order"));

@@ -588,7 +588,7 @@ public class FileManager {
 				// same file attached on the next line. toString(2) indents by two spaces.
 				FileManager.writeToFile("Erreur de synchro dans: " + function + "\n\nDb: " + db.toString(2));
 				// Code 5 is BACKUP, so this path matches the one writeToFile uses.
-				Mail.sendMail(body, getDirPath(5) + "inventore_database_backup.txt");
+				Mail.sendMail(body, getDirPath(BACKUP) + "inventore_database_backup.txt");
 			} catch (Exception e) {
 				// Errors are only printed. onPostExecute still runs and dismisses the dialog.
 				e.printStackTrace();

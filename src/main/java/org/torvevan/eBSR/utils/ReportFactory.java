@@ -77,7 +77,7 @@ public class ReportFactory {
 
     public static String generateClientSignatures(Event e, int displayMode){
 
-        File dirSignature = new File(FileManager.getDirPath(1));
+        File dirSignature = new File(FileManager.getDirPath(FileManager.SIGNATURE));
         String clientName = "";
         String clientSignature;
         String clientLname;

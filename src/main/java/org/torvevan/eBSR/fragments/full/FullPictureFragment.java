@@ -243,9 +243,9 @@ public class FullPictureFragment extends Fragment
    private void takePhoto()
    {
       // The name is the stock id, the current day value and "_tmp"; for stock 42 that gives
-      // "42_<day>_tmp.jpg" in getDirPath(0).
+      // "42_<day>_tmp.jpg" in getDirPath(FileManager.PICTURE).
       picId = stock.getId() + "_" + DataManager.getCurrentDay() + "_tmp" + ".jpg";
-      String temp = FileManager.getDirPath(0);
+      String temp = FileManager.getDirPath(FileManager.PICTURE);
       String filestring = temp + picId;
 
       File file = new File(filestring);

@@ -175,7 +175,7 @@ public class SingleStockPictureFragment extends Fragment {
         // File name from stock id and current day, e.g. stock 12 on day 3 gives "12_3_tmp.jpg".
         // Two photos on the same day reuse the same name.
         picId = stock.getId()+"_"+ DataManager.getCurrentDay()+"_tmp.jpg";
-        final String fullPath = FileManager.getDirPath(0)+ picId;
+        final String fullPath = FileManager.getDirPath(FileManager.PICTURE)+ picId;
         File file = new File(fullPath);
         try{
             // A failed create is ignored and the camera is still launched.
