@@ -48,8 +48,8 @@ public class UsersListAdapter  extends ArrayAdapter<User> {
 	 */
 	private void fillUserList() {
 		userAdapter.open();
-		// The signature's isClient flag selects which users are loaded, passed as 1 or 0.
-		Cursor cursor = userAdapter.getUsers(signature.isClient()?1:0);
+		// The signature's isClient flag selects which users are loaded: clients or users.
+		Cursor cursor = userAdapter.getUsers(signature.isClient()?UserDBAdapter.CLIENT:UserDBAdapter.USER);
 		// A null cursor leaves the current list untouched.
 		if (cursor != null){			
 			// We clear the user list

@@ -162,7 +162,7 @@ public class PictureFragment extends Fragment {
                     // temporary path, is stored in the database and in the stock.
                     file.renameTo(new File(p));
                     // create the image and link it to the hesitation
-                    long id = imageDB.createImage(actualDay, actualDay, actualDay, p, 2);
+                    long id = imageDB.createImage(actualDay, actualDay, actualDay, p, ImageDBAdapter.TYPE_IMG_CREATED);
                     hesitationImgDB.createHesitationImage(hesitation_id, id);
                     // on ajoute l'image dans la liste des pictures
                     stock.getPictures().add(p);
@@ -179,7 +179,7 @@ public class PictureFragment extends Fragment {
                     String p = "" + FileManager.getDirPath(FileManager.PICTURE) + actualDay + ".jpg";
                     file.renameTo(new File(p));
 
-                    long id = imageDB.createImage(actualDay, actualDay, actualDay, p, 2);
+                    long id = imageDB.createImage(actualDay, actualDay, actualDay, p, ImageDBAdapter.TYPE_IMG_CREATED);
                     hesitationImgDB.createHesitationImage(hesitation_id, id);
 
                     stock.getPictures().add(p);
@@ -197,7 +197,7 @@ public class PictureFragment extends Fragment {
                     String p = "" + FileManager.getDirPath(FileManager.PICTURE) + actualDay + ".jpg";
                     file.renameTo(new File(p));
 
-                    long id = imageDB.createImage(actualDay, actualDay, actualDay, p, 2);
+                    long id = imageDB.createImage(actualDay, actualDay, actualDay, p, ImageDBAdapter.TYPE_IMG_CREATED);
                     hesitationImgDB.createHesitationImage(hesitation_id, id);
 
                     stock.getPictures().add(p);

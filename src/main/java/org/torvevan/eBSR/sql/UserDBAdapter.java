@@ -36,7 +36,6 @@ public class UserDBAdapter implements DBAdapterInterface {
     public static final String jsonName = "users";
     public static final int USER = 0;
 
-    @SuppressWarnings("unused")
     public static final int CLIENT = 1;
     private SQLiteDatabase db;
     private SQLManager manager;

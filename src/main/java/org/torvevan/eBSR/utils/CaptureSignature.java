@@ -125,7 +125,7 @@ public class CaptureSignature extends Activity {
         // A signer whose mail is already saved is not added again.
         UserDBAdapter userAdapter = MainActivity.getManager().getUserAdapter();
         userAdapter.open();
-        userAdapter.addNewUser(fname.getText().toString(), lname.getText().toString(), mail.getText().toString(), client ? 1 : 0);
+        userAdapter.addNewUser(fname.getText().toString(), lname.getText().toString(), mail.getText().toString(), client ? UserDBAdapter.CLIENT : UserDBAdapter.USER);
         userAdapter.close();
 
         setResult(RESULT_OK);

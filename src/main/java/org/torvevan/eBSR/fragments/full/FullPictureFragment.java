@@ -175,7 +175,7 @@ public class FullPictureFragment extends Fragment
             long currentHesitation = hesitationCursor.getLong(hesitationCursor.getColumnIndex("id"));
             long longDate = DataManager.getCurrentDay();
 
-            hesitationImageDBAdapter.createHesitationImage(currentHesitation, imageDBAdapter.createImage(longDate, longDate, longDate, path, 2));
+            hesitationImageDBAdapter.createHesitationImage(currentHesitation, imageDBAdapter.createImage(longDate, longDate, longDate, path, ImageDBAdapter.TYPE_IMG_CREATED));
          }
 
          if (hesitationCursor != null && !hesitationCursor.isClosed())

@@ -131,7 +131,7 @@ public class SingleStockPictureFragment extends Fragment {
             long currentDay = DataManager.getCurrentDay();
             // The current day is passed for all three time arguments. The returned row id links
             // the image to the hesitation below.
-            long pictureID = ISql.createImage(currentDay, currentDay, currentDay, path, 2);
+            long pictureID = ISql.createImage(currentDay, currentDay, currentDay, path, ImageDBAdapter.TYPE_IMG_CREATED);
             HISql.createHesitationImage(stockId, pictureID);
             ISql.close();
             HISql.close();
