@@ -2491,7 +2491,7 @@ public class DataManager {
             long resId = 0;
 
             // If the warning has not to be resolved
-            if (s.getState() == 0) {
+            if (s.getState() == Stock.STATE_RESOLVED) {
                 // State 0 maps to the resolution whose value is 0; any other state, not just 1,
                 // maps to the resolution with value 1. The same resId is stored on both the
                 // warning and the hesitation.

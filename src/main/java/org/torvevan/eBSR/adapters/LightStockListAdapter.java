@@ -51,7 +51,7 @@ public class LightStockListAdapter extends ArrayAdapter<Stock> {
 
             // State is checked first, so a state-0 stock is green even when it recurs. Other
             // recurring stocks are blue, and everything else is red.
-            if (s.getState() == 0) rectangle.setBackgroundColor(context.getResources().getColor(R.color.green));
+            if (s.getState() == Stock.STATE_RESOLVED) rectangle.setBackgroundColor(context.getResources().getColor(R.color.green));
             else if (s.isRecurring()) rectangle.setBackgroundColor(context.getResources().getColor(R.color.blue));
             else rectangle.setBackgroundColor(context.getResources().getColor(R.color.red));
         }

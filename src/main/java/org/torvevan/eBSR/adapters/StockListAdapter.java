@@ -83,7 +83,7 @@ public class StockListAdapter extends ArrayAdapter<Stock> {
 				sp.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), start.length()+1, sp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 				//  The color of the row depends of its state (recurring or finished)
-				if (stock.getState() == 0) {
+				if (stock.getState() == Stock.STATE_RESOLVED) {
 					labelView.setBackgroundColor(context.getResources().getColor(R.color.green));	
 				} else {					
 					if (stock.isRecurring()) {

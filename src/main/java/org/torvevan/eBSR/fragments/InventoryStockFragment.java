@@ -608,9 +608,9 @@ public class InventoryStockFragment extends Fragment {
             if (selectedRoom.getStockList().get(i).getPins().getPositions().size() > 0) {
                 for (int j = 0; j < selectedRoom.getStockList().get(i).getPins().getPositions().size(); j++) {
                     ImageView pin = new ImageView(MainActivity.getManager().getAct());
-                    if (selectedRoom.getStockList().get(i).isRecurring() && selectedRoom.getStockList().get(i).getState() == 1) {
+                    if (selectedRoom.getStockList().get(i).isRecurring() && selectedRoom.getStockList().get(i).getState() == Stock.STATE_UNRESOLVED) {
                         pin.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.blue_pin));
-                    } else if (selectedRoom.getStockList().get(i).getState() == 0) {
+                    } else if (selectedRoom.getStockList().get(i).getState() == Stock.STATE_RESOLVED) {
                         pin.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.green_pin));
                     } else {
                         pin.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.pin));
@@ -692,9 +692,9 @@ public class InventoryStockFragment extends Fragment {
                     layoutParams.topMargin = yScaleFactor;
 
                     ImageView pin = new ImageView(MainActivity.getManager().getAct());
-                    if (s.isRecurring() && s.getState() == 1) {
+                    if (s.isRecurring() && s.getState() == Stock.STATE_UNRESOLVED) {
                         pin.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.blue_pin));
-                    } else if (s.getState() == 0) {
+                    } else if (s.getState() == Stock.STATE_RESOLVED) {
                         pin.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.green_pin));
                     } else {
                         pin.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.pin));

@@ -193,11 +193,11 @@ public class PinFragment extends Fragment
          PinImageView image = new PinImageView(MainActivity.getManager().getAct(), i);
          // A recurring stock in state 1 gets the blue pin, any stock in state 0 gets the green
          // pin, and all others get the default pin.
-         if(stock.isRecurring() && stock.getState() == 1)
+         if(stock.isRecurring() && stock.getState() == Stock.STATE_UNRESOLVED)
          {
             image.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.blue_pin));
          }
-         else if(stock.getState() == 0)
+         else if(stock.getState() == Stock.STATE_RESOLVED)
          {
             image.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.green_pin));
          }
@@ -335,11 +335,11 @@ public class PinFragment extends Fragment
             params.topMargin = (int) ((params.topMargin - topBorder) * scale) + (int) (45 * ( scale - 1 ));
 
             PinImageView image = new PinImageView(MainActivity.getManager().getAct(), i);
-            if(stock.isRecurring() && stock.getState() == 1)
+            if(stock.isRecurring() && stock.getState() == Stock.STATE_UNRESOLVED)
             {
                image.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.blue_pin));
             }
-            else if(stock.getState() == 0)
+            else if(stock.getState() == Stock.STATE_RESOLVED)
             {
                image.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.green_pin));
             }

@@ -243,7 +243,7 @@ public class StockFragment extends Fragment
 			//AddStock
 			isNew = true;
 			stock = new Stock();
-			stock.setState(1);
+			stock.setState(Stock.STATE_UNRESOLVED);
 			if (stock.getCreationDate().isEmpty())
 				stock.setCreationDate(MainActivity.getManager().generateStockCreationDate());
 
@@ -255,7 +255,7 @@ public class StockFragment extends Fragment
 		{
 			//AddStock
 			isNew = true;
-			stock.setState(1);
+			stock.setState(Stock.STATE_UNRESOLVED);
 
 			if (stock.getCreationDate().isEmpty())
 				stock.setCreationDate(MainActivity.getManager().generateStockCreationDate());
@@ -287,7 +287,7 @@ public class StockFragment extends Fragment
 		handleCoverage(stock.getCoverage());
 
 		// State 0 means resolved; any other value shows as unresolved.
-		if (stock.getState() == 0)
+		if (stock.getState() == Stock.STATE_RESOLVED)
 		{
 			isResolved = true;
 			button_unsolved.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.clear_grey_button));
@@ -310,7 +310,7 @@ public class StockFragment extends Fragment
 				button_solved.setEnabled(false);
 				button_unsolved.setClickable(false);
 				button_unsolved.setEnabled(false);
-				stock.setState(1);
+				stock.setState(Stock.STATE_UNRESOLVED);
 			}
 			button_coord.setClickable(false);
 			button_coord.setEnabled(false);
@@ -325,7 +325,7 @@ public class StockFragment extends Fragment
 			button_solved.setEnabled(false);
 			button_unsolved.setClickable(false);
 			button_unsolved.setEnabled(false);
-			stock.setState(1);
+			stock.setState(Stock.STATE_UNRESOLVED);
 			button_coord.setClickable(true);
 			button_coord.setEnabled(true);
 			button_client.setClickable(true);
@@ -337,8 +337,8 @@ public class StockFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				stock.setCoverage(2);
-				handleCoverage(2);
+				stock.setCoverage(Stock.CLIENT);
+				handleCoverage(Stock.CLIENT);
 			}
 		});
 
@@ -347,8 +347,8 @@ public class StockFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				stock.setCoverage(1);
-				handleCoverage(1);
+				stock.setCoverage(Stock.COORD);
+				handleCoverage(Stock.COORD);
 			}
 		});
 
@@ -357,8 +357,8 @@ public class StockFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				stock.setCoverage(0);
-				handleCoverage(0);
+				stock.setCoverage(Stock.REGIE);
+				handleCoverage(Stock.REGIE);
 			}
 		});
 
@@ -367,7 +367,7 @@ public class StockFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				stock.setState(0);
+				stock.setState(Stock.STATE_RESOLVED);
 				isResolved = true;
 				button_unsolved.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.clear_grey_button));
 				button_solved.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.clear_green_button));
@@ -379,7 +379,7 @@ public class StockFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				stock.setState(1);
+				stock.setState(Stock.STATE_UNRESOLVED);
 				isResolved = false;
 				button_unsolved.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.clear_red_button));
 				button_solved.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.clear_grey_button));
@@ -787,7 +787,7 @@ public class StockFragment extends Fragment
 		{
 			button_unsolved.setClickable(false);
 			button_unsolved.setEnabled(false);
-			stock.setState(1);
+			stock.setState(Stock.STATE_UNRESOLVED);
 		}
 
 		recipient.setOnClickListener(new View.OnClickListener()
@@ -953,18 +953,18 @@ public class StockFragment extends Fragment
 	 * button_client (green). The value is kept in the static coverage and copied to the stock when
 	 * one is set.
 	 */
-	public void handleCoverage(int color)
+	public void handleCoverage(int newCoverage)
 	{
 
-		coverage = color;
+		coverage = newCoverage;
 
-		if (coverage == 0)
+		if (coverage == Stock.REGIE)
 		{
 			button_regie.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.clear_blue_button));
 			button_coord.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.clear_grey_button));
 			button_client.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.clear_grey_button));
 		}
-		else if (coverage == 1)
+		else if (coverage == Stock.COORD)
 		{
 			button_regie.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.clear_grey_button));
 			button_coord.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.clear_red_button));
@@ -999,7 +999,7 @@ public class StockFragment extends Fragment
 			}
 
 			// These flags are static and outlive this fragment, so they are reset before leaving.
-			StockFragment.coverage = 0;
+			StockFragment.coverage = Stock.REGIE;
 			StockFragment.isNew = false;
 			StockFragment.isResolved = false;
 			((InventoryActivity) getActivity()).changeView(1);
@@ -1052,7 +1052,7 @@ public class StockFragment extends Fragment
 				((InventoryActivity) getActivity()).setFromDialog(false);
 				new StockDialog((InventoryActivity) getActivity(), MainActivity.getManager().getCurrent().getCurrentInv().getCurrentRoom()).show();
 			}
-			StockFragment.coverage = 0;
+			StockFragment.coverage = Stock.REGIE;
 			StockFragment.isNew = false;
 			StockFragment.isResolved = false;
 			((InventoryActivity) getActivity()).changeView(1);
@@ -1435,11 +1435,11 @@ public class StockFragment extends Fragment
 		// state here.
 		if (isResolved)
 		{
-			stock.setState(0);
+			stock.setState(Stock.STATE_RESOLVED);
 		}
 		else
 		{
-			stock.setState(1);
+			stock.setState(Stock.STATE_UNRESOLVED);
 		}
 		stock.setCoverage(coverage);
 		// The prompt text counts as no recipient.
@@ -1584,7 +1584,7 @@ public class StockFragment extends Fragment
 		// Uses the static coverage, not the stock's own value, and writes it back into the stock.
 		handleCoverage(coverage);
 		
-		if(stock.getState() != 0 && !isResolved)
+		if(stock.getState() != Stock.STATE_RESOLVED && !isResolved)
 		{
 			button_unsolved.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.clear_red_button));
 			button_solved.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.clear_grey_button));

@@ -143,7 +143,7 @@ public class ReportFactory {
             for(int j = 0; j < curRoom.getStockList().size(); j++){
                 Stock curStock = curRoom.getStockList().get(j);
                 String coverage = "";
-                String isSolved = (curStock.getState() == 0) ? MainActivity.getManager().getAct().getResources().getString(R.string.yes) : MainActivity.getManager().getAct().getResources().getString(R.string.no);
+                String isSolved = (curStock.getState() == Stock.STATE_RESOLVED) ? MainActivity.getManager().getAct().getResources().getString(R.string.yes) : MainActivity.getManager().getAct().getResources().getString(R.string.no);
 
                 if(displayMode == 1){
                     switch(curStock.getCoverage()){

@@ -191,14 +191,14 @@ public class FullPinFragment extends Fragment {
 
 			// Colours: blue for a recurring stock in state 1, green for state 0, the default pin
 			// otherwise.
-			if (s.isRecurring() && s.getState() == 1) {
+			if (s.isRecurring() && s.getState() == Stock.STATE_UNRESOLVED) {
 				image.setImageDrawable(MainActivity
 						.getManager()
 						.getAct()
 						.getResources()
 						.getDrawable(
 								org.torvevan.eBSR.R.drawable.blue_pin));
-			} else if (s.getState() == 0) {
+			} else if (s.getState() == Stock.STATE_RESOLVED) {
 				image.setImageDrawable(MainActivity
 						.getManager()
 						.getAct()
@@ -387,14 +387,14 @@ public class FullPinFragment extends Fragment {
 				PinImageView image = new PinImageView(MainActivity
 						.getManager().getAct(), i);
 
-				if (s.isRecurring() && s.getState() == 1) {
+				if (s.isRecurring() && s.getState() == Stock.STATE_UNRESOLVED) {
 					image.setImageDrawable(MainActivity
 							.getManager()
 							.getAct()
 							.getResources()
 							.getDrawable(
 									org.torvevan.eBSR.R.drawable.blue_pin));
-				} else if (s.getState() == 0) {
+				} else if (s.getState() == Stock.STATE_RESOLVED) {
 					image.setImageDrawable(MainActivity
 							.getManager()
 							.getAct()

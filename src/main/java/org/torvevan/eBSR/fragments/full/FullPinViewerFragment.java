@@ -203,10 +203,10 @@ public class FullPinViewerFragment extends Fragment {
 			ImageView pin = new ImageView(MainActivity.getManager().getAct());
 			// Pin colour: recurring with state 1 is blue, state 0 is green, anything else is the
 			// default pin.
-			if (stock.isRecurring() && stock.getState() == 1)
+			if (stock.isRecurring() && stock.getState() == Stock.STATE_UNRESOLVED)
 				pin.setImageDrawable(MainActivity.getManager().getAct()
 						.getResources().getDrawable(R.drawable.blue_pin));
-			else if (stock.getState() == 0)
+			else if (stock.getState() == Stock.STATE_RESOLVED)
 				pin.setImageDrawable(MainActivity.getManager().getAct()
 						.getResources().getDrawable(R.drawable.green_pin));
 			else
@@ -291,12 +291,12 @@ public class FullPinViewerFragment extends Fragment {
 						.getPositions().size(); i++) {
 					ImageView pin = new ImageView(MainActivity.getManager()
 							.getAct());
-					if (room.getStockList().get(j).isRecurring() && room.getStockList().get(j).getState()==1)
+					if (room.getStockList().get(j).isRecurring() && room.getStockList().get(j).getState()==Stock.STATE_UNRESOLVED)
 							pin
 						.setImageDrawable(MainActivity.getManager()
 								.getAct().getResources()
 								.getDrawable(R.drawable.blue_pin));
-					else if (room.getStockList().get(j).getState() == 0)
+					else if (room.getStockList().get(j).getState() == Stock.STATE_RESOLVED)
 						pin.setImageDrawable(MainActivity.getManager()
 								.getAct().getResources()
 								.getDrawable(R.drawable.green_pin));
@@ -367,11 +367,11 @@ public class FullPinViewerFragment extends Fragment {
 								+ (int) (45 * (ratio - 1));
 						ImageView pin = new ImageView(
 								MainActivity.getManager().getAct());
-						if (list.get(j).isRecurring() && list.get(j).getState()==1)
+						if (list.get(j).isRecurring() && list.get(j).getState()==Stock.STATE_UNRESOLVED)
 								pin.setImageDrawable(MainActivity.getManager()
 										.getAct().getResources()
 										.getDrawable(R.drawable.blue_pin));
-						else if (list.get(j).getState() == 0) {
+						else if (list.get(j).getState() == Stock.STATE_RESOLVED) {
 							pin.setImageDrawable(MainActivity.getManager()
 									.getAct().getResources()
 									.getDrawable(R.drawable.green_pin));

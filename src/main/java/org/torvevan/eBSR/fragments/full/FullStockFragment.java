@@ -198,7 +198,7 @@ public class FullStockFragment extends Fragment {
 		if(MainActivity.getManager().getCurrent().getCurrentInv().getCurrentStock() == null){
 			isNew = true;
 			stock = new Stock();
-            stock.setState(1);
+            stock.setState(Stock.STATE_UNRESOLVED);
 			if(stock.getCreationDate().isEmpty()) {
 				stock.setCreationDate(MainActivity.getManager().generateStockCreationDate());
 			}
@@ -207,7 +207,7 @@ public class FullStockFragment extends Fragment {
 			}
 		}else if(MainActivity.getManager().getCurrent().getCurrentInv().getCurrentStock() != null && MainActivity.getManager().getCurrent().getCurrentInv().getCurrentStock().getId().isEmpty()) {
             isNew = true;
-            stock.setState(1);
+            stock.setState(Stock.STATE_UNRESOLVED);
             if(stock.getCreationDate().isEmpty()) {
                 stock.setCreationDate(MainActivity.getManager().generateStockCreationDate());
             }
@@ -229,7 +229,7 @@ public class FullStockFragment extends Fragment {
 			if (isNew) {
 				stateSeekBar.setClickable(false);
 				stateSeekBar.setEnabled(false);
-                stock.setState(1);
+                stock.setState(Stock.STATE_UNRESOLVED);
 			}
 			coverageSeekBar.setClickable(false);
 			coverageSeekBar.setEnabled(false);
@@ -237,7 +237,7 @@ public class FullStockFragment extends Fragment {
 			if (isNew) {
 				stateSeekBar.setClickable(false);
 				stateSeekBar.setEnabled(false);
-                stock.setState(1);
+                stock.setState(Stock.STATE_UNRESOLVED);
 				coverageSeekBar.setClickable(false);
 				coverageSeekBar.setEnabled(false);
 			}
@@ -269,11 +269,11 @@ public class FullStockFragment extends Fragment {
 				if (progress == 0) {
 					stateSeekBar.setThumbOffset(0);
 					isResolved = false;
-                    stock.setState(1);
+                    stock.setState(Stock.STATE_UNRESOLVED);
 				} else {
 					stateSeekBar.setThumbOffset(60);
 					isResolved = true;
-                    stock.setState(0);
+                    stock.setState(Stock.STATE_RESOLVED);
 				}
 
 			}
@@ -604,7 +604,7 @@ public class FullStockFragment extends Fragment {
 
 		} else {
 			stateSeekBar.setClickable(false);
-            stock.setState(1);
+            stock.setState(Stock.STATE_UNRESOLVED);
 			stopAnimations();
 
 			furnitureLabel.startAnimation(anim);
@@ -1064,9 +1064,9 @@ public class FullStockFragment extends Fragment {
 
 		// Resolved is stored as state 0, and anything else as 1.
 		if (isResolved)
-            stock.setState(0);
+            stock.setState(Stock.STATE_RESOLVED);
 		else
-            stock.setState(1);
+            stock.setState(Stock.STATE_UNRESOLVED);
 
 		stock.setCoverage(coverage);
 
@@ -1116,7 +1116,7 @@ public class FullStockFragment extends Fragment {
         // Any nonzero state without the resolved flag shows progress 0, which is unresolved. When
         // the progress actually changes, the state listener rewrites isResolved and the stock
         // state to match.
-        if(stock.getState() != 0 && !isResolved) {
+        if(stock.getState() != Stock.STATE_RESOLVED && !isResolved) {
             stateSeekBar.setProgress(0);
         } else {
             stateSeekBar.setProgress(1);

@@ -272,7 +272,7 @@ public class SingleStockFragment extends Fragment
 		header.setText(content);
 		
 		// Each time the view is created the state is reset to 1, and saveStock sets it again.
-		stock.setState(1);
+		stock.setState(Stock.STATE_UNRESOLVED);
 		
 		/*
 		 * New stocks to be synced have a temporary id and creation date to glue
@@ -1130,8 +1130,8 @@ public class SingleStockFragment extends Fragment
 	public void saveStock()
 	{
 		// Coverage is always reset to 0 on save.
-		this.stock.setState(1);
-		this.stock.setCoverage(0);
+		this.stock.setState(Stock.STATE_UNRESOLVED);
+		this.stock.setCoverage(Stock.REGIE);
 				
 		/* If the user select a recipient, get it*/
 		if(!recipient.getText().toString().isEmpty() && !recipient.getText().toString().contentEquals(MainActivity.getManager().getAct().getResources().getString(R.string.stock_recipient_choice)))

@@ -170,9 +170,9 @@ public class SingleStockPinFragment extends Fragment {
             for (int i = 0; i < point.getPins().getPositions().size(); i++) {
             PinImageView pin = new PinImageView(MainActivity.getManager().getAct(),i);
 
-            if(point.isRecurring() && point.getState() == 1)
+            if(point.isRecurring() && point.getState() == Stock.STATE_UNRESOLVED)
                 pin.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.blue_pin));
-            else if(point.getState() == 0) {
+            else if(point.getState() == Stock.STATE_RESOLVED) {
                 pin.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.green_pin));
             }else
                 pin.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.pin));
@@ -306,9 +306,9 @@ public class SingleStockPinFragment extends Fragment {
                     params.topMargin = (int) ((params.topMargin - topLimit) * scale) + (int) (addHeight * (scale - 1));
 
                     PinImageView pin = new PinImageView(MainActivity.getManager().getAct(), i);
-                    if (s.isRecurring() && s.getState() == 1)
+                    if (s.isRecurring() && s.getState() == Stock.STATE_UNRESOLVED)
                         pin.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.blue_pin));
-                    else if (s.getState() == 0)
+                    else if (s.getState() == Stock.STATE_RESOLVED)
                         pin.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.green_pin));
                     else
                         pin.setImageDrawable(MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.pin));
