@@ -1095,10 +1095,10 @@ public class DataManager {
     }
 
     /**
-     * Returns raw epoch milliseconds, not the start of a day. The upload uses it for "updated"
-     * values, for client signature keys and as the new last-upload timestamp.
+     * Returns raw epoch milliseconds. The upload uses it for "updated" values, for client
+     * signature keys and as the new last-upload timestamp.
      */
-    public static long getCurrentDay() {
+    public static long getCurrentTimeMillis() {
         return System.currentTimeMillis();
     }
 
@@ -1297,7 +1297,7 @@ public class DataManager {
                             }
 
                             jSignature.put("user", userData);
-                            jSignature.put("updated", getCurrentDay());
+                            jSignature.put("updated", getCurrentTimeMillis());
                             jSignature.put("deleted", 0);
 
                             signatures.put("" + p.first,jSignature);
@@ -1346,13 +1346,13 @@ public class DataManager {
                             }
 
                             jClient.put("user", clientData);
-                            jClient.put("updated", getCurrentDay());
+                            jClient.put("updated", getCurrentTimeMillis());
                             jClient.put("deleted", 0);
 
                             // Client entries are keyed by the current millisecond. Two clients
                             // handled within the same millisecond get the same key, and the later
                             // one replaces the earlier.
-                            signatures.put("" + getCurrentDay(), jClient);
+                            signatures.put("" + getCurrentTimeMillis(), jClient);
                         }
                     }
                 }
@@ -1436,7 +1436,7 @@ public class DataManager {
                                     }
 
                                     current.put("user", userData);
-                                    current.put("updated", getCurrentDay());
+                                    current.put("updated", getCurrentTimeMillis());
                                     current.put("deleted", 0);
 
                                     signatures.put("" + p.first, current);
@@ -1482,10 +1482,10 @@ public class DataManager {
                                     }
 
                                     current.put("user", clientData);
-                                    current.put("updated", getCurrentDay());
+                                    current.put("updated", getCurrentTimeMillis());
                                     current.put("deleted", 0);
 
-                                    signatures.put("" + getCurrentDay(), current);
+                                    signatures.put("" + getCurrentTimeMillis(), current);
                                 }
                             }
                         }
@@ -1543,7 +1543,7 @@ public class DataManager {
             }
             // Recording now moves the base forward: the next call sends only images created after
             // this upload.
-            setLastImageSyncTimestamp(getCurrentDay());
+            setLastImageSyncTimestamp(getCurrentTimeMillis());
         }
         System.gc();
     }
@@ -1685,9 +1685,9 @@ public class DataManager {
      * @param imagePath FilePath of signature
      */
     public void setUserSignature(String imagePath) {
-        // The stored timestamp comes from getCurrentDay(), not from the moment the image was
+        // The stored timestamp comes from getCurrentTimeMillis(), not from the moment the image was
         // saved.
-        long timestamp = getCurrentDay();
+        long timestamp = getCurrentTimeMillis();
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putLong("userTimestamp", timestamp);
         editor.putString("userSignature", imagePath);
@@ -1716,7 +1716,7 @@ public class DataManager {
      * @param imagePath FilePath of signature
      */
     public void setClientSignature(String imagePath) {
-        long timestamp = getCurrentDay();
+        long timestamp = getCurrentTimeMillis();
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putLong("clientTimestamp", timestamp);
         editor.putString("clientSignature", imagePath);
@@ -1930,7 +1930,7 @@ public class DataManager {
      */
     public int findLastMonthRef() {
         // Uses the "dd/MM/yyyy" form of the current day to build the prefix.
-        String currentDate = DataManager.fromTimestampToDate(DataManager.getCurrentDay());
+        String currentDate = DataManager.fromTimestampToDate(DataManager.getCurrentTimeMillis());
         int res = 1;
         // Builds "MM" plus the last two year digits, then a dash, giving "MMyy-". This is the same
         // prefix generateStockId writes, so the query finds references of the current month.
@@ -2472,7 +2472,7 @@ public class DataManager {
     /**
      * Writes the edited stock back. It updates its warning row, the hesitation that warning points
      * to, and one custom value per extra field on each of them. Every touched row gets
-     * getCurrentDay() as its new timestamp. Nothing is written when no warning has the stock's
+     * getCurrentTimeMillis() as its new timestamp. Nothing is written when no warning has the stock's
      * database id.
      */
     public void updateWarningFromStock(Stock s) {
@@ -2505,7 +2505,7 @@ public class DataManager {
             // Update the warning
             warningAdapter.updateWarning(s.getDbId(),
                     s.getUid(),
-                    getCurrentDay(),
+                    getCurrentTimeMillis(),
                     0L,
                     hesitationDbId,
                     s.getAspect().getDbId(),
@@ -2529,7 +2529,7 @@ public class DataManager {
                             (String)p.second
                     );
                 } else {
-                    long currentTime = getCurrentDay();
+                    long currentTime = getCurrentTimeMillis();
                     customValuesDBAdapter.createCustomValue(currentTime,
                             currentTime,
                             currentTime,
@@ -2554,7 +2554,7 @@ public class DataManager {
                 // is_single are kept from the existing hesitation row.
                 hesitationAdapter.updateHesitation(mCursorHesitation.getLong(mCursorHesitation.getColumnIndex("id")),
                         mUid,
-                        getCurrentDay(),
+                        getCurrentTimeMillis(),
                         0L,
                         s.getRoom().getDbId(),
                         s.getPlace().getDbId(),
@@ -2577,7 +2577,7 @@ public class DataManager {
                                 (String)p.second
                         );
                     } else {
-                        long currentTime = getCurrentDay();
+                        long currentTime = getCurrentTimeMillis();
                         customValuesDBAdapter.createCustomValue(currentTime,
                                 currentTime,
                                 currentTime,
@@ -2863,8 +2863,8 @@ public class DataManager {
                 if (null != resCursor && resCursor.getCount() > 0) {
                     // If the warning has to be resolved
                     if (resCursor.getInt(resCursor.getColumnIndex("value_of")) == 1) {
-                        // Get the current day
-                        long currentDay = getCurrentDay();
+                        // Get the current time
+                        long currentTime = getCurrentTimeMillis();
 
                         // Create a new warning from the last warning of the hesitation
                         long mHesitationId = mCursor.getLong(mCursor.getColumnIndex("id"));
@@ -2875,9 +2875,9 @@ public class DataManager {
                         Cursor lastWarningCursor = warningAdapter.getLastWarningByHesitation(mHesitationId);
                         if (null != lastWarningCursor && lastWarningCursor.getCount() > 0) {
                             warningAdapter.createWarning(0L,
-                                    currentDay,
-                                    currentDay,
-                                    currentDay,
+                                    currentTime,
+                                    currentTime,
+                                    currentTime,
                                     mHesitationId,
                                     id,
                                     lastWarningCursor.getLong(lastWarningCursor.getColumnIndex("aspect_id")),
@@ -2891,14 +2891,14 @@ public class DataManager {
                             Cursor customValueHesitationCursor = customValuesDBAdapter.getCustomValueByHesitationId(mUid);
                             if (null != customValueHesitationCursor && customValueHesitationCursor.getCount() > 0) {
                                 // Create the custom value associated with the warning
-                                long mCurrentDay = getCurrentDay();
-                                customValuesDBAdapter.createCustomValue(mCurrentDay,
-                                        mCurrentDay,
-                                        mCurrentDay,
+                                long mCurrentTime = getCurrentTimeMillis();
+                                customValuesDBAdapter.createCustomValue(mCurrentTime,
+                                        mCurrentTime,
+                                        mCurrentTime,
                                         customValueHesitationCursor.getLong(customValueHesitationCursor.getColumnIndex("extra_field_id")),
                                         0L,
                                         customValueHesitationCursor.getString(customValueHesitationCursor.getColumnIndex("type")),
-                                        currentDay
+                                        currentTime
                                 );
                                 if (!customValueHesitationCursor.isClosed()) {
                                     customValueHesitationCursor.close();
@@ -2913,9 +2913,9 @@ public class DataManager {
                             Log.d("ORPHAN", "ORPHAN CREATION");
                             // Create a recurring warning with the hesitation's data
                             warningAdapter.createWarning(0L,
-                                    currentDay,
-                                    currentDay,
-                                    currentDay,
+                                    currentTime,
+                                    currentTime,
+                                    currentTime,
                                     mHesitationId,
                                     id,
                                     mCursor.getLong(mCursor.getColumnIndex("aspect_id")),
@@ -2929,14 +2929,14 @@ public class DataManager {
                             Cursor customValueHesitationCursor = customValuesDBAdapter.getCustomValueByHesitationId(mUid);
                             if (null != customValueHesitationCursor && customValueHesitationCursor.getCount() > 0) {
                                 // Create the custom value associated with the new warning
-                                long mCurrentDay = getCurrentDay();
-                                customValuesDBAdapter.createCustomValue(mCurrentDay,
-                                        mCurrentDay,
-                                        mCurrentDay,
+                                long mCurrentTime = getCurrentTimeMillis();
+                                customValuesDBAdapter.createCustomValue(mCurrentTime,
+                                        mCurrentTime,
+                                        mCurrentTime,
                                         customValueHesitationCursor.getLong(customValueHesitationCursor.getColumnIndex("extra_field_id")),
                                         0L,
                                         customValueHesitationCursor.getString(customValueHesitationCursor.getColumnIndex("type")),
-                                        currentDay
+                                        currentTime
                                 );
                                 if (!customValueHesitationCursor.isClosed()) {
                                     customValueHesitationCursor.close();
@@ -3200,12 +3200,12 @@ public class DataManager {
 							
 							// Only hesitations whose resolution value_of is 1 become stocks; all
 							// others are skipped. Before the stock is built, the hesitation row is
-							// written back with the current day and the ids it already had, plus
+							// written back with the current time and the ids it already had, plus
 							// the fixed values 0 and 1 in the two remaining positions.
 							if(resoCursor.getInt(resoCursor.getColumnIndex("value_of")) == 1){
 								hesitationAdapter.updateHesitation(	hesitationCursor.getLong(hesitationCursor.getColumnIndex("id")), 
 																			hesitationCursor.getLong(hesitationCursor.getColumnIndex("uid")), 
-																			getCurrentDay(), 
+																			getCurrentTimeMillis(), 
 																			0, 
 																			hesitationCursor.getLong(hesitationCursor.getColumnIndex("room_id")), 
 																			hesitationCursor.getLong(hesitationCursor.getColumnIndex("item_id")),  
@@ -3686,7 +3686,7 @@ public class DataManager {
             hesitId = hes.getLong(hes.getColumnIndex("id"));
             hesitationAdapter.updateHesitation(hesitId,
                         assessmUid,
-                        getCurrentDay(),
+                        getCurrentTimeMillis(),
                         0,
                         warning.getRoom().getDbId(),
                         warning.getPlace().getDbId(),
@@ -3703,8 +3703,8 @@ public class DataManager {
             // In this branch, assessmUid becomes the new hesitation's uid, and the flag passed is
             // true, where createStockInDb passes false.
             hesitId = hesitationAdapter.createHesitation(assessmUid,
-                                                            getCurrentDay(),
-                                                            getCurrentDay(),
+                                                            getCurrentTimeMillis(),
+                                                            getCurrentTimeMillis(),
                                                             warning.getRoom().getDbId(),
                                                             warning.getPlace().getDbId(),
                                                             warning.getFurniture().getDbId(),
@@ -3730,7 +3730,7 @@ public class DataManager {
         roomAdapter.open();
         positionAdapter.open();
         // A pin whose db id finds a stored row is updated with its existing uid. Any other pin
-        // gets a fresh uid from getCurrentDay, is created under hesitId, and has its new db id
+        // gets a fresh uid from getCurrentTimeMillis, is created under hesitId, and has its new db id
         // written back so a later save updates it instead of creating it again.
         for(int i=0; i<warning.getPins().getPositions().size(); i++) {
             Position p = warning.getPins().getPositions().get(i);
@@ -3740,18 +3740,18 @@ public class DataManager {
 
                 positionAdapter.updatePosition(warnId,
                                                 p.getUid(),
-                                                getCurrentDay(),
+                                                getCurrentTimeMillis(),
                                                 0,
                                                 p.getCoord().x,
                                                 p.getCoord().y);
             } else {
                 warnId = 0;
-                uid = getCurrentDay();
+                uid = getCurrentTimeMillis();
                 p.setUid(uid);
                 warnId = positionAdapter.createPosition(warnId,
                         uid,
-                        getCurrentDay(),
-                        getCurrentDay(),
+                        getCurrentTimeMillis(),
+                        getCurrentTimeMillis(),
                         p.getCoord().x,
                         p.getCoord().y,
                         hesitId);
@@ -3816,10 +3816,10 @@ public class DataManager {
 
 
             try {Thread.sleep(300);} catch (InterruptedException ee) {Thread.currentThread().interrupt();}
-                // One getCurrentDay value serves as the hesitation's uid and both of its
+                // One getCurrentTimeMillis value serves as the hesitation's uid and both of its
                 // timestamps. The custom values below are linked through this uid, not through the
                 // hesitation's db id.
-                recurringHes = getCurrentDay();
+                recurringHes = getCurrentTimeMillis();
                 hesitationId = hesitationAdapter.createHesitation(recurringHes,
                                                         recurringHes,
                                                         recurringHes,
@@ -3838,7 +3838,7 @@ public class DataManager {
                 // first is stored when present, and the second only when the list has two or more
                 // entries.
                 if (stock.getExtraFields().size()>0 && stock.getExtraFields().get(0) != null && stock.getExtraFields().size() >=1) {
-                    long recurringCV = getCurrentDay();
+                    long recurringCV = getCurrentTimeMillis();
                     customValuesDBAdapter.createCustomValue(recurringCV,
                                                             recurringCV,
                                                             recurringCV,
@@ -3848,7 +3848,7 @@ public class DataManager {
                                                             0
                                                             );
                     if (stock.getExtraFields().size() >= 2) {
-                        long recurringCV2 = Math.max(getCurrentDay(), recurringCV + 1);
+                        long recurringCV2 = Math.max(getCurrentTimeMillis(), recurringCV + 1);
                         customValuesDBAdapter.createCustomValue(recurringCV2,
                                                                 recurringCV2,
                                                                 recurringCV2,
@@ -3859,14 +3859,14 @@ public class DataManager {
                     }
                 }
 
-            // Pauses 300 ms before the next getCurrentDay value is taken. An interrupt ends the
+            // Pauses 300 ms before the next getCurrentTimeMillis value is taken. An interrupt ends the
             // pause early and sets the thread's interrupt flag again.
             try {Thread.sleep(300);} catch (InterruptedException ee) {Thread.currentThread().interrupt();}
 
             /*
                 create Warning
             */
-                long recurringWarn = getCurrentDay();
+                long recurringWarn = getCurrentTimeMillis();
                 // The warning links to the hesitation's db id and the assessment's db id, and
                 // carries the stock's price, coverage and comment, the value-1 resolution and a
                 // false flag.
@@ -3890,7 +3890,7 @@ public class DataManager {
                 // the hesitation link set to 0. Each field therefore ends up in two custom value
                 // rows; two extra fields give four rows in total.
                 if (stock.getExtraFields().size()>0 && stock.getExtraFields().get(0) != null) {
-                    long recurringCV = getCurrentDay();
+                    long recurringCV = getCurrentTimeMillis();
                     customValuesDBAdapter.createCustomValue(recurringCV,
                                                             recurringCV,
                                                             recurringCV,
@@ -3899,7 +3899,7 @@ public class DataManager {
                                                             stock.getExtraFields().get(0).second,
                                                             recurringWarn);
                     if (stock.getExtraFields().size() >= 2) {
-                        long recurringCV2 = Math.max(getCurrentDay(), recurringCV + 1);
+                        long recurringCV2 = Math.max(getCurrentTimeMillis(), recurringCV + 1);
                         customValuesDBAdapter.createCustomValue(recurringCV2,
                                 recurringCV2,
                                 recurringCV2,
@@ -3964,12 +3964,12 @@ public class DataManager {
 
                     long roomId = rooms.getLong(rooms.getColumnIndex("room_id"));
                     r = roomAdapter.getRoomObjectByDbId(roomId);
-                    // Each input room gets a new output assessment with fresh getCurrentDay
+                    // Each input room gets a new output assessment with fresh getCurrentTimeMillis
                     // identifiers and a last argument of 1. Its db id is used both for the copied
                     // warnings and for filling the room.
-                    assessmId = assessmentAdapter.createAssessment(getCurrentDay(),
-                            getCurrentDay(),
-                            getCurrentDay(),
+                    assessmId = assessmentAdapter.createAssessment(getCurrentTimeMillis(),
+                            getCurrentTimeMillis(),
+                            getCurrentTimeMillis(),
                             outputInvId,
                             r.getDbId(),
                             1);
@@ -3991,7 +3991,7 @@ public class DataManager {
                                 if (resol!=null && resol.getCount()>0){
                                     if (resol.getInt(resol.getColumnIndex("value_of")) == 1) {
 
-                                        long uid = getCurrentDay();
+                                        long uid = getCurrentTimeMillis();
                                         boolean recurring = warnings.getLong(warnings.getColumnIndex("recurring")) == 0;
                                         // The copy stays on the same hesitation but moves to the
                                         // new assessment. It keeps the aspect, comment and
@@ -4112,7 +4112,7 @@ public class DataManager {
                     warnId = p.getDbId();
                     positionAdapter.updatePosition(warnId,
                             p.getUid(),
-                            getCurrentDay(),
+                            getCurrentTimeMillis(),
                             0,
                             p.getCoord().x,
                             p.getCoord().y);
@@ -4120,12 +4120,12 @@ public class DataManager {
                     // A new position gets a fresh uid and is created under the warning's
                     // hesitation. Both the new db id and the uid are written back onto the pin so
                     // a later call updates it instead of creating it again.
-                    long uid = getCurrentDay();
+                    long uid = getCurrentTimeMillis();
                     warnId = 0;
                     warnId = positionAdapter.createPosition(warnId,
                             uid,
-                            getCurrentDay(),
-                            getCurrentDay(),
+                            getCurrentTimeMillis(),
+                            getCurrentTimeMillis(),
                             p.getCoord().x,
                             p.getCoord().y,
                             hesitationId);
@@ -4146,8 +4146,8 @@ public class DataManager {
                 if (!kept)
                     positionAdapter.updatePosition(pos.getLong(pos.getColumnIndex("id")),
                             pos.getLong(pos.getColumnIndex("uid")),
-                            getCurrentDay(),
-                            getCurrentDay(),
+                            getCurrentTimeMillis(),
+                            getCurrentTimeMillis(),
                             pos.getFloat(pos.getColumnIndex("x")),
                             pos.getFloat(pos.getColumnIndex("y")));
                 pos.moveToNext();
@@ -4413,7 +4413,7 @@ public class DataManager {
             long inputInventory = this.event.getInputInv().getDbId();
 
             // rid holds each room_id, iid the hesitation's uid, hid its id, ai the new
-            // assessment's id, woi the new warning's id, das the current day and isRe the
+            // assessment's id, woi the new warning's id, das the current time and isRe the
             // recurring column.
             long rid, iid, hid, woi, ai, das, isRe;
 
@@ -4454,7 +4454,7 @@ public class DataManager {
                         Room r = roomAdapter.getRoomObjectByDbId(rid);
 
                         //creates new room assessed row in inventory belonging to this room id
-                        ai = assessmentAdapter.createAssessment(getCurrentDay(), getCurrentDay(), getCurrentDay(), outputInventory, r.getDbId(), 0);
+                        ai = assessmentAdapter.createAssessment(getCurrentTimeMillis(), getCurrentTimeMillis(), getCurrentTimeMillis(), outputInventory, r.getDbId(), 0);
 
                         // update inventory
                         inventoryAdapter.open();
@@ -4479,7 +4479,7 @@ public class DataManager {
                                     vof = resolutionCursor.getInt(resolutionCursor.getColumnIndex("value_of"));
                                     // value of 1 is warning
                                     if (vof == 1) {
-                                        das = getCurrentDay();
+                                        das = getCurrentTimeMillis();
                                         //take same Warning as hesitation
                                         Cursor warningCursor = warningAdapter.getWarningByHesitationId(hid);
                                         // The new warning takes aspect_id, price and comment from
@@ -4501,18 +4501,18 @@ public class DataManager {
                                                     // iid with 0 in place of woi.
                                                     Cursor customValues = customValuesDBAdapter.getCustomValueByHesitationExtra(iid, extraFields.getLong(extraFields.getColumnIndex("uid")));
                                                     if (customValues != null && customValues.getCount() > 0) {
-                                                        das = getCurrentDay();
+                                                        das = getCurrentTimeMillis();
                                                         customValuesDBAdapter.createCustomValue(das, das, das, customValues.getLong(customValues.getColumnIndex("extra_field_id")), 0l, customValues.getString(customValues.getColumnIndex("type")), woi);
-                                                        das = getCurrentDay();
+                                                        das = getCurrentTimeMillis();
                                                         customValuesDBAdapter.createCustomValue(das, das, das, extraFields.getLong(extraFields.getColumnIndex("uid")), iid, customValues.getString(customValues.getColumnIndex("type")), 0l);
 
                                                         if (extraFields.moveToNext()) {
                                                             Cursor customValues2 = customValuesDBAdapter.getCustomValueByHesitationExtra(iid, extraFields.getLong(extraFields.getColumnIndex("uid")));
                                                             if (customValues2 != null && customValues2.getCount() > 0) {
-                                                                das = getCurrentDay();
+                                                                das = getCurrentTimeMillis();
 
                                                                 customValuesDBAdapter.createCustomValue(das, das, das, customValues2.getLong(customValues2.getColumnIndex("extra_field_id")), 0L, customValues2.getString(customValues2.getColumnIndex("type")), woi);
-                                                                das = getCurrentDay();
+                                                                das = getCurrentTimeMillis();
                                                                 customValuesDBAdapter.createCustomValue(das, das, das, extraFields.getLong(extraFields.getColumnIndex("uid")), iid, customValues2.getString(customValues2.getColumnIndex("type")), 0L);
 
                                                             }
@@ -4534,9 +4534,9 @@ public class DataManager {
                                             // above: one tied to woi, one tied to iid.
                                             Cursor customValuesPosted = customValuesDBAdapter.getCustomValueByHesitationId(iid);
                                             if (customValuesPosted != null && customValuesPosted.getCount() > 0) {
-                                                das = getCurrentDay();
+                                                das = getCurrentTimeMillis();
                                                 customValuesDBAdapter.createCustomValue(das, das, das, customValuesPosted.getLong(customValuesPosted.getColumnIndex("extra_field_id")), 0L, customValuesPosted.getString(customValuesPosted.getColumnIndex("type")), woi);
-                                                das = getCurrentDay();
+                                                das = getCurrentTimeMillis();
                                                 customValuesDBAdapter.createCustomValue(das, das, das, customValuesPosted.getLong(customValuesPosted.getColumnIndex("extra_field_id")), iid, customValuesPosted.getString(customValuesPosted.getColumnIndex("type")), 0L);
                                                 if (!customValuesPosted.isClosed()) {
                                                     customValuesPosted.close();
@@ -7218,7 +7218,7 @@ public class DataManager {
             } catch (Exception e) {
                 // One date value feeds both the saved crash entry and the generated stack text, so
                 // the two refer to the same moment.
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 // Sending runs right after each save, so a payload whose sections fail three times
                 // triggers three send attempts in one sync.
@@ -7236,7 +7236,7 @@ public class DataManager {
                 // key and adapter names differ here on purpose of the mapping as written.
                 MainActivity.getManager().getPlaceAdapter().createTableFromJSON(jsonObject.getJSONObject("items"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7251,7 +7251,7 @@ public class DataManager {
                 // name.
                 MainActivity.getManager().getItemAdapter().createTableFromJSON(jsonObject.getJSONObject("furnitures"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7263,7 +7263,7 @@ public class DataManager {
             try {
                 MainActivity.getManager().getExtraFieldsAdapter().createTableFromJSON(jsonObject.getJSONObject("extra_fields"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7275,7 +7275,7 @@ public class DataManager {
             try {
                 MainActivity.getManager().getTypeOfAdapter().createTableFromJSON(jsonObject.getJSONObject("type_ofs"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7289,7 +7289,7 @@ public class DataManager {
                 // memory at the end of the method.
                 MainActivity.getManager().getRoomAdapter().createTableFromJSON(jsonObject.getJSONObject("rooms"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7301,7 +7301,7 @@ public class DataManager {
             try {
                 MainActivity.getManager().getOrganizerAdapter().createTableFromJSON(jsonObject.getJSONObject("organizers"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7314,7 +7314,7 @@ public class DataManager {
                 // Events are imported after rooms and organizers in this fixed sequence.
                 MainActivity.getManager().getEventAdapter().createTableFromJSON(jsonObject.getJSONObject("events"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7326,7 +7326,7 @@ public class DataManager {
             try {
                 MainActivity.getManager().getInventoryAdapter().createTableFromJSON(jsonObject.getJSONObject("inventories"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7340,7 +7340,7 @@ public class DataManager {
                 // differs from the key.
                 MainActivity.getManager().getPatternAdapter().createTableFromJSON(jsonObject.getJSONObject("shapes"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7352,7 +7352,7 @@ public class DataManager {
             try {
                 MainActivity.getManager().getResolutionAdapter().createTableFromJSON(jsonObject.getJSONObject("resolutions"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7364,7 +7364,7 @@ public class DataManager {
             try {
                 MainActivity.getManager().getRecipientAdapter().createTableFromJSON(jsonObject.getJSONObject("recipients"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7378,7 +7378,7 @@ public class DataManager {
                 // thrown by an adapter are recorded and skipped the same way.
                 MainActivity.getManager().getAssessmentAdapter().createTableFromJSON(jsonObject.getJSONObject("assessments"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7390,7 +7390,7 @@ public class DataManager {
             try {
                 MainActivity.getManager().getHesitationAdapter().createTableFromJSON(jsonObject.getJSONObject("hesitations"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7402,7 +7402,7 @@ public class DataManager {
             try {
                 MainActivity.getManager().getPositionAdapter().createTableFromJSON(jsonObject.getJSONObject("positions"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7414,7 +7414,7 @@ public class DataManager {
             try {
                 MainActivity.getManager().getWarningAdapter().createTableFromJSON(jsonObject.getJSONObject("warnings"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7426,7 +7426,7 @@ public class DataManager {
             try {
                 MainActivity.getManager().getCustomValuesAdapter().createTableFromJSON(jsonObject.getJSONObject("custom_values"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7438,7 +7438,7 @@ public class DataManager {
             try {
                 MainActivity.getManager().getCommentAdapter().createTableFromJSON(jsonObject.getJSONObject("comments"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7450,7 +7450,7 @@ public class DataManager {
             try {
                 MainActivity.getManager().getDefaultLibrariesAdapter().createTableFromJSON(jsonObject.getJSONObject("default_libraries"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 
@@ -7464,7 +7464,7 @@ public class DataManager {
                 // this sequence sets when it is written relative to the others.
                 MainActivity.getManager().getUserAdapter().createTableFromJSON(jsonObject.getJSONObject("users"));
             } catch (Exception e) {
-                long date = DataManager.getCurrentDay();
+                long date = DataManager.getCurrentTimeMillis();
                 FileManager.saveCrash(date, FileManager.generateStack(getAct(), e, date).toString());
                 FileManager.sendCrashes();
 

@@ -201,22 +201,22 @@ public class MainActivity extends Activity {
 
         // Exception handling
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            // This handler is process-wide and replaces any earlier default handler. The same day
+            // This handler is process-wide and replaces any earlier default handler. The same time
             // value keys both the crash report and the saved file.
             @Override
             public void uncaughtException(Thread thread, final Throwable ex) {
                 Log.e("Error filtering", "Exception raised");
-                long day = DataManager.getCurrentDay();
+                long time = DataManager.getCurrentTimeMillis();
                 // Save what's currently happening
                 ex.printStackTrace();
-                JSONObject infos = FileManager.generateStack(getApplicationContext(), ex, day);
+                JSONObject infos = FileManager.generateStack(getApplicationContext(), ex, time);
                 if (MainActivity.getManager().isNetworkConnected()) {
                     // Only the offline branch kills the process here. When connected, quitting is
                     // left to sendCrashAndQuit.
-                    FileManager.sendCrashAndQuit(day, infos.toString());
+                    FileManager.sendCrashAndQuit(time, infos.toString());
                 }
                 else {
-                    FileManager.saveCrash(day, infos.toString());
+                    FileManager.saveCrash(time, infos.toString());
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
             }

@@ -107,8 +107,8 @@ public class SingleStockActivity extends Activity {
 
         // Set variables
         setFragmentIndex(0);
-        // The current-day value is reused as this session's hesitation id.
-        setHesitationId(DataManager.getCurrentDay());
+        // The current-time value is reused as this session's hesitation id.
+        setHesitationId(DataManager.getCurrentTimeMillis());
         MainActivity.getManager().setCurrent(null);
 
         stock = new Stock();

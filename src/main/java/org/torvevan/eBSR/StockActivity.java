@@ -199,7 +199,7 @@ public class StockActivity extends Activity {
             Event eventInDB = MainActivity.getManager().getCurrent();
             inventory.open();
             // Saves the current inventory for today before disconnecting.
-            inventory.updateInventory(eventInDB.getCurrentInv().getDbId(), eventInDB.getCurrentInv().getUid(), DataManager.getCurrentDay(), 0, false, "", 0);
+            inventory.updateInventory(eventInDB.getCurrentInv().getDbId(), eventInDB.getCurrentInv().getUid(), DataManager.getCurrentTimeMillis(), 0, false, "", 0);
             inventory.close();
             sync.disconnection(act);
         }

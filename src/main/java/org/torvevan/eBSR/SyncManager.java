@@ -254,7 +254,7 @@ public class SyncManager {
 	}
 
 	/**
-	 * Uploads local changes in two batches under the "refresh" tag, then on success stores the current day as
+	 * Uploads local changes in two batches under the "refresh" tag, then on success stores the current time as
 	 * the up timestamp.
 	 */
 	private class SyncUpTask extends AsyncTask<Void, Void, Integer> {
@@ -327,7 +327,7 @@ public class SyncManager {
 
 			// The up timestamp is updated only when the upload returned 201.
 			if(ret == 201){
-				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentDay());
+				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentTimeMillis());
 			}
 			return ret;
 		}
@@ -425,7 +425,7 @@ public class SyncManager {
 
 			// The up timestamp advances only when both upload steps ended in 201.
 			if(ret == 201){
-				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentDay());
+				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentTimeMillis());
 			}
 			
 			try {
@@ -525,7 +525,7 @@ public class SyncManager {
 			}
 
 			if(ret == 201){
-				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentDay());
+				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentTimeMillis());
 				// Resetting to 0 keeps a 201 from the upload from surviving as the task result if
 				// the download below throws before assigning ret.
 				ret = 0;
@@ -701,7 +701,7 @@ public class SyncManager {
 			// A 201 here means both upload steps succeeded, or were skipped because no up
 			// timestamp exists yet.
 			if(ret == 201){
-				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentDay());
+				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentTimeMillis());
 			}
 			return ret;
 		}
@@ -795,7 +795,7 @@ public class SyncManager {
 			}
 
 			if(ret == 201){
-				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentDay());
+				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentTimeMillis());
 			}
 			return ret;
 		}
@@ -896,7 +896,7 @@ public class SyncManager {
 			}
 
 			if(ret == 201){
-				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentDay());
+				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentTimeMillis());
 			}
 			return ret;
 		}
@@ -999,7 +999,7 @@ public class SyncManager {
 			}
 
 			if(ret == 201){
-				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentDay());
+				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentTimeMillis());
 			}
 			return ret;
 		}
@@ -1089,7 +1089,7 @@ public class SyncManager {
 			}
 
 			if(ret == 201){
-				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentDay());
+				MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentTimeMillis());
 				// Same reset as in the other upload-then-download tasks: if the download throws,
 				// the result is 0, not the upload's 201.
 				ret = 0;
@@ -1164,7 +1164,7 @@ public class SyncManager {
 					// new down timestamp.
 					if(MainActivity.getManager().getLastSyncDownTimestamp() == 0){
 						MainActivity.getManager().setLastSyncDownTimestamp(tmpTs);
-						MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentDay());
+						MainActivity.getManager().setLastSyncUpTimestamp(DataManager.getCurrentTimeMillis());
 						try {
 							getLogo();
 						} catch (Exception e) {

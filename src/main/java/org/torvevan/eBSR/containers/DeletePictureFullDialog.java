@@ -91,9 +91,9 @@ public class DeletePictureFullDialog extends Dialog implements View.OnClickListe
 			if (c != null && c.getCount() > 0) {
 				long uid = c.getLong(c.getColumnIndex("uid"));
 				// The image row is kept and rewritten with the same id, uid, path and type,
-				// passing the current day for both date arguments.
-				imAdp.updateImage(c.getLong(c.getColumnIndex("id")), uid, DataManager.getCurrentDay(), 
-						DataManager.getCurrentDay(), uri, c.getInt(c.getColumnIndex("type")));
+				// passing the current time for both date arguments.
+				imAdp.updateImage(c.getLong(c.getColumnIndex("id")), uid, DataManager.getCurrentTimeMillis(), 
+						DataManager.getCurrentTimeMillis(), uri, c.getInt(c.getColumnIndex("type")));
 				
 				Cursor ci = hiAdp.getImageByImageId(c.getLong(c.getColumnIndex("id")));
 				

@@ -86,12 +86,12 @@ public class DeletePictureDialog extends Dialog implements android.view.View.OnC
                     had.open();
                     hdbAdapter.open();
                     // The image row is rewritten, not deleted. It keeps its own ids, path and
-                    // type, and the current day is passed for both date arguments.
+                    // type, and the current time is passed for both date arguments.
                     Cursor img = ad.getImageByPath(uri);
                     if(img != null && (img.getCount() > 0)) {
                         long id = img.getLong(img.getColumnIndex("uid"));
                         long rowId = img.getLong(img.getColumnIndex("id"));
-                        ad.updateImage(rowId, id, DataManager.getCurrentDay(), DataManager.getCurrentDay(), uri, img.getInt(img.getColumnIndex("type")));
+                        ad.updateImage(rowId, id, DataManager.getCurrentTimeMillis(), DataManager.getCurrentTimeMillis(), uri, img.getInt(img.getColumnIndex("type")));
                         // When a hesitation image links to this image row id, that hesitation is
                         // refreshed by its id.
                         Cursor hd = hdbAdapter.getImageByImageId(rowId);

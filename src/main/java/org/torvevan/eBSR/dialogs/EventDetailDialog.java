@@ -358,10 +358,10 @@ public class EventDetailDialog extends Dialog implements View.OnClickListener {
 
                             invA.open();
                             // The uid and both dates of the new inventory all come from
-                            // DataManager.getCurrentDay().
-                            long uid = DataManager.getCurrentDay();
+                            // DataManager.getCurrentTimeMillis().
+                            long uid = DataManager.getCurrentTimeMillis();
                             current.getOutputInv().setUid(uid);
-                            long rowId = invA.createInventory(uid, DataManager.getCurrentDay(), DataManager.getCurrentDay(), "output", false, current.getDbId(), "", current.getOutputInv().getDeviceId());
+                            long rowId = invA.createInventory(uid, DataManager.getCurrentTimeMillis(), DataManager.getCurrentTimeMillis(), "output", false, current.getDbId(), "", current.getOutputInv().getDeviceId());
                             current.getOutputInv().setDbId(rowId);
                             invA.close();
 
@@ -379,7 +379,7 @@ public class EventDetailDialog extends Dialog implements View.OnClickListener {
                             Toast.makeText(MainActivity.getManager().getAct(), this.act.getResources().getString(R.string.inventory_already_open) + " " + current.getOutputInv().getDeviceId(), Toast.LENGTH_LONG).show();
                         } else {
                             invA.open();
-                            invA.updateInventory(current.getOutputInv().getDbId(), current.getOutputInv().getUid(), DataManager.getCurrentDay(), 0, false, "", MainActivity.getManager().getTabId());
+                            invA.updateInventory(current.getOutputInv().getDbId(), current.getOutputInv().getUid(), DataManager.getCurrentTimeMillis(), 0, false, "", MainActivity.getManager().getTabId());
                             invA.close();
                             // The event becomes the manager's current event before the light sync
                             // runs, and the dialog closes only after the inventory is claimed.
@@ -515,9 +515,9 @@ public class EventDetailDialog extends Dialog implements View.OnClickListener {
                                     eventA.close();
 	                                /*On crée l'inventaire d'entrée*/
                                     invA.open();
-                                    long uid = DataManager.getCurrentDay();
+                                    long uid = DataManager.getCurrentTimeMillis();
                                     current.getInputInv().setCurrent(true);
-                                    long rowId = invA.createInventory(uid, DataManager.getCurrentDay(), DataManager.getCurrentDay(), "input", false, current.getDbId(), "", current.getInputInv().getDeviceId());
+                                    long rowId = invA.createInventory(uid, DataManager.getCurrentTimeMillis(), DataManager.getCurrentTimeMillis(), "input", false, current.getDbId(), "", current.getInputInv().getDeviceId());
                                     current.getInputInv().setDbId(rowId);
                                     invA.close();
                                     current.getInputInv().setUid(uid);
@@ -558,9 +558,9 @@ public class EventDetailDialog extends Dialog implements View.OnClickListener {
                         c2.close();
 
                     } else {
-                        long uid = DataManager.getCurrentDay();
+                        long uid = DataManager.getCurrentTimeMillis();
                         current.getInputInv().setUid(uid);
-                        long rowId = invA.createInventory(uid, DataManager.getCurrentDay(), DataManager.getCurrentDay(), "input", false, current.getDbId(), "", current.getInputInv().getDeviceId());
+                        long rowId = invA.createInventory(uid, DataManager.getCurrentTimeMillis(), DataManager.getCurrentTimeMillis(), "input", false, current.getDbId(), "", current.getInputInv().getDeviceId());
                         current.getInputInv().setDbId(rowId);
                     }
                     invA.close();
@@ -574,7 +574,7 @@ public class EventDetailDialog extends Dialog implements View.OnClickListener {
                         invA.open();
                         // This writes this tablet's id into the inventory row, so other devices
                         // see it as held.
-                        invA.updateInventory(current.getInputInv().getDbId(), current.getInputInv().getUid(), DataManager.getCurrentDay(), 0, false, "", MainActivity.getManager().getTabId());
+                        invA.updateInventory(current.getInputInv().getDbId(), current.getInputInv().getUid(), DataManager.getCurrentTimeMillis(), 0, false, "", MainActivity.getManager().getTabId());
                         invA.close();
 
                         // An event with no rooms only starts the sync. An event that has rooms

@@ -79,12 +79,12 @@ public class NewClientDialog extends Dialog implements android.view.View.OnClick
 					// Names must be unique. An exact match with an existing organizer shows
 					// organizer_error and keeps the dialog open.
 					if(!(ca.getOrganizersNames().contains(org_2.getText().toString()))){
-						long currentDay = DataManager.getCurrentDay();
+						long currentTime = DataManager.getCurrentTimeMillis();
 						Organizer org = null;
 						ca.open();
-						// All three date fields get the current day. The returned row id is used
+						// All three date fields get the current time. The returned row id is used
 						// to read the stored organizer back.
-						long res = ca.createOrganizer(currentDay, currentDay, currentDay, org_2.getText().toString());
+						long res = ca.createOrganizer(currentTime, currentTime, currentTime, org_2.getText().toString());
 						org = ca.getOrganizerObjectByDbId(res);
 						ca.close();
 						 // The label, the manager's current event and this event all get the same

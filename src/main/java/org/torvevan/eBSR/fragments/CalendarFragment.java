@@ -345,7 +345,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener{
                 list.add(String.valueOf((daysInPrevMonth - trailingSpaces + DAY_OFFSET) + i) + "/GREY" + "/" + (prevMonth + 1) + "/" + prevYear);
             }
             for(int i = 1; i <= daysInMonth; i++){
-                if(i == getCurrentDayOfMonth()){
+                if(i == getCurrentTimeMillisOfMonth()){
                     list.add(String.valueOf(i) + "/BLUE" + "/" + (currentMonth + 1) + "/" + yy);
                 }else {
                     list.add(String.valueOf(i) + "/WHITE" + "/" + (currentMonth + 1) + "/" + yy);
@@ -436,7 +436,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener{
             return row;
         }
 
-        public int getCurrentDayOfMonth(){
+        public int getCurrentTimeMillisOfMonth(){
             return currentDayOfMonth;
         }
 

@@ -1007,7 +1007,7 @@ public class InventoryRoomFragment extends Fragment {
 							// otherwise.
 							if (InventoryActivity.postSync){ //in sync case
 								//we create a corresponding assessment for the post inventory
-								assessmentId = assessmentA.createAssessment(DataManager.getCurrentDay(),DataManager.getCurrentDay(),DataManager.getCurrentDay(), 
+								assessmentId = assessmentA.createAssessment(DataManager.getCurrentTimeMillis(),DataManager.getCurrentTimeMillis(),DataManager.getCurrentTimeMillis(), 
 																					MainActivity.getManager().getCurrent().getCurrentInv().getDbId(), roomDbId, 1);
 								// For inventory type 1 the event's input inventory also gets an
 								// assessment and warnings for this room.
@@ -1016,7 +1016,7 @@ public class InventoryRoomFragment extends Fragment {
 									if (curVI!=null && curVI.getCount()>0){
 										long VIInvId = curVI.getLong(curVI.getColumnIndex("id"));
 										System.out.println("Input inv id : "+VIInvId);
-										long VIAssessmentId =assessmentA.createAssessment(DataManager.getCurrentDay(),DataManager.getCurrentDay(),DataManager.getCurrentDay(), 
+										long VIAssessmentId =assessmentA.createAssessment(DataManager.getCurrentTimeMillis(),DataManager.getCurrentTimeMillis(),DataManager.getCurrentTimeMillis(), 
 																						VIInvId, roomDbId, 1);
 										MainActivity.getManager().createWarningsFromRoom(MainActivity.getManager().getCurrent(), tmpRoom, VIAssessmentId);
 									}
@@ -1025,7 +1025,7 @@ public class InventoryRoomFragment extends Fragment {
 								}
 							}
 							else{ 
-								assessmentId = assessmentA.createAssessment(DataManager.getCurrentDay(),DataManager.getCurrentDay(),DataManager.getCurrentDay(), 
+								assessmentId = assessmentA.createAssessment(DataManager.getCurrentTimeMillis(),DataManager.getCurrentTimeMillis(),DataManager.getCurrentTimeMillis(), 
 																					MainActivity.getManager().getCurrent().getCurrentInv().getDbId(), roomDbId, 0);
 							}
 							MainActivity.getManager().createWarningsFromRoom(MainActivity.getManager().getCurrent(), tmpRoom, assessmentId);

@@ -59,7 +59,7 @@ public class InventoryViewerFragment extends Fragment {
                 MainActivity.getManager().updateAssessments(e.getCurrentInv().getDbId());
                 e.getCurrentInv().setFinished(true);
                 invA.open();
-                invA.updateInventory(e.getCurrentInv().getDbId(), e.getCurrentInv().getUid(), DataManager.getCurrentDay(), 0L, true, e.getCurrentInv().getReport().getAbsolutePath(), 0);
+                invA.updateInventory(e.getCurrentInv().getDbId(), e.getCurrentInv().getUid(), DataManager.getCurrentTimeMillis(), 0L, true, e.getCurrentInv().getReport().getAbsolutePath(), 0);
                 invA.close();
                 MainActivity.setCurrent(true);
                 MainActivity.getManager().getSyncManager().afterInventorySync((InventoryActivity)getActivity());

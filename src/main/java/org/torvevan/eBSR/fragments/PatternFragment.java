@@ -230,10 +230,10 @@ public class PatternFragment extends Fragment {
                         roomA.close();
 
                         assessmentA.open();
-                        // Start, end and the third date all use the current day. The new
+                        // Start, end and the third date all use the current time. The new
                         // assessment ties this room to the current inventory.
-                        long assId = assessmentA.createAssessment(DataManager.getCurrentDay(),
-                                DataManager.getCurrentDay(), DataManager.getCurrentDay(),
+                        long assId = assessmentA.createAssessment(DataManager.getCurrentTimeMillis(),
+                                DataManager.getCurrentTimeMillis(), DataManager.getCurrentTimeMillis(),
                                 MainActivity.getManager().getCurrent().getCurrentInv().getDbId(), roomId, 0);
                         assessmentA.close();
 

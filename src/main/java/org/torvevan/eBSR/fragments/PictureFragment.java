@@ -153,16 +153,16 @@ public class PictureFragment extends Fragment {
                     long hesitation_id = cur.getLong(cur.getColumnIndex("hesitation_id"));
                     hesitationDB.refreshHesitation(hesitation_id);
                     // we move and rename pictures then
-                    long actualDay = DataManager.getCurrentDay();
+                    long currentTime = DataManager.getCurrentTimeMillis();
                     File file = new File(path);
-                    // The final name depends only on the current day value. For example, a day of
+                    // The final name depends only on the current time value. For example, a time of
                     // 1234 gives the directory path plus "1234.jpg".
-                    String p = "" + FileManager.getDirPath(FileManager.PICTURE) + actualDay + ".jpg";
+                    String p = "" + FileManager.getDirPath(FileManager.PICTURE) + currentTime + ".jpg";
                     // This moves the camera's temporary file to its final name. Only p, never the
                     // temporary path, is stored in the database and in the stock.
                     file.renameTo(new File(p));
                     // create the image and link it to the hesitation
-                    long id = imageDB.createImage(actualDay, actualDay, actualDay, p, ImageDBAdapter.TYPE_IMG_CREATED);
+                    long id = imageDB.createImage(currentTime, currentTime, currentTime, p, ImageDBAdapter.TYPE_IMG_CREATED);
                     hesitationImgDB.createHesitationImage(hesitation_id, id);
                     // on ajoute l'image dans la liste des pictures
                     stock.getPictures().add(p);
@@ -174,12 +174,12 @@ public class PictureFragment extends Fragment {
                     long hesitation_id = cur.getLong(cur.getColumnIndex("hesitation_id"));
                     hesitationDB.refreshHesitation(hesitation_id);
 
-                    long actualDay = DataManager.getCurrentDay();
+                    long currentTime = DataManager.getCurrentTimeMillis();
                     File file = new File(path);
-                    String p = "" + FileManager.getDirPath(FileManager.PICTURE) + actualDay + ".jpg";
+                    String p = "" + FileManager.getDirPath(FileManager.PICTURE) + currentTime + ".jpg";
                     file.renameTo(new File(p));
 
-                    long id = imageDB.createImage(actualDay, actualDay, actualDay, p, ImageDBAdapter.TYPE_IMG_CREATED);
+                    long id = imageDB.createImage(currentTime, currentTime, currentTime, p, ImageDBAdapter.TYPE_IMG_CREATED);
                     hesitationImgDB.createHesitationImage(hesitation_id, id);
 
                     stock.getPictures().add(p);
@@ -192,12 +192,12 @@ public class PictureFragment extends Fragment {
                     long hesitation_id = cur.getLong(cur.getColumnIndex("id"));
                     hesitationDB.refreshHesitation(hesitation_id);
 
-                    long actualDay = DataManager.getCurrentDay();
+                    long currentTime = DataManager.getCurrentTimeMillis();
                     File file = new File(path);
-                    String p = "" + FileManager.getDirPath(FileManager.PICTURE) + actualDay + ".jpg";
+                    String p = "" + FileManager.getDirPath(FileManager.PICTURE) + currentTime + ".jpg";
                     file.renameTo(new File(p));
 
-                    long id = imageDB.createImage(actualDay, actualDay, actualDay, p, ImageDBAdapter.TYPE_IMG_CREATED);
+                    long id = imageDB.createImage(currentTime, currentTime, currentTime, p, ImageDBAdapter.TYPE_IMG_CREATED);
                     hesitationImgDB.createHesitationImage(hesitation_id, id);
 
                     stock.getPictures().add(p);
@@ -269,7 +269,7 @@ public class PictureFragment extends Fragment {
 		// The temporary name is the stock id, then the day, then "_tmp.jpg". For example, id "A12"
 		// and day 1234 give "A12_1234_tmp.jpg". onActivityResult rebuilds this path from picId on
 		// cancel.
-		picId = stock.getId() + "_" + DataManager.getCurrentDay() + "_tmp.jpg";
+		picId = stock.getId() + "_" + DataManager.getCurrentTimeMillis() + "_tmp.jpg";
 		String path = FileManager.getDirPath(FileManager.PICTURE) + picId;
 		File file = new File(path);
 		try {

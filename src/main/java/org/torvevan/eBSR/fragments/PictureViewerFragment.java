@@ -137,7 +137,7 @@ public class PictureViewerFragment extends Fragment {
                 Cursor imgCur = imgDB.getImageByPath(uri);
                 if(imgCur != null && imgCur.getCount() > 0){
                     long img_uid = imgCur.getLong(imgCur.getColumnIndex("uid"));
-                    imgDB.updateImage(imgCur.getLong(imgCur.getColumnIndex("id")), img_uid, DataManager.getCurrentDay(), 0, uri, imgCur.getInt(imgCur.getColumnIndex("type")));
+                    imgDB.updateImage(imgCur.getLong(imgCur.getColumnIndex("id")), img_uid, DataManager.getCurrentTimeMillis(), 0, uri, imgCur.getInt(imgCur.getColumnIndex("type")));
                     // The link to the hesitation is looked up by the image row id.
                     Cursor cur = hesImgDB.getImageByImageId(imgCur.getLong(imgCur.getColumnIndex("id")));
                     if (cur != null && cur.getCount() > 0)

@@ -297,13 +297,13 @@ public class AssessmentDBAdapter implements DBAdapterInterface {
 
 	/**
 	 * The uid argument is matched against the local id column. Setting updated_at to
-	 * DataManager.getCurrentDay() makes the row eligible for the next generateSyncUp once that
+	 * DataManager.getCurrentTimeMillis() makes the row eligible for the next generateSyncUp once that
 	 * value exceeds lastSync.
 	 */
 	public boolean refreshAssessment(long uid){
 		open();
 		ContentValues args = new ContentValues();
-		args.put(UPDATED_AT, DataManager.getCurrentDay());
+		args.put(UPDATED_AT, DataManager.getCurrentTimeMillis());
 		boolean result = (db.update(DATABASE_TABLE, args, ID + "=" + uid, null) > 0);
 		Log.i(TAG, "Assessment : " + uid + " " + " correctly refreshed.");
 		return result;

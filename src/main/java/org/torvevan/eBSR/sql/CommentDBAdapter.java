@@ -148,18 +148,18 @@ public class CommentDBAdapter implements DBAdapterInterface {
     }
 
     /**
-     * Create new comment at currentDay Create and insert the new column in
+     * Create new comment at the current time Create and insert the new column in
      * the db
      */
     public void addNewComment(String text) {
-        // uid, created_at and updated_at all take the same current-day value. nb_usage is not set,
+        // uid, created_at and updated_at all take the same current-time value. nb_usage is not set,
         // so the column default is stored.
         if (!db.isOpen()) {
             open();
         }
         ContentValues initialValues = new ContentValues();
 
-        long uid = DataManager.getCurrentDay();
+        long uid = DataManager.getCurrentTimeMillis();
 
         initialValues.put(UID, uid);
         initialValues.put(TEXT, text);
@@ -207,7 +207,7 @@ public class CommentDBAdapter implements DBAdapterInterface {
         }
         ContentValues initialValues = new ContentValues();
 
-        initialValues.put("deleted_at", DataManager.getCurrentDay());
+        initialValues.put("deleted_at", DataManager.getCurrentTimeMillis());
 
         return db.update(DATABASE_TABLE, initialValues, "uid = ?", new String[]{String.valueOf(uid)}) > 0;
     }
@@ -331,7 +331,7 @@ public class CommentDBAdapter implements DBAdapterInterface {
             ++currentNbUsage;
             // Bumping updated_at makes generateSyncUp include this comment after the next sync
             // point.
-            db.execSQL("UPDATE " + DATABASE_TABLE + " SET " + NB_USAGE + " = " + currentNbUsage + ", " + UPDATED_AT + " = " + DataManager.getCurrentDay() + " WHERE uid = ?", new String[]{String.valueOf(uid)});
+            db.execSQL("UPDATE " + DATABASE_TABLE + " SET " + NB_USAGE + " = " + currentNbUsage + ", " + UPDATED_AT + " = " + DataManager.getCurrentTimeMillis() + " WHERE uid = ?", new String[]{String.valueOf(uid)});
         }
         if (!currentComment.isClosed()) {
             currentComment.close();

@@ -204,16 +204,16 @@ public class CustomValuesDBAdapter implements DBAdapterInterface {
     }
 
     /**
-     * currentDay goes to created_at and currentDay2 to updated_at, and type holds the value.
+     * createdAt goes to created_at and updatedAt to updated_at, and type holds the value.
      * Returns the new row id, or -1 if the insert failed.
      */
-    public long createCustomValue(long uid, long currentDay, long currentDay2, long extra_field_id, long hesitation_id, String type, long warning) {
+    public long createCustomValue(long uid, long createdAt, long updatedAt, long extra_field_id, long hesitation_id, String type, long warning) {
 
         ContentValues initialValues = new ContentValues();
 
         initialValues.put(UID, uid);
-        initialValues.put(CREATED_AT, currentDay);
-        initialValues.put(UPDATED_AT, currentDay2);
+        initialValues.put(CREATED_AT, createdAt);
+        initialValues.put(UPDATED_AT, updatedAt);
         initialValues.put(DELETED_AT, 0);
         initialValues.put(EXTRA_FIELD, extra_field_id);
         initialValues.put(HESITATION, hesitation_id);
@@ -245,14 +245,14 @@ public class CustomValuesDBAdapter implements DBAdapterInterface {
     }
 
     /**
-     * Stamps updated_at with the current day so the next generateSyncUp sends the row. The lookup
+     * Stamps updated_at with the current time so the next generateSyncUp sends the row. The lookup
      * before the update only feeds the log line.
      */
     public boolean updateCustomValue(long uid, String value) {
 
         open();
         ContentValues args = new ContentValues();
-        args.put(UPDATED_AT, DataManager.getCurrentDay());
+        args.put(UPDATED_AT, DataManager.getCurrentTimeMillis());
         args.put(TYPE, value);
 
         Cursor tmp = getCustomValueByUid(uid);

@@ -256,9 +256,9 @@ public class EventDBAdapter implements DBAdapterInterface{
     public long createEvent(Event event){
         open();
         ContentValues db_content = new ContentValues();
-        // The uid comes from the current day and is set on the event before the insert. The stored
+        // The uid comes from the current time and is set on the event before the insert. The stored
         // row also uses it for created_at and updated_at.
-        long uid = DataManager.getCurrentDay();
+        long uid = DataManager.getCurrentTimeMillis();
         event.setUid(uid);
         db_content.put(UID, uid);
         db_content.put(CREATED_AT, uid); // uid already contains current date
@@ -473,9 +473,9 @@ public class EventDBAdapter implements DBAdapterInterface{
         open();
 
         ContentValues db_content = new ContentValues();
-        // updated_at becomes the current day, so generateSyncUp picks the row up when that is
+        // updated_at becomes the current time, so generateSyncUp picks the row up when that is
         // later than lastSynced.
-        db_content.put(UPDATED_AT, DataManager.getCurrentDay());
+        db_content.put(UPDATED_AT, DataManager.getCurrentTimeMillis());
         db_content.put(DELETED_AT, deleted);
         db_content.put(TITLE, event.getTitle());
         db_content.put(DESCRIPTION, event.getDesc());

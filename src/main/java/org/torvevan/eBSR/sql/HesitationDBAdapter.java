@@ -500,13 +500,13 @@ public class HesitationDBAdapter implements DBAdapterInterface {
 
 	
 	/**
-	 * Stamps updated_at with the current day, which makes the row newer than an older seq in
+	 * Stamps updated_at with the current time, which makes the row newer than an older seq in
 	 * generateSyncUp.
 	 */
 	public boolean refreshHesitation(final long id) {
 		open();
 		ContentValues cv = new ContentValues();
-		cv.put(UPDATED_AT, DataManager.getCurrentDay());
+		cv.put(UPDATED_AT, DataManager.getCurrentTimeMillis());
 		boolean retVal = db.update(DATABASE_TABLE, cv, ID + "=" + id, null) > 0;
         Log.i(TAG, "Hesitation : " + id+ "  correctly refreshed.");
 		return retVal;

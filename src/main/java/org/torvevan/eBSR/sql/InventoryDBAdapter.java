@@ -462,7 +462,7 @@ public class InventoryDBAdapter implements DBAdapterInterface{
   		open();
     	ContentValues values = new ContentValues();
     	// Only UPDATED_AT changes, and that is the column generateSyncUp filters on.
-    	values.put(UPDATED_AT, DataManager.getCurrentDay());
+    	values.put(UPDATED_AT, DataManager.getCurrentTimeMillis());
     	Log.i(TAG,"Inventory : "+dbId+" correctly refreshed.");
         return (db.update(DATABASE_TABLE, values, ID + "=" + dbId, null) > 0);
     }

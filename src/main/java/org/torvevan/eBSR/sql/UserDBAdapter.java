@@ -160,7 +160,7 @@ public class UserDBAdapter implements DBAdapterInterface {
         if (uid != null) uid.close();
         // One value fills uid, created_at and updated_at, so generateSyncUp picks the user up once
         // sinceDate is earlier. login is left unset.
-        long start = DataManager.getCurrentDay();
+        long start = DataManager.getCurrentTimeMillis();
         ContentValues crtUser = new ContentValues();
         crtUser.put(UID, start);
         crtUser.put(CREATED_AT, start);
@@ -209,7 +209,7 @@ public class UserDBAdapter implements DBAdapterInterface {
         ContentValues update = new ContentValues();
         // Soft delete: the row stays with deleted_at set, so generateSyncUp reports it. This
         // returns false when no row has the uid.
-        long delet = DataManager.getCurrentDay();
+        long delet = DataManager.getCurrentTimeMillis();
         update.put(DELETED_AT, delet);
         return db.update(DATABASE_TABLE, update, UID + " = ?", new String[]{
                 String.valueOf(uid)

@@ -802,9 +802,8 @@ public class FileManager {
 	 */
 	public static void saveSync(String json)
 	{
-		// One file per day, named by the current day followed by "sync.json", so a later save that
-		// day replaces the earlier one.
-		File file = new File(getDirPath(BACKUP) + DataManager.getCurrentDay() + "sync.json");
+		// One file per save, named by the current time in milliseconds followed by "sync.json".
+		File file = new File(getDirPath(BACKUP) + DataManager.getCurrentTimeMillis() + "sync.json");
 		FileOutputStream stream = null;
 		try {
 			stream = new FileOutputStream(file);

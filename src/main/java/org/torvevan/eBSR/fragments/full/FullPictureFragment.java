@@ -173,7 +173,7 @@ public class FullPictureFragment extends Fragment
          if(hesitationCursor != null && hesitationCursor.getCount() > 0)
          {
             long currentHesitation = hesitationCursor.getLong(hesitationCursor.getColumnIndex("id"));
-            long longDate = DataManager.getCurrentDay();
+            long longDate = DataManager.getCurrentTimeMillis();
 
             hesitationImageDBAdapter.createHesitationImage(currentHesitation, imageDBAdapter.createImage(longDate, longDate, longDate, path, ImageDBAdapter.TYPE_IMG_CREATED));
          }
@@ -242,9 +242,9 @@ public class FullPictureFragment extends Fragment
 
    private void takePhoto()
    {
-      // The name is the stock id, the current day value and "_tmp"; for stock 42 that gives
-      // "42_<day>_tmp.jpg" in getDirPath(FileManager.PICTURE).
-      picId = stock.getId() + "_" + DataManager.getCurrentDay() + "_tmp" + ".jpg";
+      // The name is the stock id, the current time value and "_tmp"; for stock 42 that gives
+      // "42_<time>_tmp.jpg" in getDirPath(FileManager.PICTURE).
+      picId = stock.getId() + "_" + DataManager.getCurrentTimeMillis() + "_tmp" + ".jpg";
       String temp = FileManager.getDirPath(FileManager.PICTURE);
       String filestring = temp + picId;
 

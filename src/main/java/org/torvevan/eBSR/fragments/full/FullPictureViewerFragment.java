@@ -186,13 +186,13 @@ public class FullPictureViewerFragment extends Fragment {
 				Cursor image = imageAdp.getImageByPath(uri);
 				if (image != null && image.getCount() > 0) {
 					long uid = image.getLong(image.getColumnIndex("uid"));
-					// Rewrites the row with the current day and 0. The id, uid, path and type are
+					// Rewrites the row with the current time and 0. The id, uid, path and type are
 					// kept from the existing row.
 					imageAdp.updateImage(
 							image.getLong(image
 									.getColumnIndex("id")),
 							uid,
-							DataManager.getCurrentDay(),
+							DataManager.getCurrentTimeMillis(),
 							0,
 							uri,
 							image.getInt(image

@@ -128,10 +128,10 @@ public class SingleStockPictureFragment extends Fragment {
             HISql.open();
             ISql.open();
             long stockId = ((SingleStockActivity) getActivity()).getHesitationId();
-            long currentDay = DataManager.getCurrentDay();
-            // The current day is passed for all three time arguments. The returned row id links
+            long currentTime = DataManager.getCurrentTimeMillis();
+            // The current time is passed for all three time arguments. The returned row id links
             // the image to the hesitation below.
-            long pictureID = ISql.createImage(currentDay, currentDay, currentDay, path, ImageDBAdapter.TYPE_IMG_CREATED);
+            long pictureID = ISql.createImage(currentTime, currentTime, currentTime, path, ImageDBAdapter.TYPE_IMG_CREATED);
             HISql.createHesitationImage(stockId, pictureID);
             ISql.close();
             HISql.close();
@@ -172,9 +172,8 @@ public class SingleStockPictureFragment extends Fragment {
     }
 
     private void takePhoto(){
-        // File name from stock id and current day, e.g. stock 12 on day 3 gives "12_3_tmp.jpg".
-        // Two photos on the same day reuse the same name.
-        picId = stock.getId()+"_"+ DataManager.getCurrentDay()+"_tmp.jpg";
+        // File name from stock id and current time, e.g. stock 12 at time 3 gives "12_3_tmp.jpg".
+        picId = stock.getId()+"_"+ DataManager.getCurrentTimeMillis()+"_tmp.jpg";
         final String fullPath = FileManager.getDirPath(FileManager.PICTURE)+ picId;
         File file = new File(fullPath);
         try{
