@@ -296,32 +296,32 @@ public class AssessmentDBAdapter implements DBAdapterInterface {
 	}
 
 	/**
-	 * The uid argument is matched against the local id column. Setting updated_at to
+	 * The dbId argument is matched against the local id column. Setting updated_at to
 	 * DataManager.getCurrentTimeMillis() makes the row eligible for the next generateSyncUp once that
 	 * value exceeds lastSync.
 	 */
-	public boolean refreshAssessment(long uid){
+	public boolean refreshAssessment(long dbId){
 		open();
 		ContentValues args = new ContentValues();
 		args.put(UPDATED_AT, DataManager.getCurrentTimeMillis());
-		boolean result = (db.update(DATABASE_TABLE, args, ID + "=" + uid, null) > 0);
-		Log.i(TAG, "Assessment : " + uid + " " + " correctly refreshed.");
+		boolean result = (db.update(DATABASE_TABLE, args, ID + "=" + dbId, null) > 0);
+		Log.i(TAG, "Assessment : " + dbId + " " + " correctly refreshed.");
 		return result;
 	}
 
 	/**
-	 * Also keyed on the local id column; departementId is written to inventory_id.
+	 * Also keyed on the local id column; inventoryId is written to inventory_id.
 	 */
-	public boolean updateAssessment(long uid, long createdAt, long updatedAt, long deletedAt, long departementId, long roomId, int addedOn){
+	public boolean updateAssessment(long dbId, long createdAt, long updatedAt, long deletedAt, long inventoryId, long roomId, int addedOn){
 		open();
 		ContentValues args = new ContentValues();
 		args.put(UPDATED_AT, updatedAt);
-		args.put(INVENTORY, departementId);
+		args.put(INVENTORY, inventoryId);
 		args.put(DELETED_AT, deletedAt);
 		args.put(ROOM, roomId);
 		args.put(ADDED_ON, addedOn);
-		Log.i(TAG, "Assessment : " + uid + " from inventory id " + departementId + " correctly updated.");
-		return (db.update(DATABASE_TABLE, args, ID + "=" + uid, null) > 0);
+		Log.i(TAG, "Assessment : " + dbId + " from inventory id " + inventoryId + " correctly updated.");
+		return (db.update(DATABASE_TABLE, args, ID + "=" + dbId, null) > 0);
 	}
 
 

@@ -255,20 +255,20 @@ public class PlaceDBAdapter {
 	 * 
 	 * Method to delete a row in the table Place
 	 * 
-	 * @param rowID			uid from api
+	 * @param uid			uid from api
 	 * @return boolean of ok 
 	 */
-	public boolean deletePlace(long rowID) {
+	public boolean deletePlace(long uid) {
 		
 		this.open();
 		boolean ok = false;
-		if(db.delete(DATABASE_TABLE, UID + "=" + rowID, null) > 0)
+		if(db.delete(DATABASE_TABLE, UID + "=" + uid, null) > 0)
 			ok = true;
 
 		if (ok)
-			Log.i(TAG,"Place : " + rowID + " correctly deleted.");
+			Log.i(TAG,"Place : " + uid + " correctly deleted.");
 		else
-			Log.i(TAG,"Place : " + rowID + " not deleted.");
+			Log.i(TAG,"Place : " + uid + " not deleted.");
 
 		return ok;
 	}
@@ -326,13 +326,13 @@ public class PlaceDBAdapter {
 	 * 
 	 * Method to get one place with his id from API
 	 * 
-	 * @param rowID		id as key(UID) from API database
+	 * @param uid		id as key(UID) from API database
 	 * @return Cursor
 	 */
-	public Cursor getPlaceByUid(long rowID) throws SQLException {
+	public Cursor getPlaceByUid(long uid) throws SQLException {
 		
 		this.open();
-		Cursor c = db.query(true , DATABASE_TABLE , new String[]{ID,UID, CREATED_AT, UPDATED_AT, DELETED_AT, LOCALES_NAME}, UID +"="+rowID, null, null, null, null, null);
+		Cursor c = db.query(true , DATABASE_TABLE , new String[]{ID,UID, CREATED_AT, UPDATED_AT, DELETED_AT, LOCALES_NAME}, UID +"="+uid, null, null, null, null, null);
 		if(c != null)
 			c.moveToFirst();
 		return c;

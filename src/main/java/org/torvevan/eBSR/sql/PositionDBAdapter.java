@@ -224,20 +224,20 @@ public class PositionDBAdapter implements DBAdapterInterface {
 	 * 
 	 * Method to delete a row in the table POSITION
 	 * 
-	 * @param rowID			id from API database
+	 * @param uid			id from API database
 	 * @return boolean of ok 
 	 */
-	public boolean deletePosition(long rowID) {
+	public boolean deletePosition(long uid) {
 
 		this.open();
 		boolean ok = false;
-		if(db.delete(DATABASE_TABLE, UID + "=" + rowID, null) > 0)
+		if(db.delete(DATABASE_TABLE, UID + "=" + uid, null) > 0)
 			ok = true;
 
 		if (ok)
-			Log.i(TAG,"Position : " + rowID + " correctly deleted.");
+			Log.i(TAG,"Position : " + uid + " correctly deleted.");
 		else
-			Log.i(TAG,"Position : " + rowID + " not deleted.");
+			Log.i(TAG,"Position : " + uid + " not deleted.");
 
 		return ok;
 	}
@@ -281,15 +281,15 @@ public class PositionDBAdapter implements DBAdapterInterface {
 	 * 
 	 * Method to get one position with his id
 	 * 
-	 * @param rowID			id from API database
+	 * @param uid			id from API database
 	 * @return Cursor
 	 * 
 	 */
-	public Cursor getPositionByUid(long rowID) throws SQLException {
+	public Cursor getPositionByUid(long uid) throws SQLException {
 
 		this.open();
 		Cursor c =
-				db.query(true , DATABASE_TABLE , new String[]{ID,UID, CREATED_AT, UPDATED_AT,DELETED_AT,X,Y,HESITATION}, UID+"="+rowID, null, null, null, null, null);
+				db.query(true , DATABASE_TABLE , new String[]{ID,UID, CREATED_AT, UPDATED_AT,DELETED_AT,X,Y,HESITATION}, UID+"="+uid, null, null, null, null, null);
 		if(c != null)
 			c.moveToFirst();
 
@@ -301,16 +301,16 @@ public class PositionDBAdapter implements DBAdapterInterface {
 	 * 
 	 * Method to get one position with his Hesitation
 	 * 
-	 * @param rowID			id from SQL HESITATION database
+	 * @param hesitationId			id from SQL HESITATION database
 	 * @return Cursor
 	 */
-	public Cursor getPositionByHesitationId(long rowID) throws SQLException {
+	public Cursor getPositionByHesitationId(long hesitationId) throws SQLException {
 
 		// Only the first matching row is positioned. Callers must check getCount() before reading.
 		// Rows marked deleted are left out.
 		this.open();
 		Cursor c =
-				db.query(true , DATABASE_TABLE , new String[]{ID,UID, CREATED_AT, UPDATED_AT,DELETED_AT,X,Y,HESITATION}, HESITATION+"="+rowID+" AND "+DELETED_AT+" = ?", new String[]{"0"}, null, null, null, null);
+				db.query(true , DATABASE_TABLE , new String[]{ID,UID, CREATED_AT, UPDATED_AT,DELETED_AT,X,Y,HESITATION}, HESITATION+"="+hesitationId+" AND "+DELETED_AT+" = ?", new String[]{"0"}, null, null, null, null);
 		if(c != null)
 			c.moveToFirst();
 

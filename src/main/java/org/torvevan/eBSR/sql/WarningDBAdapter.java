@@ -320,15 +320,15 @@ public class WarningDBAdapter implements DBAdapterInterface{
 	}
 
 	//---deletes a particular warning---
-	public boolean deleteWarning(long rowId)
+	public boolean deleteWarning(long uid)
 	{
 		this.open();
-		// rowId is matched against the uid column, not id.
-		boolean result = db.delete(DATABASE_TABLE, UID + "=" + rowId, null) > 0;
+		// uid is matched against the uid column, not id.
+		boolean result = db.delete(DATABASE_TABLE, UID + "=" + uid, null) > 0;
 		if(result){
-			Log.i(TAG,"Warning : "+rowId+" correctly deleted.");
+			Log.i(TAG,"Warning : "+uid+" correctly deleted.");
 		}else{
-			Log.i(TAG,"Warning : "+rowId+" not deleted.");
+			Log.i(TAG,"Warning : "+uid+" not deleted.");
 		}
 		return result;
 	}
@@ -349,7 +349,7 @@ public class WarningDBAdapter implements DBAdapterInterface{
 	}
 
 	//---retrieves a particular warning---
-	public Cursor getWarningByUid(long rowId) throws SQLException
+	public Cursor getWarningByUid(long uid) throws SQLException
 	{
 		this.open();
 		// The cursor comes back positioned on its first row. When nothing matches, the cursor is
@@ -358,7 +358,7 @@ public class WarningDBAdapter implements DBAdapterInterface{
 				db.query(true, DATABASE_TABLE, new String[] {ID,
 						UID, CREATED_AT, UPDATED_AT, DELETED_AT,
 						HESITATION,ASSESSMENT,ASPECT,PRICE,COVERAGE,COMMENT,RESOLUTION,RECURRING}, 
-						UID + "=" + rowId, 
+						UID + "=" + uid, 
 						null,
 						null, 
 						null, 
