@@ -1229,7 +1229,7 @@ public class DataManager {
                 // A row whose file cannot be loaded is left out of the payload, but the timestamp
                 // still moves forward on success, so that row is not offered again.
                 if(image != null) {
-                    current.put("data", FileManager.encodeTobase64(image));
+                    current.put("data", FileManager.encodeToBase64(image));
                     current.put("updated", updatedAt);
                     current.put("deleted", deleteAt);
 
@@ -1263,7 +1263,7 @@ public class DataManager {
                         Bitmap signature = FileManager.loadImgFromDir(signatureFile.getAbsolutePath());
 
                         if(signature != null) {
-                            jSignature.put("data", FileManager.encodeTobase64(signature));
+                            jSignature.put("data", FileManager.encodeToBase64(signature));
                             jSignature.put("inventory", getCurrent().getCurrentInv().getUid());
                             jSignature.put("type","owner");
 
@@ -1315,7 +1315,7 @@ public class DataManager {
                         Bitmap clientSignature = FileManager.loadImgFromDir(signatureFile.getAbsolutePath());
 
                         if(clientSignature != null) {
-                            jClient.put("data", FileManager.encodeTobase64(clientSignature));
+                            jClient.put("data", FileManager.encodeToBase64(clientSignature));
                             jClient.put("inventory", client.getInventoryId());
                             jClient.put("type", "client");
 
@@ -1406,7 +1406,7 @@ public class DataManager {
                                 Bitmap signature = FileManager.loadImgFromDir(f.getAbsolutePath());
 
                                 if(signature != null) {
-                                    current.put("data", FileManager.encodeTobase64(signature));
+                                    current.put("data", FileManager.encodeToBase64(signature));
                                     current.put("inventory", getCurrent().getCurrentInv().getUid());
                                     current.put("type","owner");
 
@@ -1454,7 +1454,7 @@ public class DataManager {
                                 Bitmap clientSignature = FileManager.loadImgFromDir(f.getAbsolutePath());
 
                                 if(clientSignature != null) {
-                                    current.put("data", FileManager.encodeTobase64(clientSignature));
+                                    current.put("data", FileManager.encodeToBase64(clientSignature));
                                     current.put("inventory", client.getInventoryId());
                                     current.put("type", "client");
 

@@ -66,9 +66,9 @@ public class Splash extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int permissioWifi = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_WIFI_STATE);
+            int permissionWifi = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_WIFI_STATE);
 
-            return permissionRead == PackageManager.PERMISSION_GRANTED && permissioWifi == PackageManager.PERMISSION_GRANTED && permission == PackageManager.PERMISSION_GRANTED;
+            return permissionRead == PackageManager.PERMISSION_GRANTED && permissionWifi == PackageManager.PERMISSION_GRANTED && permission == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }

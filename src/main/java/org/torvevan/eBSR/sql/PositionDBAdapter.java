@@ -380,31 +380,31 @@ public class PositionDBAdapter implements DBAdapterInterface {
 	 */
 	public JSONObject jsonDump(Cursor c) throws JSONException
 	{
-		HesitationDBAdapter hestiationAdapter = MainActivity.getManager().getHesitationAdapter();
+		HesitationDBAdapter hesitationAdapter = MainActivity.getManager().getHesitationAdapter();
 		JSONObject position = new JSONObject();
 		position.put("x", c.getFloat( c.getColumnIndex("x") ));
 		position.put("y", c.getFloat( c.getColumnIndex("y") ));
 		// hesitation_id is looked up first as a hesitation db id, then as a hesitation uid.
 		// "hesitation" is sent as 0 when neither lookup finds a row.
-		Cursor locateObject = hestiationAdapter.getHesitationByDbId(c.getLong( c.getColumnIndex("hesitation_id") ));
+		Cursor locateObject = hesitationAdapter.getHesitationByDbId(c.getLong( c.getColumnIndex("hesitation_id") ));
 		if(locateObject == null || locateObject.getCount() <1)
 		{
 			Log.d("position", "Search by uid");
 			if(locateObject != null)
 				locateObject.close();
-			locateObject = hestiationAdapter.getHesitationByUid(c.getLong( c.getColumnIndex("hesitation_id") ));
+			locateObject = hesitationAdapter.getHesitationByUid(c.getLong( c.getColumnIndex("hesitation_id") ));
 		}
-		long hestitation_uid = 0;
+		long hesitationUid = 0;
 		if(locateObject != null && locateObject.getCount() > 0)
 		{
-			hestitation_uid = locateObject.getLong(locateObject.getColumnIndex("uid"));
+			hesitationUid = locateObject.getLong(locateObject.getColumnIndex("uid"));
 		}
 		if(locateObject != null)
 			if(locateObject.isClosed() == false)
 				locateObject.close();
 		position.put("updated", c.getLong( c.getColumnIndex("updated_at") ));
 		position.put("deleted", c.getLong( c.getColumnIndex("deleted_at") ));
-		position.put("hesitation", hestitation_uid);
+		position.put("hesitation", hesitationUid);
 
 
 		return position;

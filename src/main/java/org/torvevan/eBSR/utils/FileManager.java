@@ -295,7 +295,7 @@ public class FileManager {
 	 * @param bmp A Bitmap
 	 * @return A Base64 String representation of the bitmap
 	 */
-	public static String encodeTobase64(Bitmap bmp) {
+	public static String encodeToBase64(Bitmap bmp) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Quality 25 of 100 keeps the string short at the cost of visible artefacts. The output is
 		// always JPEG, whatever the source format.

@@ -695,9 +695,9 @@ public class SingleStockRoomFragment extends Fragment {
 							if (pos != null && !pos.isClosed())
 								pos.close();
 							
-							long receipientId = hesitations.getLong(hesitations.getColumnIndex("recipient_id"));
+							long recipientId = hesitations.getLong(hesitations.getColumnIndex("recipient_id"));
 							
-							s.setRecipient(MainActivity.getManager().getRecipientAdapter().getRecipientObjectByDbId(receipientId));
+							s.setRecipient(MainActivity.getManager().getRecipientAdapter().getRecipientObjectByDbId(recipientId));
 							
 							stocks.add(s);
 							hesitations.moveToNext();
