@@ -185,7 +185,7 @@ public class InventoryStockFragment extends Fragment {
             InventoryActivity.findIndex(rooms, MainActivity.getManager().getCurrent().getCurrentInv().getCurrentRoom());
         }
 
-        this.displayByType = ((InventoryActivity)getActivity()).getExpendableListViewDisplayInfos();
+        this.displayByType = ((InventoryActivity)getActivity()).isRoomListByType();
 
         selectedRoom = MainActivity.getManager().getCurrent().getCurrentInv().getCurrentRoom();
 
@@ -355,8 +355,8 @@ public class InventoryStockFragment extends Fragment {
             }
         });
 
-        if (((InventoryActivity)getActivity()).getExpendableListViewDisplayState() != null)
-            roomListView.onRestoreInstanceState(((InventoryActivity) getActivity()).getExpendableListViewDisplayState());
+        if (((InventoryActivity)getActivity()).getRoomListState() != null)
+            roomListView.onRestoreInstanceState(((InventoryActivity) getActivity()).getRoomListState());
 
         return rootView;
     }
@@ -401,7 +401,7 @@ public class InventoryStockFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        ((InventoryActivity)getActivity()).saveExpendableListViewDisplayInfos(displayByType, roomListView.onSaveInstanceState());
+        ((InventoryActivity)getActivity()).saveRoomListDisplay(displayByType, roomListView.onSaveInstanceState());
     }
 
     @Override
