@@ -175,7 +175,7 @@ public class SingleStockFragment extends Fragment
 	 * Static, so it is shared by every instance. It is true only after the user pressed valid in
 	 * SimilarStockDialog. The next place choice then skips the dialog once and clears the flag.
 	 */
-	private static boolean isSupported;
+	private static boolean similarStockAccepted;
 	private boolean showPrice = true;
 	
 	/**
@@ -288,7 +288,7 @@ public class SingleStockFragment extends Fragment
 			stock.setId(MainActivity.getManager().generateStockId());
 		}
 		// A fresh view starts with the similar-stock dialog enabled.
-		isSupported = false;
+		similarStockAccepted = false;
 		
 		save.setOnClickListener(new View.OnClickListener()
 		{
@@ -514,15 +514,15 @@ public class SingleStockFragment extends Fragment
 				
 				// The dialog shows only when matches exist and the user has not just accepted the
 				// current choice. Otherwise the one-time skip is used up here.
-				if (similar.size() > 0 && !isSupported)
+				if (similar.size() > 0 && !similarStockAccepted)
 				{
 					new SimilarStockDialog((SingleStockActivity) getActivity(),similar).show();
 				}
 				else
 				{
-					if (isSupported)
+					if (similarStockAccepted)
 					{
-						isSupported = false;
+						similarStockAccepted = false;
 					}
 				}
 				
@@ -573,7 +573,7 @@ public class SingleStockFragment extends Fragment
 			{
 				// << binds tighter than |, so this is (currentState << 4) | FURNITURE. Codes with
 				// no case in switchMarker, such as FURNITURE to FURNITURE (34), do nothing except
-				// reset isSupported.
+				// reset similarStockAccepted.
 				int action = currentState << 4 | FURNITURE;
 				switchMarker(action);
 			}
@@ -787,7 +787,7 @@ public class SingleStockFragment extends Fragment
 	private void switchMarker(int action)
 	{
 		// Any step back re-enables the similar-stock dialog.
-		isSupported = false;
+		similarStockAccepted = false;
 		switch (action)
 		{
 			// Clearing the place also drops any aspect list cached on it.
@@ -1361,7 +1361,7 @@ public class SingleStockFragment extends Fragment
 				public void onClick(View v)
 				{
 					// Makes the next place selection skip this dialog once.
-					isSupported = true;
+					similarStockAccepted = true;
 					dismiss();					
 				}
 			});	
