@@ -161,9 +161,8 @@ public abstract class AppTest {
         return dialog;
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends View> T view(Activity activity, int id) {
-        T v = (T) activity.findViewById(id);
+        T v = activity.findViewById(id);
         assertNotNull("no view " + activity.getResources().getResourceEntryName(id), v);
         return v;
     }

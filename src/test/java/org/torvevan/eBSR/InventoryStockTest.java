@@ -189,9 +189,8 @@ public class InventoryStockTest extends InventoryTestBase {
         return query("SELECT name FROM aspects WHERE name LIKE '%" + name + "%'").get(0).substring("name=".length());
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T view(Dialog dialog, int id) {
-        T v = (T) dialog.findViewById(id);
+        T v = dialog.findViewById(id);
         assertNotNull(v);
         return v;
     }

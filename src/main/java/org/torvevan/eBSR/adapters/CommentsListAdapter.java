@@ -77,8 +77,8 @@ public class CommentsListAdapter extends ArrayAdapter<Comment> {
             rowView = inflater.inflate(R.layout.comment_row, parent, false);
         }
         comment = _comments.get(position);
-        TextView layRow = (TextView) rowView.findViewById(R.id.comment_row_text);
-        ImageButton delete = (ImageButton) rowView.findViewById(R.id.comment_row_delete);
+        TextView layRow = rowView.findViewById(R.id.comment_row_text);
+        ImageButton delete = rowView.findViewById(R.id.comment_row_delete);
 
         // Texts of 20 or more characters show their first 20 characters plus "...", e.g. a
         // 25-character comment shows 20 characters and "...".

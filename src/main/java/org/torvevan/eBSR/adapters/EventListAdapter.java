@@ -46,8 +46,8 @@ public class EventListAdapter extends ArrayAdapter<Event> {
         }
         final Event e = getItem(position);
         if (e != null) {
-            TextView row = (TextView) v.findViewById(R.id.row_event_data_label);
-            Button show_details = (Button) v.findViewById(R.id.row_event_data_button);
+            TextView row = v.findViewById(R.id.row_event_data_label);
+            Button show_details = v.findViewById(R.id.row_event_data_button);
 
             // Shows e.g. "Title - from <start> to <end>", with "from" and "to" taken from
             // localized strings.

@@ -114,8 +114,8 @@ public class ExpandableRoomListAdapter extends BaseExpandableListAdapter {
         // A new row is always inflated and the recycled view is ignored, so the selected
         // background and the non-clickable state never carry over to another room.
         view = inflater.inflate(R.layout.room_row_details, null);
-        TextView details = (TextView) view.findViewById(R.id.roomLabel);
-        TextView roomExtraInfo = (TextView) view.findViewById(R.id.roomExtraInfo);
+        TextView details = view.findViewById(R.id.roomLabel);
+        TextView roomExtraInfo = view.findViewById(R.id.roomExtraInfo);
         if ((details != null)&&(room!=null)) {
             // Concatenating with "" turns a null name into the text "null".
             String name = "" + room.getName();
@@ -224,9 +224,9 @@ public class ExpandableRoomListAdapter extends BaseExpandableListAdapter {
         if (!displayByType) { //If the list is displayed by floor...
             RoomGroup group = (RoomGroup) getGroup(groupPosition);
             view = inflater.inflate(R.layout.room_row_group, null);
-            roomRowFloor = (TextView) view.findViewById(R.id.roomRowGroup);
+            roomRowFloor = view.findViewById(R.id.roomRowGroup);
             roomRowFloor.setText(group.floor);
-            roomRowNbRoom = (TextView) view.findViewById(R.id.roomRowFloor);
+            roomRowNbRoom = view.findViewById(R.id.roomRowFloor);
             //If it is displayed in the assessment creation pop up... display the free room count
             //Else, display the room count of the group
             if (assessmentCreation) roomRowNbRoom.setText(group.getNbRoom() + "/" + group.getTotalRoom());
@@ -235,9 +235,9 @@ public class ExpandableRoomListAdapter extends BaseExpandableListAdapter {
         else {
             RoomGroup group = (RoomGroup) getGroup(groupPosition);
             view = inflater.inflate(R.layout.room_row_group, null);
-            roomRowFloor = (TextView) view.findViewById(R.id.roomRowGroup);
+            roomRowFloor = view.findViewById(R.id.roomRowGroup);
             roomRowFloor.setText(group.getType().getType());
-            roomRowNbRoom = (TextView) view.findViewById(R.id.roomRowFloor);
+            roomRowNbRoom = view.findViewById(R.id.roomRowFloor);
 
             RoomDBAdapter roomDBAdapter = MainActivity.getManager().getRoomAdapter();
             roomDBAdapter.open();

@@ -33,7 +33,7 @@ public class GridViewAdapter extends ArrayAdapter<ImageItem> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(layoutResourceId, parent, false);
         }
-        ImageView image = (ImageView) row.findViewById(R.id.picture_row_image);
+        ImageView image = row.findViewById(R.id.picture_row_image);
         image.setImageBitmap(getItem(position).getImage());
         return row;
     }

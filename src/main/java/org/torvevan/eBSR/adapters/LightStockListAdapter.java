@@ -40,9 +40,9 @@ public class LightStockListAdapter extends ArrayAdapter<Stock> {
         }
         Stock s = getItem(pos);
         if (s != null) {
-            TextView s_id = (TextView) v.findViewById(R.id.stock_ref_label);
-            TextView s_furniture = (TextView) v.findViewById(R.id.stock_furniture_label);
-            TextView s_place = (TextView) v.findViewById(R.id.stock_item_label);
+            TextView s_id = v.findViewById(R.id.stock_ref_label);
+            TextView s_furniture = v.findViewById(R.id.stock_furniture_label);
+            TextView s_place = v.findViewById(R.id.stock_item_label);
             View rectangle = v.findViewById(R.id.full_stock_color_tag);
 
             if (s_id != null) s_id.setText(s.getId());

@@ -117,8 +117,8 @@ public class RoomListAdapter extends ArrayAdapter<Room>{
 			// end of the room block.
 			rdba.open();
 			tdba.open();
-			TextView labelView = (TextView)view.findViewById(R.id.row_room_data_label);
-			TextView floorView = (TextView)view.findViewById(R.id.row_room_floor);
+			TextView labelView = view.findViewById(R.id.row_room_data_label);
+			TextView floorView = view.findViewById(R.id.row_room_floor);
 			// The different shades of colors are compute automatically
 			int o = (room.getFloor()*194)%0xFF;
 			floorView.setText(Integer.toString(room.getFloor()));

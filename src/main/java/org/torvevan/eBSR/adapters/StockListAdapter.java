@@ -67,7 +67,7 @@ public class StockListAdapter extends ArrayAdapter<Stock> {
 	
 		if (stock != null) {
 			// We get the views that compose the row
-			TextView labelView = (TextView)view.findViewById(R.id.stock_data_label);
+			TextView labelView = view.findViewById(R.id.stock_data_label);
 			
 			// We fill them
 			if (labelView != null) {

@@ -90,11 +90,11 @@ public class UsersListAdapter  extends ArrayAdapter<User> {
 		final User user = userList.get(position); // get the user
 
 		// We get the pointers of the different fields needed
-		RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.user_row_infos);
-		TextView fname = (TextView)view.findViewById(R.id.user_row_fname);
-		TextView lname = (TextView)view.findViewById(R.id.user_row_lname);
-		TextView mail = (TextView)view.findViewById(R.id.user_row_mail);
-		ImageButton delBtn = (ImageButton)view.findViewById(R.id.user_row_delete);
+		RelativeLayout layout = view.findViewById(R.id.user_row_infos);
+		TextView fname = view.findViewById(R.id.user_row_fname);
+		TextView lname = view.findViewById(R.id.user_row_lname);
+		TextView mail = view.findViewById(R.id.user_row_mail);
+		ImageButton delBtn = view.findViewById(R.id.user_row_delete);
 
 		// Then we put values into it
 		fname.setText(user.getFname()+" ");

@@ -46,8 +46,8 @@ public class DeletePictureFullDialog extends Dialog implements View.OnClickListe
 
 		setContentView(R.layout.alert_picture);
 
-		yes = (Button)findViewById(R.id.alert_finish_yes);
-		no = (Button)findViewById(R.id.alert_finish_no);
+		yes = findViewById(R.id.alert_finish_yes);
+		no = findViewById(R.id.alert_finish_no);
 		yes.setOnClickListener(this);
 		no.setOnClickListener(this);
 

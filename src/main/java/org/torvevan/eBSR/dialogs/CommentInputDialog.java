@@ -37,8 +37,8 @@ public class CommentInputDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.comment_input);
-        commentText = (EditText) findViewById(R.id.comment_input_text);
-        valid = (Button) findViewById(R.id.comment_input_valid);
+        commentText = findViewById(R.id.comment_input_text);
+        valid = findViewById(R.id.comment_input_valid);
         valid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

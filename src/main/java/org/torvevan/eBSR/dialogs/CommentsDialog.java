@@ -37,9 +37,9 @@ public class CommentsDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.comments_dialog);
-        add = (Button) findViewById(R.id.comment_dialog_add);
-        back = (Button) findViewById(R.id.comment_dialog_back);
-        commentsList = (ListView) findViewById(R.id.comment_dialog_list);
+        add = findViewById(R.id.comment_dialog_add);
+        back = findViewById(R.id.comment_dialog_back);
+        commentsList = findViewById(R.id.comment_dialog_list);
         // The adapter starts from an empty list rather than a preloaded one.
         commentsListAdapter = new CommentsListAdapter(activity, R.layout.comments_dialog, new ArrayList<>(), comment, CommentsDialog.this);
         commentsList.setAdapter(commentsListAdapter);

@@ -51,7 +51,7 @@ public class DeletePictureDialog extends Dialog implements android.view.View.OnC
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.alert_picture);
         yes = (Button) findViewById(R.id.alert_finish_yes);
-        no = (Button) findViewById(R.id.alert_finish_no);
+        no = findViewById(R.id.alert_finish_no);
 
         yes.setOnClickListener(this);
         no.setOnClickListener(this);

@@ -46,9 +46,9 @@ public class DeleteSingleStockPinDialog extends Dialog implements android.view.V
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.alert_stock);
-        header = (TextView) findViewById(R.id.alert_stock_pin_header);
-        yes = (Button) findViewById(R.id.alert_stock_pin_yes);
-        no = (Button) findViewById(R.id.alert_stock_pin_no);
+        header = findViewById(R.id.alert_stock_pin_header);
+        yes = findViewById(R.id.alert_stock_pin_yes);
+        no = findViewById(R.id.alert_stock_pin_no);
         yes.setOnClickListener(this);
         no.setOnClickListener(this);
     }

@@ -54,9 +54,9 @@ public class DeleteStockPinDialog extends Dialog implements android.view.View.On
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.alert_stock);
         setCanceledOnTouchOutside(true);
-        header = (TextView) findViewById(R.id.alert_stock_pin_header);
-        yes = (Button) findViewById(R.id.alert_stock_pin_yes);
-        no = (Button) findViewById(R.id.alert_stock_pin_no);
+        header = findViewById(R.id.alert_stock_pin_header);
+        yes = findViewById(R.id.alert_stock_pin_yes);
+        no = findViewById(R.id.alert_stock_pin_no);
         yes.setOnClickListener(this);
         no.setOnClickListener(this);
     }

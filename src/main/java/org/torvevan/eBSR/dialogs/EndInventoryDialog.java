@@ -43,8 +43,8 @@ public class EndInventoryDialog extends Dialog implements android.view.View.OnCl
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.alert_end);
 
-        yes = (Button) findViewById(R.id.alert_finish_yes);
-        no = (Button) findViewById(R.id.alert_finish_no);
+        yes = findViewById(R.id.alert_finish_yes);
+        no = findViewById(R.id.alert_finish_no);
         yes.setOnClickListener(this);
         no.setOnClickListener(this);
     }

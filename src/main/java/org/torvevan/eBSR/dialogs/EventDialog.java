@@ -44,9 +44,9 @@ public class EventDialog extends Dialog implements android.view.View.OnClickList
         // Registers itself as the activity's current dialog before building the view.
         MainActivity.getManager().getAct().dialog = this;
         setContentView(R.layout.event_dialog);
-        cancel = (Button) findViewById(R.id.dialog_button_event_cancel);
-        add = (Button) findViewById(R.id.dialog_button_event_add);
-        events = (ListView) findViewById(R.id.dialog_event_list_view);
+        cancel = findViewById(R.id.dialog_button_event_cancel);
+        add = findViewById(R.id.dialog_button_event_add);
+        events = findViewById(R.id.dialog_event_list_view);
         adapter = new EventListAdapter(c.getApplicationContext(),R.layout.event_row,tmpList,this);
         // With a null list, no adapter is set and the list stays empty.
         if(tmpList!=null && adapter!=null)

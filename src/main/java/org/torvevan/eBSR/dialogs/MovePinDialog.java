@@ -42,7 +42,7 @@ public class MovePinDialog extends Dialog {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.move_pin_dialog);
-        view = (FrameLayout)findViewById(R.id.move_map);
+        view = findViewById(R.id.move_map);
         // This size is replaced by show(), which resizes the window after onCreate has run.
         getWindow().setLayout(944,  FrameLayout.LayoutParams.MATCH_PARENT);
 

@@ -55,8 +55,8 @@ public class NewClientDialog extends Dialog implements android.view.View.OnClick
         org_2 = (EditText) findViewById(R.id.recip_entry);
 
 
-        yes = (Button) findViewById(R.id.alert_recip_yes);
-        no = (Button) findViewById(R.id.alert_recip_no);
+        yes = findViewById(R.id.alert_recip_yes);
+        no = findViewById(R.id.alert_recip_no);
 
         yes.setOnClickListener(this);
         no.setOnClickListener(this);

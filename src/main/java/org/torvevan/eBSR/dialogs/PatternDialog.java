@@ -37,11 +37,11 @@ public class PatternDialog extends Dialog implements android.view.View.OnClickLi
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.alert_pattern);
-        header = (TextView) findViewById(R.id.alert_pattern_header);
+        header = findViewById(R.id.alert_pattern_header);
         header.setText(c.getResources().getString(R.string.room_selection));
 
-        allRoom = (Button) findViewById(R.id.alert_pattern_allroom);
-        roomList = (Button) findViewById(R.id.alert_pattern_roomlist);
+        allRoom = findViewById(R.id.alert_pattern_allroom);
+        roomList = findViewById(R.id.alert_pattern_roomlist);
         
         allRoom.setOnClickListener(this);
         roomList.setOnClickListener(this);

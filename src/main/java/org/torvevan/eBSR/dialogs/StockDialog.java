@@ -49,10 +49,10 @@ public class StockDialog extends Dialog implements android.view.View.OnClickList
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.stock_dialog);
-        cancel = (Button) findViewById(R.id.dialog_button_stock_cancel);
-        add = (Button) findViewById(R.id.dialog_button_stock_add);
-        stocks = (ListView) findViewById(R.id.dialog_stock_list_view);
-        count = (TextView) findViewById(R.id.dialog_stock_counter);
+        cancel = findViewById(R.id.dialog_button_stock_cancel);
+        add = findViewById(R.id.dialog_button_stock_add);
+        stocks = findViewById(R.id.dialog_stock_list_view);
+        count = findViewById(R.id.dialog_stock_counter);
 
         int size = stockList.size();
 		count.setText(String.valueOf(size));

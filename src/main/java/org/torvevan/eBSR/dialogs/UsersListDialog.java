@@ -32,8 +32,8 @@ public class UsersListDialog extends Dialog {
             super.onCreate(savedInstance);
             
             setContentView(R.layout.users_list);
-            ListView userList = (ListView) findViewById(R.id.user_list_list);
-            Button cancel = (Button) findViewById(R.id.user_list_cancel);
+            ListView userList = findViewById(R.id.user_list_list);
+            Button cancel = findViewById(R.id.user_list_cancel);
 
             // The adapter starts with an empty list.
             userList.setAdapter(new UsersListAdapter(signature, R.layout.users_list, new ArrayList<>(), this));

@@ -28,7 +28,7 @@ public class VersionDialog extends Dialog implements android.view.View.OnClickLi
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.version_dialog);
 
-        close = (Button) findViewById(R.id.version_close);
+        close = findViewById(R.id.version_close);
         close.setOnClickListener(this);
     }
 

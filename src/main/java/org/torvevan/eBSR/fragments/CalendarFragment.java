@@ -138,20 +138,20 @@ public class CalendarFragment extends Fragment implements View.OnClickListener{
         // Must run before the first GridCellAdapter is built, because printMonth reads
         // daysOfMonth.
         daysOfMonth[1] = isLeapYear(year) ? 29 : 28;
-        videoView = (VideoView)view.findViewById(R.id.videoPres);
+        videoView = view.findViewById(R.id.videoPres);
         videoView.setZOrderOnTop(true);
             if(getActivity().getActionBar() != null) {
                 getActivity().getActionBar().show();
             }
-        prevMonth = (ImageView) view.findViewById(R.id.prevMonth);
+        prevMonth = view.findViewById(R.id.prevMonth);
         prevMonth.setOnClickListener(this);
-        currentMonth = (TextView) view.findViewById(R.id.currentMonth);
+        currentMonth = view.findViewById(R.id.currentMonth);
         currentMonth.setText(DateFormat.format(dateTemplate, _calendar.getTime()));
-        nextMonth = (ImageView) view.findViewById(R.id.nextMonth);
+        nextMonth = view.findViewById(R.id.nextMonth);
         nextMonth.setOnClickListener(this);
-        calendarView = (GridView) view.findViewById(R.id.calendar);
+        calendarView = view.findViewById(R.id.calendar);
         properDisplay(view, getActivity());
-        info_regie = (Button)view.findViewById(R.id.button_info_regie);
+        info_regie = view.findViewById(R.id.button_info_regie);
         adapter = new GridCellAdapter(MainActivity.getManager().getAct(), R.id.calendar_day_gridcell, month, year);
         adapter.notifyDataSetChanged();
         calendarView.setAdapter(adapter);
@@ -191,7 +191,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener{
     public void properDisplay (View v, Context c) {
         int screenWidth = (int) DataManager.getScreenWidth(c);
         int extra = screenWidth % 7;
-        LinearLayout dayLL = (LinearLayout) v.findViewById(R.id.dayLabelLayout);
+        LinearLayout dayLL = v.findViewById(R.id.dayLabelLayout);
         int margin = extra / 2;
         dayLL.setPadding(margin,4,margin,0);
         calendarView.setPadding(margin,0,margin,0);
@@ -362,7 +362,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener{
             View row = inflater.inflate(R.layout.day_gridcell, parent, false);
             int[] colorsId = {R.color.light_green, R.color.dark_blue, R.color.gold_yellow, R.color.dark_green, R.color.purple, R.color.orange, R.color.pink, R.color.light_orange};
             List<Pair<String, Integer>> events = new ArrayList<>();
-            gridcell = (TextView) row.findViewById(R.id.calendar_day_gridcell);
+            gridcell = row.findViewById(R.id.calendar_day_gridcell);
             String[] day_color = list.get(position).split("/");
             String theday = day_color[0];
             String themonth = day_color[2];
@@ -396,19 +396,19 @@ public class CalendarFragment extends Fragment implements View.OnClickListener{
                 }
                 c.close();
             }
-            TextView text = (TextView)row.findViewById(R.id.cell_event1);
+            TextView text = row.findViewById(R.id.cell_event1);
             if(events.size() >= 1){
                 text.setText(events.get(0).first);
                 text.setTextColor(getResources().getColor(R.color.white));
                 text.setBackgroundColor(getResources().getColor(events.get(0).second));
             }
-            text = (TextView)row.findViewById(R.id.cell_event2);
+            text = row.findViewById(R.id.cell_event2);
             if(events.size() >= 2){
                 text.setText(events.get(1).first);
                 text.setTextColor(getResources().getColor(R.color.white));
                 text.setBackgroundColor(getResources().getColor(events.get(1).second));
             }
-            text = (TextView)row.findViewById(R.id.cell_event3);
+            text = row.findViewById(R.id.cell_event3);
             // Only three slots exist. With more than three events, the third slot shows "..." in
             // the third event's colour.
             if(events.size() == 3){

@@ -413,8 +413,8 @@ public class InventoryRoomFragment extends Fragment {
 			rootView = inflater.inflate(R.layout.fragment_inv_room, container,
 					false);
 
-			listView = (ListView) rootView.findViewById(R.id.inventory_room_list);
-			selView = (ListView) rootView.findViewById(R.id.selected_room_list);
+			listView = rootView.findViewById(R.id.inventory_room_list);
+			selView = rootView.findViewById(R.id.selected_room_list);
 
 			listView.setSelector(R.drawable.list_selector);
 			selView.setSelector(R.drawable.list_selector);
@@ -623,8 +623,8 @@ public class InventoryRoomFragment extends Fragment {
 			}
 		});
 
-		typeDisplay = (Button) rootView.findViewById(R.id.display_type);
-		floorDisplay = (Button) rootView.findViewById(R.id.display_floor);
+		typeDisplay = rootView.findViewById(R.id.display_type);
+		floorDisplay = rootView.findViewById(R.id.display_floor);
 		// Switching between floor and type is offered only with several floors and at least one
 		// type. Each switch refills both sides from the database, and tmpSel keeps the current
 		// picks.
@@ -706,8 +706,8 @@ public class InventoryRoomFragment extends Fragment {
 			}
 		}
 
-		back = (Button) rootView.findViewById(R.id.button_inventory_room_back);
-		valid = (Button) rootView.findViewById(R.id.button_inventory_room_valid);
+		back = rootView.findViewById(R.id.button_inventory_room_back);
+		valid = rootView.findViewById(R.id.button_inventory_room_valid);
 
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override

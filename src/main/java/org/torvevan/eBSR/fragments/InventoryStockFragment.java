@@ -142,15 +142,15 @@ public class InventoryStockFragment extends Fragment {
 
         cache = ImagesCache.getInstance();
 
-        roomListLayout = (RelativeLayout)rootView.findViewById(R.id.room_list_layout);
-        stockInfoLayout = (RelativeLayout)rootView.findViewById(R.id.stock_info_layout);
-        stockInfoBack = (Button)rootView.findViewById(R.id.stock_info_back);
-        stockInfoReference = (TextView)rootView.findViewById(R.id.stock_info_reference);
-        stockInfoFurniture = (TextView)rootView.findViewById(R.id.stock_info_furniture);
-        stockImage = (ImageView)rootView.findViewById(R.id.stock_info_photo);
-        stockInfoItem = (TextView)rootView.findViewById(R.id.stock_info_item);
-        stockInfoComment = (TextView)rootView.findViewById(R.id.stock_info_comment);
-        stockInfoManage = (Button)rootView.findViewById(R.id.stock_info_manage);
+        roomListLayout = rootView.findViewById(R.id.room_list_layout);
+        stockInfoLayout = rootView.findViewById(R.id.stock_info_layout);
+        stockInfoBack = rootView.findViewById(R.id.stock_info_back);
+        stockInfoReference = rootView.findViewById(R.id.stock_info_reference);
+        stockInfoFurniture = rootView.findViewById(R.id.stock_info_furniture);
+        stockImage = rootView.findViewById(R.id.stock_info_photo);
+        stockInfoItem = rootView.findViewById(R.id.stock_info_item);
+        stockInfoComment = rootView.findViewById(R.id.stock_info_comment);
+        stockInfoManage = rootView.findViewById(R.id.stock_info_manage);
 
         stockInfoBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,27 +159,27 @@ public class InventoryStockFragment extends Fragment {
             }
         });
 
-        view = (FrameLayout)rootView.findViewById(R.id.map);
+        view = rootView.findViewById(R.id.map);
         imgHolder = new FrameLayout(getActivity());
-        end = (Button)rootView.findViewById(R.id.button_inventory_end);
+        end = rootView.findViewById(R.id.button_inventory_end);
         addRoom = (Button)rootView.findViewById(R.id.button_inventory_add_room);
-        manageFurniture = (Button) rootView.findViewById(R.id.button_inventory_manage_furniture);
+        manageFurniture = rootView.findViewById(R.id.button_inventory_manage_furniture);
 
-        header = (TextView)rootView.findViewById(R.id.stock_layout_header);
-        logo = (ImageView)rootView.findViewById(R.id.logo);
+        header = rootView.findViewById(R.id.stock_layout_header);
+        logo = rootView.findViewById(R.id.logo);
         Bitmap bm = FileManager.loadImgFromDir((FileManager.getDirPath(FileManager.PICTURE))+"logo.jpg");
         logo.setImageBitmap(bm);
 
-        addStock = (Button)rootView.findViewById(R.id.button_inventory_add_stock);
-        manageStock = (Button)rootView.findViewById(R.id.button_inventory_manage_stock);
+        addStock = rootView.findViewById(R.id.button_inventory_add_stock);
+        manageStock = rootView.findViewById(R.id.button_inventory_manage_stock);
         // The inventory's room list. The room index stored in InventoryActivity is a position in
         // this list.
         rooms = MainActivity.getManager().getCurrent().getCurrentInv().getRoomList();
 
-        roomListView = (ExpandableListView) rootView.findViewById(R.id.inventory_room_list);
+        roomListView = rootView.findViewById(R.id.inventory_room_list);
         roomListView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
-        typeDisplay = (Button) rootView.findViewById(R.id.display_type);
-        floorDisplay = (Button) rootView.findViewById(R.id.display_floor);
+        typeDisplay = rootView.findViewById(R.id.display_type);
+        floorDisplay = rootView.findViewById(R.id.display_floor);
 
         if(MainActivity.getManager().getCurrent().getCurrentInv().getCurrentRoom() != null) {
             InventoryActivity.findIndex(rooms, MainActivity.getManager().getCurrent().getCurrentInv().getCurrentRoom());

@@ -45,10 +45,10 @@ public class InventoryViewerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.fragment_pdf, container, false);
         invA = MainActivity.getManager().getInventoryAdapter();
-        final Button sigUser = (Button)view.findViewById(R.id.button_signature_user);
-        final Button sigClient = (Button)view.findViewById(R.id.button_signature_client);
-        Button generate = (Button)view.findViewById(R.id.button_generate);
-        webView = (WebView)view.findViewById(R.id.webView1);
+        final Button sigUser = view.findViewById(R.id.button_signature_user);
+        final Button sigClient = view.findViewById(R.id.button_signature_client);
+        Button generate = view.findViewById(R.id.button_generate);
+        webView = view.findViewById(R.id.webView1);
         // The report is re-rendered every time the view is created.
         reportTask = new PrepareReportTask(getActivity());
         reportTask.execute();

@@ -86,16 +86,16 @@ public class LoginFragment extends Fragment {
         loginFragment = this ;
         // Toasts use the application context rather than the activity.
         context = getActivity().getApplicationContext();
-        versionName = (TextView) view.findViewById(R.id.versionName);
+        versionName = view.findViewById(R.id.versionName);
         versionName.setText(MainActivity.getManager().getVersionName());
-        quit = (Button) view.findViewById(R.id.button_login_quit);
-        connect = (Button) view.findViewById(R.id.button_login_connect);
+        quit = view.findViewById(R.id.button_login_quit);
+        connect = view.findViewById(R.id.button_login_connect);
         emptyBase = (Button) view.findViewById(R.id.button_empty_base);
-        user = (EditText) view.findViewById(R.id.login_user_entry);
-        pwd = (EditText) view.findViewById(R.id.login_password_entry);
-        flag = (ImageView) view.findViewById(R.id.flag);
-        wifiIv = (ImageView) view.findViewById(R.id.imageView_wifi);
-        internetIv = (ImageView) view.findViewById(R.id.imageView_internet);
+        user = view.findViewById(R.id.login_user_entry);
+        pwd = view.findViewById(R.id.login_password_entry);
+        flag = view.findViewById(R.id.flag);
+        wifiIv = view.findViewById(R.id.imageView_wifi);
+        internetIv = view.findViewById(R.id.imageView_internet);
 
 
         // These codes must match the ones LangDialog stores. Any other locale leaves the flag from
@@ -108,7 +108,7 @@ public class LoginFragment extends Fragment {
             flag.setImageResource(R.drawable.ja);
         }
 
-        lang = (TextView) view.findViewById(R.id.langChoice);
+        lang = view.findViewById(R.id.langChoice);
 
         lang.setOnClickListener(new OnClickListener() {
 
@@ -353,7 +353,7 @@ public class LoginFragment extends Fragment {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.selection_list_dialog);
-            list = (ListView) findViewById(R.id.selection_list);
+            list = findViewById(R.id.selection_list);
 
             String[] langs = getResources().getStringArray(R.array.lang_array);
 
@@ -422,9 +422,9 @@ public class LoginFragment extends Fragment {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.empty_base_dialog);
 
-            userName = (EditText) findViewById(R.id.empty_base_username);
-            password = (EditText) findViewById(R.id.empty_base_password);
-            valid = (Button) findViewById(R.id.empty_base_validate);
+            userName = findViewById(R.id.empty_base_username);
+            password = findViewById(R.id.empty_base_password);
+            valid = findViewById(R.id.empty_base_validate);
 
             valid.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -82,15 +82,15 @@ public class PatternFragment extends Fragment {
         patternRA = MainActivity.getManager().getPatternRoomAdapter();
 
 
-        leftHeader = (TextView) view.findViewById(R.id.left_list_header);
+        leftHeader = view.findViewById(R.id.left_list_header);
         leftHeader.setText(MainActivity.getManager().getAct().getResources().getString(R.string.inv_room_patterns));
 
-        listView = (ListView) view.findViewById(R.id.inventory_room_list);
+        listView = view.findViewById(R.id.inventory_room_list);
 
-        selView = (ListView) view.findViewById(R.id.selected_room_list);
+        selView = view.findViewById(R.id.selected_room_list);
 
-        back = (Button) view.findViewById(R.id.button_inventory_room_back);
-        valid = (Button) view.findViewById(R.id.button_inventory_room_valid);
+        back = view.findViewById(R.id.button_inventory_room_back);
+        valid = view.findViewById(R.id.button_inventory_room_valid);
 
 
 

@@ -79,13 +79,13 @@ public class PinFragment extends Fragment
 
       this.cache = ImagesCache.getInstance();
 
-      view = (FrameLayout)root.findViewById(R.id.plan);
+      view = root.findViewById(R.id.plan);
       view.setBackgroundColor(getResources().getColor(R.color.lightgrey));
       imgHolder = new FrameLayout(MainActivity.getManager().getAct());
-      header = (TextView)root.findViewById(R.id.room_label);
-      help = (TextView) root.findViewById(R.id.zoom_help_label);
-      position = (Button)root.findViewById(R.id.button_position);
-      back = (Button)root.findViewById(R.id.button_back);
+      header = root.findViewById(R.id.room_label);
+      help = root.findViewById(R.id.zoom_help_label);
+      position = root.findViewById(R.id.button_position);
+      back = root.findViewById(R.id.button_back);
       room = MainActivity.getManager().getCurrent().getCurrentInv().getCurrentRoom();
       stock = MainActivity.getManager().getCurrent().getCurrentInv().getCurrentStock();
       // When there is no current stock, the room's first stock becomes current and is written

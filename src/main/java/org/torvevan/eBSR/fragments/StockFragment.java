@@ -199,38 +199,38 @@ public class StockFragment extends Fragment
 		separatorOne = v.findViewById(R.id.top_comment_separator_12);
 		separatorTwo = v.findViewById(R.id.top_comment_separator_23);
 
-		header = (TextView) v.findViewById(R.id.stock_layout_header);
+		header = v.findViewById(R.id.stock_layout_header);
 		comment = (EditText) v.findViewById(R.id.stock_comment);
-		priceEntry = (EditText) v.findViewById(R.id.price_entry);
-		back = (Button) v.findViewById(R.id.button_stock_back);
-		button_client = (Button) v.findViewById(R.id.coverageClient);
-		button_coord = (Button) v.findViewById(R.id.coverageCoord);
-		button_regie = (Button) v.findViewById(R.id.coverageRegie);
-		button_solved = (Button) v.findViewById(R.id.resolution_solved);
-		button_unsolved = (Button) v.findViewById(R.id.resolution_unsolved);
-		customValuesLabel = (TextView) v.findViewById(R.id.customValuesLabel);
-		customValuesLayout = (LinearLayout) v.findViewById(R.id.customValuesLayout);
-		save = (Button) v.findViewById(R.id.button_stock_save);
-		map = (Button) v.findViewById(R.id.button_stock_map);
-		pics = (Button) v.findViewById(R.id.button_stock_manage_photos);
-		addComment = (Button) v.findViewById(R.id.stock_button_comment);
-		helpText = (TextView) v.findViewById(R.id.help_text);
-		furnitureList = (ListView) v.findViewById(R.id.furniture_choice_list);
-		problemList = (ListView) v.findViewById(R.id.problem_choice_list);
-		aspectList = (ListView) v.findViewById(R.id.aspect_choice_list);
-		recipient = (TextView) v.findViewById(R.id.recipient_choice);
+		priceEntry = v.findViewById(R.id.price_entry);
+		back = v.findViewById(R.id.button_stock_back);
+		button_client = v.findViewById(R.id.coverageClient);
+		button_coord = v.findViewById(R.id.coverageCoord);
+		button_regie = v.findViewById(R.id.coverageRegie);
+		button_solved = v.findViewById(R.id.resolution_solved);
+		button_unsolved = v.findViewById(R.id.resolution_unsolved);
+		customValuesLabel = v.findViewById(R.id.customValuesLabel);
+		customValuesLayout = v.findViewById(R.id.customValuesLayout);
+		save = v.findViewById(R.id.button_stock_save);
+		map = v.findViewById(R.id.button_stock_map);
+		pics = v.findViewById(R.id.button_stock_manage_photos);
+		addComment = v.findViewById(R.id.stock_button_comment);
+		helpText = v.findViewById(R.id.help_text);
+		furnitureList = v.findViewById(R.id.furniture_choice_list);
+		problemList = v.findViewById(R.id.problem_choice_list);
+		aspectList = v.findViewById(R.id.aspect_choice_list);
+		recipient = v.findViewById(R.id.recipient_choice);
 
-		furnitureLabel = (TextView) v.findViewById(R.id.stock_furniture_label);
-		problemLabel = (TextView) v.findViewById(R.id.stock_problem_label);
-		aspectLabel = (TextView) v.findViewById(R.id.stock_aspect_label);
-		staticFurnitureLabel = (TextView) v.findViewById(R.id.static_furniture_label);
-		staticProblemLabel = (TextView) v.findViewById(R.id.static_problem_label);
-		staticAspectLabel = (TextView) v.findViewById(R.id.static_aspect_label);
-		extraField1Tv = (TextView) v.findViewById(R.id.extra_field_label_1);
-		extraField2Tv = (TextView) v.findViewById(R.id.extra_field_label_2);
-		customValue1 = (EditText) v.findViewById(R.id.custom_value_field_1);
-		customValue2 = (EditText) v.findViewById(R.id.custom_value_field_2);
-		priceLayout = (LinearLayout) v.findViewById(R.id.price);
+		furnitureLabel = v.findViewById(R.id.stock_furniture_label);
+		problemLabel = v.findViewById(R.id.stock_problem_label);
+		aspectLabel = v.findViewById(R.id.stock_aspect_label);
+		staticFurnitureLabel = v.findViewById(R.id.static_furniture_label);
+		staticProblemLabel = v.findViewById(R.id.static_problem_label);
+		staticAspectLabel = v.findViewById(R.id.static_aspect_label);
+		extraField1Tv = v.findViewById(R.id.extra_field_label_1);
+		extraField2Tv = v.findViewById(R.id.extra_field_label_2);
+		customValue1 = v.findViewById(R.id.custom_value_field_1);
+		customValue2 = v.findViewById(R.id.custom_value_field_2);
+		priceLayout = v.findViewById(R.id.price);
 
 		if (MainActivity.getManager().getCurrent().getCurrentInv().getCurrentStock() != null)
 			stock = MainActivity.getManager().getCurrent().getCurrentInv().getCurrentStock();
@@ -1671,8 +1671,8 @@ public class StockFragment extends Fragment
 			setCanceledOnTouchOutside(false);
 			setCancelable(false);
 
-			yes = (Button) findViewById(R.id.similar_valid);
-			ListView listView = (ListView) findViewById(R.id.similar_list);
+			yes = findViewById(R.id.similar_valid);
+			ListView listView = findViewById(R.id.similar_list);
 			listView.setAdapter(new SimilarStockAdapter(activity, stockList));
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -1729,10 +1729,10 @@ public class StockFragment extends Fragment
 					convertView = inflater.inflate(R.layout.similar_stock_row, null);
 				}
 
-				TextView reference = (TextView) convertView.findViewById(R.id.similar_row_reference);
+				TextView reference = convertView.findViewById(R.id.similar_row_reference);
 				reference.setText(stocks.get(position).getId());
 
-				TextView aspect = (TextView) convertView.findViewById(R.id.similar_row_aspect);
+				TextView aspect = convertView.findViewById(R.id.similar_row_aspect);
 				String 	asp = stocks.get(position).getAspect().getType();
 				String s = "";
 
@@ -1743,10 +1743,10 @@ public class StockFragment extends Fragment
 
 				aspect.setText(s);
 
-				TextView comment = (TextView) convertView.findViewById(R.id.similar_row_comment);
+				TextView comment = convertView.findViewById(R.id.similar_row_comment);
 				comment.setText(stocks.get(position).getComment());
 
-				ImageView imageView = (ImageView) convertView.findViewById(R.id.similar_row_pic);
+				ImageView imageView = convertView.findViewById(R.id.similar_row_pic);
 				// The thumbnail comes from the first picture path and is resized with FileManager
 				// to 96 and 120. A missing file leaves the image as it is.
 				if (stocks.get(position).getPictures().size() > 0)

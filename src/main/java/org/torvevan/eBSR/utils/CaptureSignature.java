@@ -51,13 +51,13 @@ public class CaptureSignature extends Activity {
         sign = extras.getString("sign");
         client = extras.getBoolean("client");
 
-        signaturePad = (SignatureView) findViewById(R.id.signature_pad);
-        fname = (EditText) findViewById(R.id.signature_fname);
-        lname = (EditText) findViewById(R.id.signature_lname);
-        mail = (EditText) findViewById(R.id.signature_mail);
-        Button clear = (Button) findViewById(R.id.signature_clear);
-        Button users = (Button) findViewById(R.id.signature_users);
-        Button save = (Button) findViewById(R.id.signature_save);
+        signaturePad = findViewById(R.id.signature_pad);
+        fname = findViewById(R.id.signature_fname);
+        lname = findViewById(R.id.signature_lname);
+        mail = findViewById(R.id.signature_mail);
+        Button clear = findViewById(R.id.signature_clear);
+        Button users = findViewById(R.id.signature_users);
+        Button save = findViewById(R.id.signature_save);
 
         clear.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -91,9 +91,9 @@ public class FullPictureFragment extends Fragment
          path = savedInstanceState.getString("path");
       }
 
-      gridView = (GridView) root.findViewById(R.id.gridView);
-      add = (Button)root.findViewById(R.id.button_picture_add);
-      valid = (Button) root.findViewById(R.id.button_picture_valid);
+      gridView = root.findViewById(R.id.gridView);
+      add = root.findViewById(R.id.button_picture_add);
+      valid = root.findViewById(R.id.button_picture_valid);
 
       stock = MainActivity.getManager().getCurrent().getCurrentInv().getCurrentStock();
 

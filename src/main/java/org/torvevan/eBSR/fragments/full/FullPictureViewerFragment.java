@@ -79,12 +79,12 @@ public class FullPictureViewerFragment extends Fragment {
 		View v = inflater.inflate(R.layout.fragment_pic_viewer, container,
 				false);
 
-		back = (Button) v.findViewById(R.id.pic_back_button);
-		delete = (Button) v.findViewById(R.id.pic_delete_button);
-		valid = (Button) v.findViewById(R.id.pic_valid_button);
-		leftRot = (ImageButton) v.findViewById(R.id.pic_lrotate_button);
-		rightRot = (ImageButton) v.findViewById(R.id.pic_rrotate_button);
-		img = (ImageView) v.findViewById(R.id.pic_view);
+		back = v.findViewById(R.id.pic_back_button);
+		delete = v.findViewById(R.id.pic_delete_button);
+		valid = v.findViewById(R.id.pic_valid_button);
+		leftRot = v.findViewById(R.id.pic_lrotate_button);
+		rightRot = v.findViewById(R.id.pic_rrotate_button);
+		img = v.findViewById(R.id.pic_view);
 
 		uri = MainActivity.getManager().getCurrent().getCurrentInv()
 				.getCurrentPicture();

@@ -103,7 +103,7 @@ public class FullPinFragment extends Fragment {
 
 		cache = ImagesCache.getInstance();
 
-		view = (FrameLayout) v.findViewById(R.id.plan);
+		view = v.findViewById(R.id.plan);
 		view.setBackgroundColor(getResources().getColor(R.color.lightgrey));
 
 		/*
@@ -116,12 +116,12 @@ public class FullPinFragment extends Fragment {
 		 * Get every elements from the view
 		 */
 
-		header = (TextView) v.findViewById(R.id.room_label);
-		help = (TextView) v.findViewById(R.id.zoom_help_label);
+		header = v.findViewById(R.id.room_label);
+		help = v.findViewById(R.id.zoom_help_label);
 
-		position = (Button) v.findViewById(R.id.button_position);
+		position = v.findViewById(R.id.button_position);
 
-		back = (Button) v.findViewById(R.id.button_back);
+		back = v.findViewById(R.id.button_back);
 
 		room = MainActivity.getManager().getCurrent().getCurrentInv()
 				.getCurrentRoom();

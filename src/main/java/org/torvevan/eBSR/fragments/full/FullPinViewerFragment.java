@@ -80,14 +80,14 @@ public class FullPinViewerFragment extends Fragment {
 		view = (FrameLayout) fullPinViewerView.findViewById(R.id.plan_full);
 		view.setBackgroundColor(getResources().getColor(R.color.lightgrey));
 		imgHolder = new FrameLayout(MainActivity.getManager().getAct());
-		header = (TextView) fullPinViewerView.findViewById(R.id.room_label);
+		header = fullPinViewerView.findViewById(R.id.room_label);
 		stockList = (ListView) fullPinViewerView
 				.findViewById(R.id.stock_list);
 		stockLabel = (TextView) fullPinViewerView
 				.findViewById(R.id.stock_data_label);
-		manage = (Button) fullPinViewerView.findViewById(R.id.button_manage);
-		back = (Button) fullPinViewerView.findViewById(R.id.button_back);
-		full = (Button) fullPinViewerView.findViewById(R.id.button_display_full);
+		manage = fullPinViewerView.findViewById(R.id.button_manage);
+		back = fullPinViewerView.findViewById(R.id.button_back);
+		full = fullPinViewerView.findViewById(R.id.button_display_full);
 
 		room = MainActivity.getManager().getCurrent().getCurrentInv()
 				.getCurrentRoom();

@@ -156,35 +156,35 @@ public class FullStockFragment extends Fragment {
 		topCommentTextViews[2] = (TextView) view.findViewById(R.id.top3_comment3);
 		separatorOne = view.findViewById(R.id.top_comment_separator_12);
 		separatorTwo = view.findViewById(R.id.top_comment_separator_23);
-		header = (TextView) view.findViewById(R.id.stock_layout_header);
-		nbOnMap = (TextView) view.findViewById(R.id.nb_on_map);
-		nbPics = (TextView) view.findViewById(R.id.nb_pictures);
-		comment = (EditText) view.findViewById(R.id.stock_comment);
-		priceEntry = (EditText) view.findViewById(R.id.price_entry);
-		back = (Button) view.findViewById(R.id.button_stock_back);
-		stateSeekBar = (SeekBar) view.findViewById(R.id.stock_state_seekbar);
-		coverageSeekBar = (SeekBar) view.findViewById(R.id.stock_coverage_seekbar);
-		stateLabel = (TextView) view.findViewById(R.id.stock_state_label);
-		coverageLabel = (TextView) view.findViewById(R.id.stock_coverage_label);
-		save = (Button) view.findViewById(R.id.button_stock_save);
-		map = (Button) view.findViewById(R.id.button_stock_map);
-		pics = (Button) view.findViewById(R.id.button_stock_manage_photos);
-		addComment = (Button) view.findViewById(R.id.stock_button_comment);
-		helpText = (TextView) view.findViewById(R.id.help_text);
-		furnitureList = (ListView) view.findViewById(R.id.furniture_choice_list);
-		problemList = (ListView) view.findViewById(R.id.problem_choice_list);
-		aspectList = (ListView) view.findViewById(R.id.aspect_choice_list);
-		recipient = (TextView) view.findViewById(R.id.recipient_choice);
-		furnitureLabel = (TextView) view.findViewById(R.id.stock_furniture_label);
-		problemLabel = (TextView) view.findViewById(R.id.stock_problem_label);
-		aspectLabel = (TextView) view.findViewById(R.id.stock_aspect_label);
+		header = view.findViewById(R.id.stock_layout_header);
+		nbOnMap = view.findViewById(R.id.nb_on_map);
+		nbPics = view.findViewById(R.id.nb_pictures);
+		comment = view.findViewById(R.id.stock_comment);
+		priceEntry = view.findViewById(R.id.price_entry);
+		back = view.findViewById(R.id.button_stock_back);
+		stateSeekBar = view.findViewById(R.id.stock_state_seekbar);
+		coverageSeekBar = view.findViewById(R.id.stock_coverage_seekbar);
+		stateLabel = view.findViewById(R.id.stock_state_label);
+		coverageLabel = view.findViewById(R.id.stock_coverage_label);
+		save = view.findViewById(R.id.button_stock_save);
+		map = view.findViewById(R.id.button_stock_map);
+		pics = view.findViewById(R.id.button_stock_manage_photos);
+		addComment = view.findViewById(R.id.stock_button_comment);
+		helpText = view.findViewById(R.id.help_text);
+		furnitureList = view.findViewById(R.id.furniture_choice_list);
+		problemList = view.findViewById(R.id.problem_choice_list);
+		aspectList = view.findViewById(R.id.aspect_choice_list);
+		recipient = view.findViewById(R.id.recipient_choice);
+		furnitureLabel = view.findViewById(R.id.stock_furniture_label);
+		problemLabel = view.findViewById(R.id.stock_problem_label);
+		aspectLabel = view.findViewById(R.id.stock_aspect_label);
 
-		staticFurnitureLabel = (TextView) view.findViewById(R.id.static_furniture_label);
-		staticProblemLabel = (TextView) view.findViewById(R.id.static_problem_label);
-		staticAspectLabel = (TextView) view.findViewById(R.id.static_aspect_label);
+		staticFurnitureLabel = view.findViewById(R.id.static_furniture_label);
+		staticProblemLabel = view.findViewById(R.id.static_problem_label);
+		staticAspectLabel = view.findViewById(R.id.static_aspect_label);
 
 
-		priceLayout = (RelativeLayout)view.findViewById(R.id.price);
+		priceLayout = view.findViewById(R.id.price);
 		
 		// Falls back to a blank Stock when there is no current stock. The branches below then
 		// decide whether it counts as new.

@@ -211,47 +211,47 @@ public class SingleStockFragment extends Fragment
 		topCommentTextViews[0] = (TextView) view.findViewById(R.id.top3_comment1);		
 		topCommentTextViews[1] = (TextView) view.findViewById(R.id.top3_comment2);		
 		topCommentTextViews[2] = (TextView) view.findViewById(R.id.top3_comment3);
-		separatorOne = (View) view.findViewById(R.id.top_comment_separator_12);
-		separatorTwo = (View) view.findViewById(R.id.top_comment_separator_23);
+		separatorOne = view.findViewById(R.id.top_comment_separator_12);
+		separatorTwo = view.findViewById(R.id.top_comment_separator_23);
 		
-		header = (TextView) view.findViewById(R.id.stock_layout_header);
-		comment = (EditText) view.findViewById(R.id.stock_comment);
-		priceEntry = (EditText) view.findViewById(R.id.price_entry);
-		back = (Button) view.findViewById(R.id.button_stock_back);
-		customValuesLabel = (TextView) view.findViewById(R.id.customValuesLabel);
-		customValuesLayout = (LinearLayout) view.findViewById(R.id.customValuesLayout);
-		stateLabel = (TextView) view.findViewById(R.id.stock_state_label);
-		coverageLabel = (TextView) view.findViewById(R.id.stock_coverage_label);
-		button_client = (Button) view.findViewById(R.id.coverageClient);
-		button_coord = (Button) view.findViewById(R.id.coverageCoord);
-		button_regie = (Button) view.findViewById(R.id.coverageRegie);		
-		save = (Button) view.findViewById(R.id.button_stock_save);
-		map = (Button) view.findViewById(R.id.button_stock_map);
-		pics = (Button) view.findViewById(R.id.button_stock_manage_photos);
-		addComment = (Button) view.findViewById(R.id.stock_button_comment);
-		helpText = (TextView) view.findViewById(R.id.help_text);
-		furnitureList = (ListView) view.findViewById(R.id.furniture_choice_list);
-		problemList = (ListView) view.findViewById(R.id.problem_choice_list);
-		aspectList = (ListView) view.findViewById(R.id.aspect_choice_list);
-		recipient = (TextView) view.findViewById(R.id.recipient_choice);
+		header = view.findViewById(R.id.stock_layout_header);
+		comment = view.findViewById(R.id.stock_comment);
+		priceEntry = view.findViewById(R.id.price_entry);
+		back = view.findViewById(R.id.button_stock_back);
+		customValuesLabel = view.findViewById(R.id.customValuesLabel);
+		customValuesLayout = view.findViewById(R.id.customValuesLayout);
+		stateLabel = view.findViewById(R.id.stock_state_label);
+		coverageLabel = view.findViewById(R.id.stock_coverage_label);
+		button_client = view.findViewById(R.id.coverageClient);
+		button_coord = view.findViewById(R.id.coverageCoord);
+		button_regie = view.findViewById(R.id.coverageRegie);		
+		save = view.findViewById(R.id.button_stock_save);
+		map = view.findViewById(R.id.button_stock_map);
+		pics = view.findViewById(R.id.button_stock_manage_photos);
+		addComment = view.findViewById(R.id.stock_button_comment);
+		helpText = view.findViewById(R.id.help_text);
+		furnitureList = view.findViewById(R.id.furniture_choice_list);
+		problemList = view.findViewById(R.id.problem_choice_list);
+		aspectList = view.findViewById(R.id.aspect_choice_list);
+		recipient = view.findViewById(R.id.recipient_choice);
 		
-		furnitureLabel = (TextView) view.findViewById(R.id.stock_furniture_label);		
-		problemLabel = (TextView) view.findViewById(R.id.stock_problem_label);
-		aspectLabel = (TextView) view.findViewById(R.id.stock_aspect_label);
+		furnitureLabel = view.findViewById(R.id.stock_furniture_label);		
+		problemLabel = view.findViewById(R.id.stock_problem_label);
+		aspectLabel = view.findViewById(R.id.stock_aspect_label);
 		
 		// Buttons to click in order to go back to previous list
-		staticFurnitureLabel = (TextView) view.findViewById(R.id.static_furniture_label);
-		staticProblemLabel = (TextView) view.findViewById(R.id.static_problem_label);
-		staticAspectLabel = (TextView) view.findViewById(R.id.static_aspect_label);
+		staticFurnitureLabel = view.findViewById(R.id.static_furniture_label);
+		staticProblemLabel = view.findViewById(R.id.static_problem_label);
+		staticAspectLabel = view.findViewById(R.id.static_aspect_label);
 		
 		// Custom values
-		extraField1 = (TextView) view.findViewById(R.id.extra_field_label_1);
-		extraField2 = (TextView) view.findViewById(R.id.extra_field_label_2);
-		customValue1 = (EditText) view.findViewById(R.id.custom_value_field_1);
-		customValue2 = (EditText) view.findViewById(R.id.custom_value_field_2);
+		extraField1 = view.findViewById(R.id.extra_field_label_1);
+		extraField2 = view.findViewById(R.id.extra_field_label_2);
+		customValue1 = view.findViewById(R.id.custom_value_field_1);
+		customValue2 = view.findViewById(R.id.custom_value_field_2);
 		
 		/* Price */
-		priceLayout = (LinearLayout) view.findViewById(R.id.price);
+		priceLayout = view.findViewById(R.id.price);
 		// The hosting activity holds the stock object to edit
 		stock = ((SingleStockActivity) getActivity()).getStock();
 		// The room adapter is opened here for getFloorCount and is not closed in this method.
@@ -1338,9 +1338,9 @@ public class SingleStockFragment extends Fragment
 			// Neither touch outside nor back closes it. Only a row pick or valid does.
 			setCanceledOnTouchOutside(false); //Display the dialog until the user validate the choice
 			setCancelable(false);
-			valid = (Button) findViewById(R.id.similar_valid);
+			valid = findViewById(R.id.similar_valid);
 			
-			ListView lv = (ListView) findViewById(R.id.similar_list);
+			ListView lv = findViewById(R.id.similar_list);
 			lv.setAdapter(new SimilarStockAdapter(c, stockList));
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
@@ -1468,10 +1468,10 @@ public class SingleStockFragment extends Fragment
 					rowView = inflater.inflate(R.layout.similar_stock_row, null);
 				}
 				
-				TextView code = (TextView) rowView.findViewById(R.id.similar_row_reference);
+				TextView code = rowView.findViewById(R.id.similar_row_reference);
 				code.setText(stocks.get(position).getId());
 				
-				TextView aspect = (TextView) rowView.findViewById(R.id.similar_row_aspect);
+				TextView aspect = rowView.findViewById(R.id.similar_row_aspect);
 				String actualAspectName = stocks.get(position).getAspect().getType();
 				String labelToCompare = actualAspectName;
 				if (!Character.isUpperCase(actualAspectName.charAt(0))) {
@@ -1480,10 +1480,10 @@ public class SingleStockFragment extends Fragment
 				}
 				aspect.setText(labelToCompare);
 				
-				TextView comments = (TextView) rowView.findViewById(R.id.similar_row_comment);
+				TextView comments = rowView.findViewById(R.id.similar_row_comment);
 				comments.setText(stocks.get(position).getComment());
 				
-				ImageView pictures = (ImageView) rowView.findViewById(R.id.similar_row_pic);
+				ImageView pictures = rowView.findViewById(R.id.similar_row_pic);
 				if(stocks.get(position).getPictures().size() > 0)
 				{
 					FileInputStream fis;

@@ -67,9 +67,9 @@ public class SingleStockPictureFragment extends Fragment {
                              Bundle savedInstanceState){
         View myFragmentView = inflater.inflate(R.layout.fragment_picture, container, false);
 
-        this.gridView = (GridView) myFragmentView.findViewById(R.id.gridView);
-        this.add = (Button) myFragmentView.findViewById(R.id.button_picture_add);
-        this.valid = (Button) myFragmentView.findViewById(R.id.button_picture_valid);
+        this.gridView = myFragmentView.findViewById(R.id.gridView);
+        this.add = myFragmentView.findViewById(R.id.button_picture_add);
+        this.valid = myFragmentView.findViewById(R.id.button_picture_valid);
 
         // The host must be a SingleStockActivity, or this cast throws.
         this.stock = ((SingleStockActivity)getActivity()).getStock();

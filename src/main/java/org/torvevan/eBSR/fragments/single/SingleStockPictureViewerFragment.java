@@ -47,11 +47,11 @@ public class SingleStockPictureViewerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myFragmentView = inflater.inflate(R.layout.fragment_pic_viewer, container, false);
-        this.back = (Button) myFragmentView.findViewById(R.id.pic_back_button);
-        this.valid = (Button) myFragmentView.findViewById(R.id.pic_valid_button);
-        this.leftRot = (ImageButton) myFragmentView.findViewById(R.id.pic_lrotate_button);
-        this.rightRot = (ImageButton) myFragmentView.findViewById(R.id.pic_rrotate_button);
-        this.img = (ImageView) myFragmentView.findViewById(R.id.pic_view);
+        this.back = myFragmentView.findViewById(R.id.pic_back_button);
+        this.valid = myFragmentView.findViewById(R.id.pic_valid_button);
+        this.leftRot = myFragmentView.findViewById(R.id.pic_lrotate_button);
+        this.rightRot = myFragmentView.findViewById(R.id.pic_rrotate_button);
+        this.img = myFragmentView.findViewById(R.id.pic_view);
 
         uri = ((SingleStockActivity)getActivity()).getCurrentPicture();
         Bitmap b = FileManager.loadImgFromDir(uri);

@@ -79,10 +79,10 @@ public class SingleStockPinFragment extends Fragment {
             this.view = (FrameLayout) view.findViewById(R.id.plan);
             this.view.setBackgroundColor(getResources().getColor(R.color.lightgrey));
             this.imgHolder = new FrameLayout(MainActivity.getManager().getAct());
-            this.header = (TextView) view.findViewById(R.id.room_label);
-            this.help = (TextView) view.findViewById(R.id.zoom_help_label);
-            this.position = (Button) view.findViewById(R.id.button_position);
-            this.back = (Button) view.findViewById(R.id.button_back);
+            this.header = view.findViewById(R.id.room_label);
+            this.help = view.findViewById(R.id.zoom_help_label);
+            this.position = view.findViewById(R.id.button_position);
+            this.back = view.findViewById(R.id.button_back);
 
             this.room = ((SingleStockActivity) getActivity()).getStock().getRoom();
             this.stock = ((SingleStockActivity) getActivity()).getStock();

@@ -317,19 +317,19 @@ public class SingleStockRoomFragment extends Fragment {
 				rootView = inflater.inflate(R.layout.fragment_inv_room, container, false);
 			}
 	
-			header = (TextView) rootView.findViewById(R.id.inventory_room_list_header);
+			header = rootView.findViewById(R.id.inventory_room_list_header);
 			header.setText(getActivity().getResources().getString(R.string.single_stock_room_header));
 	
-			selHeader = (TextView) rootView.findViewById(R.id.right_list_header);
+			selHeader = rootView.findViewById(R.id.right_list_header);
 			selHeader.setText(getActivity().getResources().getString(R.string.single_stock_sel_list_header));
 	
-			roomHelp1 = (TextView) rootView.findViewById(R.id.roomHelp1);
+			roomHelp1 = rootView.findViewById(R.id.roomHelp1);
 			roomHelp1.setText(getActivity().getResources().getString(R.string.room_selection_help_single_stock1));
-			roomHelp2 = (TextView) rootView.findViewById(R.id.roomHelp2);
+			roomHelp2 = rootView.findViewById(R.id.roomHelp2);
 			roomHelp2.setText(getActivity().getResources().getString(R.string.room_selection_help_single_stock2));
 	
-			listView = (ListView) rootView.findViewById(R.id.inventory_room_list);
-			selView = (ListView) rootView.findViewById(R.id.selected_room_list);
+			listView = rootView.findViewById(R.id.inventory_room_list);
+			selView = rootView.findViewById(R.id.selected_room_list);
 	
 			listView.setSelector(R.drawable.list_selector);
 			selView.setSelector(R.drawable.list_selector);
@@ -379,19 +379,19 @@ public class SingleStockRoomFragment extends Fragment {
 		{
 			rootView = inflater.inflate(R.layout.fragment_exp_inv_room, container, false);
 	
-			header = (TextView) rootView.findViewById(R.id.inventory_room_list_header);
+			header = rootView.findViewById(R.id.inventory_room_list_header);
 			header.setText(getActivity().getResources().getString(R.string.single_stock_room_header));
 	
-			selHeader = (TextView) rootView.findViewById(R.id.right_list_header);
+			selHeader = rootView.findViewById(R.id.right_list_header);
 			selHeader.setText(getActivity().getResources().getString(R.string.single_stock_sel_list_header));
 	
-			roomHelp1 = (TextView) rootView.findViewById(R.id.roomHelp1);
+			roomHelp1 = rootView.findViewById(R.id.roomHelp1);
 			roomHelp1.setText(getActivity().getResources().getString(R.string.room_selection_help_single_stock1));
-			roomHelp2 = (TextView) rootView.findViewById(R.id.roomHelp2);
+			roomHelp2 = rootView.findViewById(R.id.roomHelp2);
 			roomHelp2.setText(getActivity().getResources().getString(R.string.room_selection_help_single_stock2));
 	
-			expListView = (ExpandableListView) rootView.findViewById(R.id.exp_inventory_room_list);
-			expSelView = (ExpandableListView) rootView.findViewById(R.id.exp_selected_room_list);
+			expListView = rootView.findViewById(R.id.exp_inventory_room_list);
+			expSelView = rootView.findViewById(R.id.exp_selected_room_list);
 	
 			expListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 				@Override
@@ -477,7 +477,7 @@ public class SingleStockRoomFragment extends Fragment {
 			});
 		}
 
-		toggle = (ToggleButton) rootView.findViewById(R.id.togglebutton_select_all);
+		toggle = rootView.findViewById(R.id.togglebutton_select_all);
 		// Select-all is hidden because only one room can be chosen.
 		toggle.setVisibility(View.GONE);
 		
@@ -485,7 +485,7 @@ public class SingleStockRoomFragment extends Fragment {
 		// least one type.
 		if (nbTypes > 0 && nbFloor > 1)
 		{
-			typeDisplay = (Button) rootView.findViewById(R.id.display_type);
+			typeDisplay = rootView.findViewById(R.id.display_type);
 			typeDisplay.setOnClickListener(new View.OnClickListener() {
 	
 				@Override
@@ -512,7 +512,7 @@ public class SingleStockRoomFragment extends Fragment {
 					}
 				}
 			});
-			floorDisplay = (Button) rootView.findViewById(R.id.display_floor);
+			floorDisplay = rootView.findViewById(R.id.display_floor);
 			floorDisplay.setOnClickListener(new View.OnClickListener() {
 	
 				@Override
@@ -540,8 +540,8 @@ public class SingleStockRoomFragment extends Fragment {
 		}
 		else
 		{
-			floorDisplay = (Button) rootView.findViewById(R.id.display_floor);
-			typeDisplay = (Button) rootView.findViewById(R.id.display_type);
+			floorDisplay = rootView.findViewById(R.id.display_floor);
+			typeDisplay = rootView.findViewById(R.id.display_type);
 			if (floorDisplay != null)
 				floorDisplay.setVisibility(View.GONE);
 			if (typeDisplay != null)
@@ -570,8 +570,8 @@ public class SingleStockRoomFragment extends Fragment {
 			}
 		}
 
-		back = (Button) rootView.findViewById(R.id.button_inventory_room_back);
-		valid = (Button) rootView.findViewById(R.id.button_inventory_room_valid);
+		back = rootView.findViewById(R.id.button_inventory_room_back);
+		valid = rootView.findViewById(R.id.button_inventory_room_valid);
 
 		back.setOnClickListener(new View.OnClickListener() {
 
