@@ -1861,9 +1861,6 @@ public class DataManager {
         // the new month is saved and used. Otherwise the stored value is reused. The result is the
         // same "MMyy" prefix either way.
         String curdate = sdf.format(cal.getTime());
-        Calendar c = Calendar.getInstance();
-        c.setTime(c.getTime());
-        c.get(Calendar.MONTH);
         if (sharedpreferences.contains(date)) {
             if (!curdate.equals(sharedpreferences.getString(date, ""))) {
                 res = curdate.replace("-", "");

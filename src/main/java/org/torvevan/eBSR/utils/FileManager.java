@@ -213,7 +213,7 @@ public class FileManager {
 	}
 	
 	/**
-	 * Compress a String with Android GzipOutputStream
+	 * Compress a String with java.util.zip.GZIPOutputStream
 	 * @param str String to compress
 	 * @return byte[] byte array of the compressed string
 	 * @throws IOException An IOException
@@ -239,7 +239,7 @@ public class FileManager {
 	}
 
 	/**
-	 * Decompress a byte array with Android GzipInputStream
+	 * Decompress a byte array with java.util.zip.GZIPInputStream
 	 * @param data byte[] to decompress
 	 * @return String containing old representation
 	 * @throws IOException an IOException
