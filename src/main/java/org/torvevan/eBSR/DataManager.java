@@ -4409,10 +4409,7 @@ public class DataManager {
 
             long inputInventory = this.event.getInputInv().getDbId();
 
-            // rid holds each room_id, iid the hesitation's uid, hid its id, ai the new
-            // assessment's id, woi the new warning's id, das the current time and isRe the
-            // recurring column.
-            long rid, iid, hid, woi, ai, das, isRe;
+            long roomId, hesitationUid, hesitationId, warningId, assessmentId, now, recurring;
 
             int vof;
 
@@ -4446,12 +4443,12 @@ public class DataManager {
                     cursor_asmt_input.moveToFirst();
                     while (!cursor_asmt_input.isAfterLast()) {
 
-                        rid = cursor_asmt_input.getLong(cursor_asmt_input.getColumnIndex("room_id"));
+                        roomId = cursor_asmt_input.getLong(cursor_asmt_input.getColumnIndex("room_id"));
 
-                        Room r = roomAdapter.getRoomObjectByDbId(rid);
+                        Room r = roomAdapter.getRoomObjectByDbId(roomId);
 
                         //creates new room assessed row in inventory belonging to this room id
-                        ai = assessmentAdapter.createAssessment(getCurrentTimeMillis(), getCurrentTimeMillis(), getCurrentTimeMillis(), outputInventory, r.getDbId(), 0);
+                        assessmentId = assessmentAdapter.createAssessment(getCurrentTimeMillis(), getCurrentTimeMillis(), getCurrentTimeMillis(), outputInventory, r.getDbId(), 0);
 
                         // update inventory
                         inventoryAdapter.open();
@@ -4461,13 +4458,13 @@ public class DataManager {
                         inventoryAdapter.close();
 
                         //hesitation cursor for the room id
-                        Cursor hesitationCursor = hesitationAdapter.getHesitationByRoomId(rid);
+                        Cursor hesitationCursor = hesitationAdapter.getHesitationByRoomId(roomId);
 
                         if (hesitationCursor != null && hesitationCursor.getCount() > 0) {   //fill hesitations and if there warning and extra fields
                             hesitationCursor.moveToFirst();
                             while (!hesitationCursor.isAfterLast()) {
-                                hid = hesitationCursor.getLong(hesitationCursor.getColumnIndex("id"));
-                                iid = hesitationCursor.getLong(hesitationCursor.getColumnIndex("uid"));
+                                hesitationId = hesitationCursor.getLong(hesitationCursor.getColumnIndex("id"));
+                                hesitationUid = hesitationCursor.getLong(hesitationCursor.getColumnIndex("uid"));
                                 // Each hesitation's resolution decides whether it turns into a
                                 // warning in the output inventory.
                                 final long p = hesitationCursor.getLong(hesitationCursor.getColumnIndex("resolution_id"));
@@ -4476,16 +4473,16 @@ public class DataManager {
                                     vof = resolutionCursor.getInt(resolutionCursor.getColumnIndex("value_of"));
                                     // value of 1 is warning
                                     if (vof == 1) {
-                                        das = getCurrentTimeMillis();
+                                        now = getCurrentTimeMillis();
                                         //take same Warning as hesitation
-                                        Cursor warningCursor = warningAdapter.getWarningByHesitationId(hid);
+                                        Cursor warningCursor = warningAdapter.getWarningByHesitationId(hesitationId);
                                         // The new warning takes aspect_id, price and comment from
                                         // the hesitation's existing warning and is linked to the
-                                        // hesitation hid, the new assessment ai and the
+                                        // hesitation hesitationId, the new assessment assessmentId and the
                                         // resolution's id, with a status argument of 0.
                                         if (warningCursor != null && warningCursor.getCount() > 0) {
-                                            isRe = warningCursor.getLong(warningCursor.getColumnIndex("recurring"));
-                                            woi = warningAdapter.createWarning(das, das, das, hid, ai, warningCursor.getLong(warningCursor.getColumnIndex("aspect_id")), warningCursor.getFloat(warningCursor.getColumnIndex("price")), 0, warningCursor.getString(warningCursor.getColumnIndex("comment")), resolutionCursor.getLong(resolutionCursor.getColumnIndex("id")), (isRe == 0L));
+                                            recurring = warningCursor.getLong(warningCursor.getColumnIndex("recurring"));
+                                            warningId = warningAdapter.createWarning(now, now, now, hesitationId, assessmentId, warningCursor.getLong(warningCursor.getColumnIndex("aspect_id")), warningCursor.getFloat(warningCursor.getColumnIndex("price")), 0, warningCursor.getString(warningCursor.getColumnIndex("comment")), resolutionCursor.getLong(resolutionCursor.getColumnIndex("id")), (recurring == 0L));
                                             // extra fields
                                             Cursor extraFields = extraFieldsDBAdapter.getAllExtraFields();
                                             if (extraFields != null && extraFields.getCount() > 0) {
@@ -4493,24 +4490,24 @@ public class DataManager {
                                                 while (!extraFields.isAfterLast()) {
                                                     // Custom values are looked up by the hesitation's
                                                     // uid and the field's uid; a match makes two new
-                                                    // rows of the same type, one carrying woi with 0 in
-                                                    // the slot that elsewhere gets iid, and one carrying
-                                                    // iid with 0 in place of woi.
-                                                    Cursor customValues = customValuesDBAdapter.getCustomValueByHesitationExtra(iid, extraFields.getLong(extraFields.getColumnIndex("uid")));
+                                                    // rows of the same type, one carrying warningId with 0 in
+                                                    // the slot that elsewhere gets hesitationUid, and one carrying
+                                                    // hesitationUid with 0 in place of warningId.
+                                                    Cursor customValues = customValuesDBAdapter.getCustomValueByHesitationExtra(hesitationUid, extraFields.getLong(extraFields.getColumnIndex("uid")));
                                                     if (customValues != null && customValues.getCount() > 0) {
-                                                        das = getCurrentTimeMillis();
-                                                        customValuesDBAdapter.createCustomValue(das, das, das, customValues.getLong(customValues.getColumnIndex("extra_field_id")), 0l, customValues.getString(customValues.getColumnIndex("type")), woi);
-                                                        das = getCurrentTimeMillis();
-                                                        customValuesDBAdapter.createCustomValue(das, das, das, extraFields.getLong(extraFields.getColumnIndex("uid")), iid, customValues.getString(customValues.getColumnIndex("type")), 0l);
+                                                        now = getCurrentTimeMillis();
+                                                        customValuesDBAdapter.createCustomValue(now, now, now, customValues.getLong(customValues.getColumnIndex("extra_field_id")), 0l, customValues.getString(customValues.getColumnIndex("type")), warningId);
+                                                        now = getCurrentTimeMillis();
+                                                        customValuesDBAdapter.createCustomValue(now, now, now, extraFields.getLong(extraFields.getColumnIndex("uid")), hesitationUid, customValues.getString(customValues.getColumnIndex("type")), 0l);
 
                                                         if (extraFields.moveToNext()) {
-                                                            Cursor customValues2 = customValuesDBAdapter.getCustomValueByHesitationExtra(iid, extraFields.getLong(extraFields.getColumnIndex("uid")));
+                                                            Cursor customValues2 = customValuesDBAdapter.getCustomValueByHesitationExtra(hesitationUid, extraFields.getLong(extraFields.getColumnIndex("uid")));
                                                             if (customValues2 != null && customValues2.getCount() > 0) {
-                                                                das = getCurrentTimeMillis();
+                                                                now = getCurrentTimeMillis();
 
-                                                                customValuesDBAdapter.createCustomValue(das, das, das, customValues2.getLong(customValues2.getColumnIndex("extra_field_id")), 0L, customValues2.getString(customValues2.getColumnIndex("type")), woi);
-                                                                das = getCurrentTimeMillis();
-                                                                customValuesDBAdapter.createCustomValue(das, das, das, extraFields.getLong(extraFields.getColumnIndex("uid")), iid, customValues2.getString(customValues2.getColumnIndex("type")), 0L);
+                                                                customValuesDBAdapter.createCustomValue(now, now, now, customValues2.getLong(customValues2.getColumnIndex("extra_field_id")), 0L, customValues2.getString(customValues2.getColumnIndex("type")), warningId);
+                                                                now = getCurrentTimeMillis();
+                                                                customValuesDBAdapter.createCustomValue(now, now, now, extraFields.getLong(extraFields.getColumnIndex("uid")), hesitationUid, customValues2.getString(customValues2.getColumnIndex("type")), 0L);
 
                                                             }
                                                         }
@@ -4525,16 +4522,16 @@ public class DataManager {
                                             // no warning found for this hesitation, create one
                                             Log.d("ORPHAN", "ORPHAN CREATION");
 
-                                            woi = warningAdapter.createWarning(das, das, das, hid, ai, hesitationCursor.getLong(hesitationCursor.getColumnIndex("aspect_id")), 0f, 0, "", resolutionCursor.getLong(resolutionCursor.getColumnIndex("id")), false);
+                                            warningId = warningAdapter.createWarning(now, now, now, hesitationId, assessmentId, hesitationCursor.getLong(hesitationCursor.getColumnIndex("aspect_id")), 0f, 0, "", resolutionCursor.getLong(resolutionCursor.getColumnIndex("id")), false);
                                             // Custom values here are found by the hesitation's uid
                                             // alone, and a match gives the same pair of rows as
-                                            // above: one tied to woi, one tied to iid.
-                                            Cursor customValuesPosted = customValuesDBAdapter.getCustomValueByHesitationId(iid);
+                                            // above: one tied to warningId, one tied to hesitationUid.
+                                            Cursor customValuesPosted = customValuesDBAdapter.getCustomValueByHesitationId(hesitationUid);
                                             if (customValuesPosted != null && customValuesPosted.getCount() > 0) {
-                                                das = getCurrentTimeMillis();
-                                                customValuesDBAdapter.createCustomValue(das, das, das, customValuesPosted.getLong(customValuesPosted.getColumnIndex("extra_field_id")), 0L, customValuesPosted.getString(customValuesPosted.getColumnIndex("type")), woi);
-                                                das = getCurrentTimeMillis();
-                                                customValuesDBAdapter.createCustomValue(das, das, das, customValuesPosted.getLong(customValuesPosted.getColumnIndex("extra_field_id")), iid, customValuesPosted.getString(customValuesPosted.getColumnIndex("type")), 0L);
+                                                now = getCurrentTimeMillis();
+                                                customValuesDBAdapter.createCustomValue(now, now, now, customValuesPosted.getLong(customValuesPosted.getColumnIndex("extra_field_id")), 0L, customValuesPosted.getString(customValuesPosted.getColumnIndex("type")), warningId);
+                                                now = getCurrentTimeMillis();
+                                                customValuesDBAdapter.createCustomValue(now, now, now, customValuesPosted.getLong(customValuesPosted.getColumnIndex("extra_field_id")), hesitationUid, customValuesPosted.getString(customValuesPosted.getColumnIndex("type")), 0L);
                                                 if (!customValuesPosted.isClosed()) {
                                                     customValuesPosted.close();
                                                 }
@@ -4561,9 +4558,9 @@ public class DataManager {
                             hesitationCursor.close();
                         }
 
-                        // The room is filled with the stock of the new assessment ai in the output
+                        // The room is filled with the stock of the new assessment assessmentId in the output
                         // inventory, not with the input inventory's stock.
-                        Room finalRoom = fillRoomWithStock(this.event, r, outputInventory, ai);
+                        Room finalRoom = fillRoomWithStock(this.event, r, outputInventory, assessmentId);
 
                         // In this branch the output inventory's list is not reset first, so copied
                         // rooms are appended to whatever it already holds.
@@ -4581,8 +4578,8 @@ public class DataManager {
                     this.event.getOutputInv().setRoomList(new ArrayList<Room>());
                     cursor_asmt_input.moveToFirst();
                     while (!cursor_asmt_input.isAfterLast()) {
-                        rid = cursor_asmt_input.getLong(cursor_asmt_input.getColumnIndex("room_id"));
-                        Room r = roomAdapter.getRoomObjectByDbId(rid);
+                        roomId = cursor_asmt_input.getLong(cursor_asmt_input.getColumnIndex("room_id"));
+                        Room r = roomAdapter.getRoomObjectByDbId(roomId);
                         // Each room is filled using its existing assessment id in the output
                         // inventory.
                         Room finalRoom = fillRoomWithStock(this.event, r, outputInventory, cursor_asmt_input.getLong(cursor_asmt_input.getColumnIndex("id")));
