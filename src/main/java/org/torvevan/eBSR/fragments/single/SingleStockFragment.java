@@ -700,8 +700,8 @@ public class SingleStockFragment extends Fragment
 					 
 					// Hidden views still keep their text, so the stored value is written below
 					// either way.
-					int isPrimary = c.getInt(c.getColumnIndex("is_primary"));
-					if(isPrimary == 1) //disable the user to write in primary custom values
+					int notPrimary = c.getInt(c.getColumnIndex("is_primary"));
+					if(notPrimary == 1) // a stored is_primary of 1 marks a field that is not primary: it is hidden
 					{
 						customValue1.setVisibility(View.INVISIBLE);
 						extraField1.setVisibility(View.INVISIBLE);
@@ -731,8 +731,8 @@ public class SingleStockFragment extends Fragment
 					} catch (JSONException e1)
 					{
 					}
-					int isPrimary = d.getInt(d.getColumnIndex("is_primary"));
-					if(isPrimary == 1) //disable the user to write in primary custom values
+					int notPrimary = d.getInt(d.getColumnIndex("is_primary"));
+					if(notPrimary == 1) // a stored is_primary of 1 marks a field that is not primary: it is hidden
 					{
 						customValue2.setVisibility(View.INVISIBLE);
 						extraField2.setVisibility(View.INVISIBLE);
