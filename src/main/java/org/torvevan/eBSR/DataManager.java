@@ -4478,7 +4478,7 @@ public class DataManager {
                                         Cursor warningCursor = warningAdapter.getWarningByHesitationId(hesitationId);
                                         // The new warning takes aspect_id, price and comment from
                                         // the hesitation's existing warning and is linked to the
-                                        // hesitation hesitationId, the new assessment assessmentId and the
+                                        // hesitation, the new assessment and the
                                         // resolution's id, with a status argument of 0.
                                         if (warningCursor != null && warningCursor.getCount() > 0) {
                                             recurring = warningCursor.getLong(warningCursor.getColumnIndex("recurring"));
@@ -4558,7 +4558,7 @@ public class DataManager {
                             hesitationCursor.close();
                         }
 
-                        // The room is filled with the stock of the new assessment assessmentId in the output
+                        // The room is filled with the stock of the new assessment in the output
                         // inventory, not with the input inventory's stock.
                         Room finalRoom = fillRoomWithStock(this.event, r, outputInventory, assessmentId);
 
