@@ -357,8 +357,6 @@ public class InventoryRoomFragment extends Fragment {
 			// when either side has rooms.
 			if (sel.getNbRoom() > 0 || tmp.getNbRoom() > 0) {
 				expSel.append(typeCursor.getPosition(), sel);
-			}
-			if (sel.getNbRoom() > 0 || tmp.getNbRoom() > 0) {
 				expTmp.append(typeCursor.getPosition(), tmp);
 			}
 			if (!typeCursor.isClosed())
