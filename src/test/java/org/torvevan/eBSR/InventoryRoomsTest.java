@@ -86,7 +86,7 @@ public class InventoryRoomsTest extends InventoryTestBase {
     public void aForgottenRoomIsAddedDuringTheInventory() throws Exception {
         InventoryActivity inv = inventoryWithRooms("Room A");
         view(inv, R.id.button_inventory_add_room).performClick();
-        waitUntil("the room selection", () -> shown(inv) instanceof InventoryRoomFragment);
+        waitUntil("the room selection", () -> shown(inv) instanceof InventoryRoomFragment && roomLists(inv) != null);
         idle();
         ExpandableListView selected = view(inv, R.id.exp_selected_room_list);
         assertEquals(Arrays.asList("Room A"), rooms(selected));

@@ -67,7 +67,7 @@ public abstract class InventoryTestBase extends EventSteps {
         return validateRooms(inv);
     }
 
-    private Object roomLists(InventoryActivity inv) {
+    protected Object roomLists(InventoryActivity inv) {
         ExpandableListView list = inv.findViewById(R.id.exp_inventory_room_list);
         return list == null ? null : list.getExpandableListAdapter();
     }
