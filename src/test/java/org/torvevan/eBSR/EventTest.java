@@ -76,14 +76,16 @@ public class EventTest extends EventSteps {
     }
 
     @Test
-    public void anEventRenamedOnTheServerIsRenamedByTheRefresh() throws Exception {
+    public void anEventAndOrganizerRenamedOnTheServerAreRenamedByTheRefresh() throws Exception {
         MainActivity main = loginToCalendar();
         serverReceives("{\"events\":{\"91\":{\"name\":\"Spring Summit\",\"start_at\":1748865600000,\"end_at\":1749038400000,"
-                + "\"organizer\":81,\"updated\":" + System.currentTimeMillis() + "}}}");
+                + "\"organizer\":81,\"updated\":" + System.currentTimeMillis() + "}},"
+                + "\"organizers\":{\"81\":{\"name\":\"Acme Group\",\"updated\":" + System.currentTimeMillis() + "}}}");
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         idle();
         waitUntil("the refresh", () -> !MainActivity.getManager().getSyncManager().syncing);
         assertEquals(Arrays.asList("Spring Summit"), rows("SELECT title FROM events WHERE uid = 91"));
+        assertEquals(Arrays.asList("Acme Group"), rows("SELECT name FROM organizers WHERE uid = 81"));
     }
 
     @Test

@@ -125,11 +125,11 @@ public class OrganizerDBAdapter implements DBAdapterInterface
 							if(c.getLong(c.getColumnIndex(ID)) > 0)
 							{
 								updateOrga.clearBindings();
-								// Only updated_at changes from the JSON. deleted_at is reset to 0
-								// and the name is rebound from the stored row.
+								// updated_at and the name come from the JSON. deleted_at is reset
+								// to 0.
 								updateOrga.bindLong(1, organizerToSync.getLong("updated"));
 								updateOrga.bindLong(2, 0);
-								updateOrga.bindString(3, c.getString(c.getColumnIndex(NAME)));
+								updateOrga.bindString(3, organizerToSync.getString(NAME));
 								updateOrga.bindLong(4, c.getLong(c.getColumnIndex(ID)));
 								updateOrga.executeUpdateDelete();
 							}
