@@ -51,6 +51,8 @@ public class FullPlanTest extends PlanPaths {
         view(full, R.id.button_stock_save).performClick();
         waitUntil("the full plan", () -> shownIn(full) instanceof FullPinViewerFragment);
         assertEquals("loose", one("SELECT w.comment FROM warnings w JOIN hesitations h ON h.id = w.hesitation_id WHERE h.reference = ?", other));
+        // With no library default for a chair leg's scratch, the saved price stays.
+        assertEquals("12.5", one("SELECT w.price FROM warnings w JOIN hesitations h ON h.id = w.hesitation_id WHERE h.reference = ?", other));
 
         view(full, R.id.button_back).performClick();
         assertTrue(full.isFinishing());
@@ -102,7 +104,7 @@ public class FullPlanTest extends PlanPaths {
         assertEquals("1", one("SELECT count(*) FROM positions p JOIN hesitations h ON h.id = p.hesitation_id WHERE h.reference = ?", ref));
     }
 
-    /** From the plan: a new Chair stock, with a pin or not, saved; returns its reference. */
+    /** From the plan: a new Chair stock priced 12.5, with a pin or not, saved; returns its reference. */
     private String savedStock(InventoryActivity inv, String place, String aspect, boolean pin) throws Exception {
         newStock(inv, "Chair", place, aspect);
         String ref = currentStock().getId();
@@ -114,6 +116,7 @@ public class FullPlanTest extends PlanPaths {
             view(inv, R.id.button_back).performClick();
             waitUntil("the stock form", () -> shown(inv) instanceof StockFragment);
         }
+        this.<EditText>view(inv, R.id.price_entry).setText("12.5");
         view(inv, R.id.button_stock_save).performClick();
         waitUntil("the plan", () -> shown(inv) instanceof InventoryStockFragment && inv.findViewById(R.id.map) != null);
         return ref;

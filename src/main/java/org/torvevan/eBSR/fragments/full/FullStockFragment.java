@@ -598,8 +598,7 @@ public class FullStockFragment extends Fragment {
 			comment.setText(stock.getComment());
 			
 			// When the library holds a default for this combination, it replaces the loaded
-			// recipient and price. When it holds none, the recipient is cleared and the price is
-			// set to 0.
+			// recipient and price. When it holds none, they stay as saved.
 			setDefaultPriceRecipient();
 
 		} else {
@@ -892,8 +891,8 @@ public class FullStockFragment extends Fragment {
 			}
 
 			recipientDBAdapter.close();
-		} else {
-			// With no default found, the recipient is cleared and the price is 0.
+		} else if (isNew) {
+			// With no default found, a new stock's recipient is cleared and its price is 0.
 			stock.setRecipient(new Recipient());
 			stock.setPrice(0);
 		}
