@@ -84,12 +84,14 @@ public class DatabaseTest extends AppTest {
     }
 
     @Test
-    public void theDownloadKeepsStocksWithoutPicturesPinsBetweenPixelsAndNoDeletedNewWarning() throws Exception {
+    public void theDownloadKeepsStocksWithoutPicturesPinsBetweenPixelsAndNoDeletedNewWarningAndMissingLinksGoUpAsZero() throws Exception {
         loginToCalendar();
         DataManager m = MainActivity.getManager();
         // A stock of another tablet with no pictures: its upload has no "images".
         m.getHesitationAdapter().open().createTableFromJSON(new JSONObject("{\"301\":{\"room\":61,\"furniture\":31,\"item\":21,"
-                + "\"resolution\":111,\"aspect\":11,\"recipient\":null,\"orphan\":false,\"created_on\":1,\"reference\":\"0625-001\",\"updated\":1}}"));
+                + "\"resolution\":111,\"aspect\":11,\"recipient\":null,\"orphan\":false,\"created_on\":1,\"reference\":\"0625-001\",\"updated\":1},"
+                + "\"302\":{\"room\":61,\"furniture\":31,\"item\":21,\"resolution\":999,\"aspect\":11,\"recipient\":null,\"orphan\":false,"
+                + "\"created_on\":1,\"reference\":\"0625-002\",\"updated\":1}}"));
         long hesitation = number("SELECT id FROM hesitations WHERE uid = 301");
         m.getPositionAdapter().open().createTableFromJSON(new JSONObject("{\"501\":{\"hesitation\":301,\"x\":12.75,\"y\":3.5,\"updated\":1}}"));
         assertEquals(Arrays.asList("12.75|3.5"), rows("SELECT x, y FROM positions"));
@@ -102,6 +104,9 @@ public class DatabaseTest extends AppTest {
         Cursor last = m.getWarningAdapter().open().getLastWarningByHesitation(hesitation);
         assertEquals("new", last.getString(last.getColumnIndex("comment")));
         last.close();
+        // A warning whose assessment was not here, and a stock whose resolution was not, go up with 0.
+        assertEquals(0, m.getWarningAdapter().open().generateSyncUp(0).getJSONObject("2000").getLong("assessment"));
+        assertEquals(0, m.getHesitationAdapter().open().generateSyncUp(0).getJSONObject("302").getLong("resolution"));
     }
 
     private static List<String> tables() {

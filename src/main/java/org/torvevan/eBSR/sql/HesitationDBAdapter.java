@@ -601,7 +601,7 @@ public class HesitationDBAdapter implements DBAdapterInterface {
 
 		resolution.open();
 		Cursor c2 = resolution.getResolutionByDbId(c.getLong(c.getColumnIndex(RESOLUTION)));
-		long resLong = c2.getLong(c2.getColumnIndex("uid"));
+		long resLong = c2.getCount() > 0 ? c2.getLong(c2.getColumnIndex("uid")) : 0;
 		c2.close();
 		resolution.close();
 		obj.put("resolution", resLong);

@@ -525,8 +525,8 @@ public class WarningDBAdapter implements DBAdapterInterface{
 
 	/**
 	 * Builds the sync JSON for the current row of mCursor, translating each stored local id back
-	 * to the referenced row's uid. Each referenced row must exist, because reading from an empty
-	 * cursor throws. Each helper adapter is closed after its lookup.
+	 * to the referenced row's uid. A referenced row that does not exist, stored as 0 on import,
+	 * gives 0. Each helper adapter is closed after its lookup.
 	 */
 	public JSONObject jsonDump(Cursor mCursor) throws JSONException {
 		HesitationDBAdapter hesM = MainActivity.getManager().getHesitationAdapter();
@@ -540,7 +540,7 @@ public class WarningDBAdapter implements DBAdapterInterface{
 
 		hesM.open();
 		cursor = hesM.getHesitationByDbId(mCursor.getLong(mCursor.getColumnIndex(HESITATION)));
-		long originId = cursor.getLong(cursor.getColumnIndex(UID));
+		long originId = cursor.getCount() > 0 ? cursor.getLong(cursor.getColumnIndex(UID)) : 0;
 		cursor.close();
 		hesM.close();
 
@@ -548,7 +548,7 @@ public class WarningDBAdapter implements DBAdapterInterface{
 
 		assM.open();
 		cursor = assM.getAssessmentByDbId(mCursor.getLong(mCursor.getColumnIndex(ASSESSMENT)));
-		long assessmentId = cursor.getLong(cursor.getColumnIndex(UID));
+		long assessmentId = cursor.getCount() > 0 ? cursor.getLong(cursor.getColumnIndex(UID)) : 0;
 		cursor.close();
 		assM.close();
 
@@ -569,7 +569,7 @@ public class WarningDBAdapter implements DBAdapterInterface{
 		
 		resM.open();
 		cursor = resM.getResolutionByDbId(mCursor.getLong(mCursor.getColumnIndex(RESOLUTION)));
-		long resolution = cursor.getLong(cursor.getColumnIndex(UID));
+		long resolution = cursor.getCount() > 0 ? cursor.getLong(cursor.getColumnIndex(UID)) : 0;
 		cursor.close();
 		resM.close();
 		
