@@ -26,7 +26,8 @@ public class Pin {
 
 	/**
 	 * A constructor given no drawable loads R.drawable.pin through MainActivity.getManager().getAct(), so that
-	 * activity must be set before such a Pin is built. The positions list always starts empty.
+	 * activity must be set before such a Pin is built. The positions list starts empty, or with the
+	 * given points.
 	 */
 	public Pin() {
 		positions = new ArrayList<Position>();
@@ -42,6 +43,7 @@ public class Pin {
 	public Pin(Drawable pin, ArrayList<PointF> list) {
 		this.pin = pin;
 		positions = new ArrayList<Position>();
+		for (PointF point : list) positions.add(new Position(0, 0, point));
 		if (pin == null) this.pin = MainActivity.getManager().getAct().getResources().getDrawable(R.drawable.pin);
 	}
 
