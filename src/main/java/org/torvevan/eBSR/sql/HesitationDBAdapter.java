@@ -601,8 +601,7 @@ public class HesitationDBAdapter implements DBAdapterInterface {
 
 		resolution.open();
 		Cursor c2 = resolution.getResolutionByDbId(c.getLong(c.getColumnIndex(RESOLUTION)));
-		long resLong = c2.getCount() > 0 ? c2.getLong(c2.getColumnIndex("uid")) : 0;
-		c2.close();
+		long resLong = SQLManager.extractId(c2, "uid");
 		resolution.close();
 		obj.put("resolution", resLong);
 		// Writes is_single 0 as orphan true, the reverse of the mapping used on import.

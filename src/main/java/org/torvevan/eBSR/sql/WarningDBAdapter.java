@@ -526,7 +526,7 @@ public class WarningDBAdapter implements DBAdapterInterface{
 	/**
 	 * Builds the sync JSON for the current row of mCursor, translating each stored local id back
 	 * to the referenced row's uid. A referenced row that does not exist, stored as 0 on import,
-	 * gives 0. Each helper adapter is closed after its lookup.
+	 * gives 0, as SQLManager.extractId reads it. Each helper adapter is closed after its lookup.
 	 */
 	public JSONObject jsonDump(Cursor mCursor) throws JSONException {
 		HesitationDBAdapter hesM = MainActivity.getManager().getHesitationAdapter();
@@ -540,16 +540,14 @@ public class WarningDBAdapter implements DBAdapterInterface{
 
 		hesM.open();
 		cursor = hesM.getHesitationByDbId(mCursor.getLong(mCursor.getColumnIndex(HESITATION)));
-		long originId = cursor.getCount() > 0 ? cursor.getLong(cursor.getColumnIndex(UID)) : 0;
-		cursor.close();
+		long originId = SQLManager.extractId(cursor, UID);
 		hesM.close();
 
 		temp.put("origin", originId);
 
 		assM.open();
 		cursor = assM.getAssessmentByDbId(mCursor.getLong(mCursor.getColumnIndex(ASSESSMENT)));
-		long assessmentId = cursor.getCount() > 0 ? cursor.getLong(cursor.getColumnIndex(UID)) : 0;
-		cursor.close();
+		long assessmentId = SQLManager.extractId(cursor, UID);
 		assM.close();
 
 		temp.put("assessment", assessmentId);
@@ -569,8 +567,7 @@ public class WarningDBAdapter implements DBAdapterInterface{
 		
 		resM.open();
 		cursor = resM.getResolutionByDbId(mCursor.getLong(mCursor.getColumnIndex(RESOLUTION)));
-		long resolution = cursor.getCount() > 0 ? cursor.getLong(cursor.getColumnIndex(UID)) : 0;
-		cursor.close();
+		long resolution = SQLManager.extractId(cursor, UID);
 		resM.close();
 		
 		temp.put("resolution", resolution);
